@@ -1,0 +1,19 @@
+package com.eg.agent.visitor.factory;
+
+import com.eg.agent.visitor.RouteEventClassVisitor;
+
+public class JndiVisitorFactory extends VisitorFactory {
+
+    /**
+     * Returns null when RouteEventClassVisitor construction throws; callers must check for it.
+     */
+    @Override
+    public RouteEventClassVisitor create() {
+	RouteEventClassVisitor classVisitor = null;
+	try {
+	    classVisitor = new RouteEventClassVisitor();
+	} catch (JndiCreateException e) {
+	}
+	return classVisitor;
+    }
+}

@@ -1,0 +1,20 @@
+package com.eg.agent.visitor.factory;
+
+import com.eg.agent.visitor.SendMethodClassVisitor;
+
+public class ServletVisitorFactory extends VisitorFactory {
+
+	/**
+	 * Returns null when SendMethodClassVisitor construction throws; callers must check for it.
+	 */
+	@Override
+	public SendMethodClassVisitor create() {
+		SendMethodClassVisitor classVisitor = null;
+		try {
+			classVisitor = new SendMethodClassVisitor();
+		} catch (ServletCreateException e) {
+		}
+		return classVisitor;
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.eg.agent.visitor.factory;
+
+import com.eg.agent.visitor.AbstractClassVisitor;
+import com.eg.agent.visitor.MongoCollectionClassVisitor;
+
+public class WorkerVisitorFactory extends VisitorFactory {
+
+    /**
+     * Returns a MongoCollectionClassVisitor, or null when its constructor throws
+     * WorkerCreateException.
+     */
+    @Override
+    public AbstractClassVisitor create() {
+	AbstractClassVisitor classVisitor = null;
+	try {
+	    classVisitor = new MongoCollectionClassVisitor();
+	} catch (WorkerCreateException e) {
+	}
+	return classVisitor;
+    }
+}
