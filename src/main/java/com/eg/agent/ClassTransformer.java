@@ -100,7 +100,7 @@ public class ClassTransformer implements ClassFileTransformer {
 		retransformTargets.put("java.lang.Thread", "THREAD");
 		retransformTargets.put("java.lang.Runtime", "RUNTIME");
 
-		int btmConfigNumber = PropsManager.getInstance().getBtmConfigNumber();
+		int btmConfigNumber = PropsManager.getMonitoringMode();
 		// The writer and stream classes are added only when the config number is below 3. This is
 		// read once, while the class initialises.
 		if (btmConfigNumber < 3) {

@@ -67,18 +67,18 @@ public final class AgentChecker implements Runnable {
 		{
 			try{
 				BtmLoggers.btmLog.trace("[OFFLoad AgentCheck]- {} check started by {} !!! ",CheckMode.DISCOVERY,threadName);
-				while(!AgentConfig.discovered() && attemptCount <= discoveryAttemptLimit) {
+				while(!AgentConfig.isDiscovered() && attemptCount <= discoveryAttemptLimit) {
 					attemptCount++;
 					try {
 						pingPort(conn, out, port,false,threadName);
-						if (!AgentConfig.discovered()) {
+						if (!AgentConfig.isDiscovered()) {
 							pingPorts(conn, out,false,threadName);
 						}
 					} catch (Exception e) {
-						AgentConfig.discoveredReset();
+						AgentConfig.resetDiscovered();
 						BtmLoggers.btmLog.warn("[OFFLoad AgentCheck] Acme Agent is not reachable from this JVM {} ",e.getMessage());
 					} finally {
-						if(!AgentConfig.discovered()){
+						if(!AgentConfig.isDiscovered()){
 							try {
 								Thread.sleep(retryDelayMillis);
 								BtmLoggers.btmLog.debug("[OFFLoad AgentCheck] Acme Java BTM trying on {} try to find Acme Agent is reachable or not",attemptCount);
@@ -95,21 +95,21 @@ public final class AgentChecker implements Runnable {
 		} else if(mode == CheckMode.OFFLOAD){
 			try{
 				BtmLoggers.btmLog.trace("[OFFLoad AgentCheck]- {} check started by {} !!! ",CheckMode.OFFLOAD,threadName);
-				BtmLoggers.btmLog.trace("[OFFLoad AgentCheck]- Is this Offload-Agent?  {} ",AgentConfig.offloadRunning());
+				BtmLoggers.btmLog.trace("[OFFLoad AgentCheck]- Is this Offload-Agent?  {} ",AgentConfig.isOffloadRunning());
 
-				while (!AgentConfig.offloadRunning() && attemptCount <= offloadAttemptLimit) {
+				while (!AgentConfig.isOffloadRunning() && attemptCount <= offloadAttemptLimit) {
 					attemptCount++;
 					try {
 						pingPorts(conn, out,true,threadName);
 					} catch (Exception e) {
-						AgentConfig.offloadRunningReset();
+						AgentConfig.resetOffloadRunning();
 						BtmLoggers.btmLog.warn("[OFFLoad AgentCheck] Acme Agent is not reachable from this JVM {} ",e.getMessage());
 					}
 					finally{
-						if(attemptCount==3 && !AgentConfig.offloadRunning()){
+						if(attemptCount==3 && !AgentConfig.isOffloadRunning()){
 						}
 					}
-					if(!AgentConfig.offloadRunning()){
+					if(!AgentConfig.isOffloadRunning()){
 						try {
 							Thread.sleep(retryDelayMillis);
 							BtmLoggers.btmLog.debug("[OFFLoad AgentCheck] Acme Java BTM trying on {} try to find Acme Agent is reachable or not",attemptCount);
@@ -135,7 +135,7 @@ public final class AgentChecker implements Runnable {
 				for (int idx = 0; idx < portOrder.size(); ++idx) {
 					port = Integer.parseInt(portOrder.get(idx));
 					pingPort(conn, out,port,offload,threadName);
-					if (offload?AgentConfig.offloadRunning():AgentConfig.discovered()) {
+					if (offload?AgentConfig.isOffloadRunning():AgentConfig.isDiscovered()) {
 						return;
 					}
 				}
@@ -180,9 +180,9 @@ public final class AgentChecker implements Runnable {
 					if (inStream == null)
 					{
 						if (offload) {
-							AgentConfig.offloadRunningReset();
+							AgentConfig.resetOffloadRunning();
 						} else {
-							AgentConfig.discoveredReset();
+							AgentConfig.resetDiscovered();
 						}
 						BtmLoggers.btmLog.debug("[OFFLoad AgentCheck] Acme Java Agent is reachable but NO response ");
 					}

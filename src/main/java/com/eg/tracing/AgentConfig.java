@@ -437,7 +437,7 @@ public final class AgentConfig {
 		}
 			  
 		AgentReachabilityChecker checker = AgentReachabilityChecker.getInstance();
-		if(checker.getState().isStopped()){
+		if(checker.getState().isIdle()){
 			
 			checker.setState(CheckMode.OFFLOAD);			
 			serverEnabled = false;
@@ -457,7 +457,7 @@ public final class AgentConfig {
 	 
 	private static void enableOffloadMode(AgentConnection agtConn,final String apiPort) {
 		try {
-			PropsManager.pollingMode = false;
+			PropsManager.pollingEnabled = false;
 			PropsManager.setBtmEnabled(true);
 			
 			agentOk = true;

@@ -916,8 +916,8 @@ public class TraceUtils {
 				uniqueGUID= headerMethod.invoke(servletRequest,"eg-guid");
 			// An EGRUM header value of "isAjax:true" marks the request as AJAX below.
 			jvmGUID = headerMethod.invoke(servletRequest,"EGRUM");
-			boolean isLogEnabled=PropsManager.isHeaderLoggingEnabled();
-			boolean isCookieEnabled=PropsManager.isCookieLoggingEnabled();
+			boolean isLogEnabled=PropsManager.isHttpHeadersEnabled();
+			boolean isCookieEnabled=PropsManager.isHttpCookiesEnabled();
 			
 			// Header capture modes: with header and cookie logging both on, every header is kept.
 			// With only header logging, all but cookie are kept. With only cookie logging, cookie
@@ -1017,7 +1017,7 @@ public class TraceUtils {
 	
 	private static void addRemoteAddressHeaders(boolean isLogEnabled, HashMap map,Object request) {
 		
-		String headername=PropsManager.getRemoteAddressHeaderName();
+		String headername=PropsManager.getRemoteHeaderAddress();
 		if(!isLogEnabled){
 			
 			Object httpHeaderVal = requestHeaderValue(request,headername);
@@ -1159,7 +1159,7 @@ public class TraceUtils {
 			// With a limit of 3, "/a/b/c/d" (4 tokens) becomes "/a/b/c/" with a trailing slash.
 			// "/a/b;jsessionid=X" is within the limit and becomes "/a/b". A jsessionid at position
 			// 0 is kept.
-			if (tokenCount <= PropsManager.getUriTokenLimit()) {
+			if (tokenCount <= PropsManager.getMaxUrlSegments()) {
 				int pos = tokenURI.indexOf(";jsessionid=");
 				if (pos > 0) {
 					tokenURI = tokenURI.substring(0, pos);
@@ -1167,7 +1167,7 @@ public class TraceUtils {
 			} else {
 				StringBuffer uriBuffer = new StringBuffer();
 				uriBuffer.append("/");
-				for (int i = 0; i < PropsManager.getUriTokenLimit(); i++) {
+				for (int i = 0; i < PropsManager.getMaxUrlSegments(); i++) {
 					uriBuffer.append(tokenizer.nextToken());
 					uriBuffer.append("/");
 				}
@@ -1657,7 +1657,7 @@ public class TraceUtils {
 			final Object queryParams = method.invoke(message,new String("http.query.params"));
 			final Object requestPath = method.invoke(message,new String("http.request.path"));
 			
-			boolean isLogEnabled=PropsManager.isHeaderLoggingEnabled();
+			boolean isLogEnabled=PropsManager.isHttpHeadersEnabled();
 			if(isLogEnabled) {
 				final Object headerMap = method.invoke(message,new String("http.headers"));
 				requestDetails.put("HEADERS", headerMap==null?defaultValue:(HashMap)headerMap);
@@ -1903,7 +1903,7 @@ public class TraceUtils {
 					methodToString.setAccessible(true);
 					queryString = (String) methodToString.invoke(objectJson,emptyArgs);
 				}
-				int maximumNumberOfCharactersInAQuery = PropsManager.getMaxQueryLength();
+				int maximumNumberOfCharactersInAQuery = PropsManager.getMaxMongoQueryLength();
 				// Long queries are cut to exactly the limit including the "..." marker: with a
 				// limit of 100, that is 97 characters plus "...".
 				if(queryString.length()>maximumNumberOfCharactersInAQuery){
@@ -2071,7 +2071,7 @@ public class TraceUtils {
 				Class clazz = servletResponse.getClass();
 				Method method= clazz.getMethod("setHeader",String.class,String.class);
 				method.setAccessible(true);
-				method.invoke(servletResponse,"UNIQUE_JVM_GUID",PropsManager.getJvmGuid() );
+				method.invoke(servletResponse,"UNIQUE_JVM_GUID",PropsManager.getComponentGuid() );
 				BtmLoggers.btmLog.info("Successfully added JVM GUID into Response Header for TFT");
 			} else {
 				BtmLoggers.btmLog.warn("ServletResponse Object is null. So not adding JVM GUID to Response Header.");

@@ -1,0 +1,4 @@
+package com.eg.agent;
+
+public class ClassParseException extends RuntimeException {
+}

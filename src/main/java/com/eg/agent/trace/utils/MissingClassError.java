@@ -1,0 +1,4 @@
+package com.eg.agent.trace.utils;
+
+public class MissingClassError extends Error {
+}

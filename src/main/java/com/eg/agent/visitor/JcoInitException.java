@@ -1,0 +1,4 @@
+package com.eg.agent.visitor;
+
+public class JcoInitException extends RuntimeException {
+}

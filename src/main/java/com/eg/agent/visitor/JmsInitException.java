@@ -1,0 +1,4 @@
+package com.eg.agent.visitor;
+
+public class JmsInitException extends RuntimeException {
+}

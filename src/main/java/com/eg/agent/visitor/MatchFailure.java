@@ -1,0 +1,4 @@
+package com.eg.agent.visitor;
+
+public class MatchFailure extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.eg.tracing;
+
+public class LoggerInitException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.eg.tracing;
+
+public class ThreadStatsException extends RuntimeException {
+}
