@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +20,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class stores the properties and configuration parameters that are dynamically configured as well as read
@@ -242,6 +244,15 @@ public class PropsManager {
 
     private static Hashtable<String,Double> keySlowLimits = new Hashtable<String,Double>();
     private static Hashtable<String,Double> keyStalledLimits = new Hashtable<String,Double>();
+
+    /** URL patterns excluded from auto-discovered transactions (Excluded_Patterns). */
+    public static Collection<String> excludedPatterns = new CopyOnWriteArrayList<String>();
+
+    /** URL patterns excluded from key transactions (Manual_Excluded_Patterns). */
+    public static Collection<String> keyExcludedPatterns = new CopyOnWriteArrayList<String>();
+
+    /** Key transactions: name to URL pattern (URL_Patterns). */
+    public static Hashtable<String,String> keyTransactions = new Hashtable<String,String>();
 
     /**
      * Use for determining the BTM agent's mode.

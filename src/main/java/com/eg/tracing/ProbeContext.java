@@ -1,0 +1,5 @@
+package com.eg.tracing;
+// TODO(skeleton): placeholder, replaced by issue 6
+
+class ProbeContext {
+}
