@@ -18,7 +18,6 @@ import com.eg.agent.visitor.factory.JsfVisitorFactory;
 import com.eg.agent.visitor.factory.JspVisitorFactory;
 import com.eg.agent.visitor.factory.LdapVisitorFactory;
 import com.eg.agent.visitor.factory.PojoVisitorFactory;
-import com.eg.agent.visitor.factory.ProfilerVisitorFactory;
 import com.eg.agent.visitor.factory.RedisVisitorFactory;
 import com.eg.agent.visitor.factory.ResultVisitorFactory;
 import com.eg.agent.visitor.factory.RuntimeVisitorFactory;
@@ -28,6 +27,7 @@ import com.eg.agent.visitor.factory.SpringVisitorFactory;
 import com.eg.agent.visitor.factory.SqlVisitorFactory;
 import com.eg.agent.visitor.factory.StoreVisitorFactory;
 import com.eg.agent.visitor.factory.ThreadVisitorFactory;
+import com.eg.agent.visitor.factory.TimerVisitorFactory;
 import com.eg.agent.visitor.factory.TraceVisitorFactory;
 import com.eg.agent.visitor.factory.VisitorFactory;
 import com.eg.agent.visitor.factory.WebServiceVisitorFactory;
@@ -62,7 +62,7 @@ public class InstrumentationHelper {
 
 	static {
 		visitorFactories.put("GENERICSERVLET", new GenericServletVisitorFactory());
-		visitorFactories.put("HTTPSERVLET", new ProfilerVisitorFactory());
+		visitorFactories.put("HTTPSERVLET", new TimerVisitorFactory());
 		visitorFactories.put("JSP", new JspVisitorFactory());
 		visitorFactories.put("JSF", new JsfVisitorFactory());
 		visitorFactories.put("STRUTS", new SqlVisitorFactory());

@@ -3,7 +3,7 @@ package com.eg.agent.visitor.factory;
 import com.eg.agent.visitor.AbstractClassVisitor;
 import com.eg.agent.visitor.RedisCommandVisitor;
 
-public class ProfilerVisitorFactory extends VisitorFactory {
+public class RedisVisitorFactory extends VisitorFactory {
 
     /**
      * Returns a RedisCommandVisitor, or null when its constructor throws

@@ -1,0 +1,18 @@
+package com.eg.agent.adapter;
+// TODO(skeleton): placeholder, replaced by issue 9
+
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+public class CallableStatementAdapter extends TraceAdviceAdapter {
+
+	public CallableStatementAdapter(int access, MethodVisitor mv, String name, String desc, String className, int adapterMode) {
+		super(access, mv, name, desc, className, false);
+	}
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return null;
+	}
+
+	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+	}
+}
