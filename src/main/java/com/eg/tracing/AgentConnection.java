@@ -1,14 +1,20 @@
 package com.eg.tracing;
-// TODO(skeleton): placeholder, replaced by issue 4
 
 import java.net.Socket;
 
+/**
+ * One TCP connection of this JVM to the monitoring agent (an OFFLOAD / DISCOVERY probe or a push
+ * worker's session). Created unconnected by AgentConnector2, which connects it.
+ */
 class AgentConnection extends Socket {
 
+	private boolean offloadMode = false;
+
 	boolean isEstablished() {
-		return false;
+		return isConnected() && !isClosed();
 	}
 
 	void setOffloadMode(boolean offloadMode) {
+		this.offloadMode = offloadMode;
 	}
 }

@@ -534,7 +534,7 @@ public final class OffloadSender implements Runnable {
 			
 			try {
 					if(appName != null && appName.length() > 0 ){
-						if(appName.equals("MyTier") && !AgentConfig.getApplicationName().equals("MyApp"))
+						if(appName.equals("MyApp") && !AgentConfig.getApplicationName().equals("MyApp"))
 							appNameChange = true;
 						else if(!appName.equals("MyApp"))
 							appNameChange = true;
