@@ -28,14 +28,15 @@ final class AgentConnector2 {
 			connection.setSoTimeout(timeout);
 			BtmLoggers.btmLog.debug("Connected to the agent {}:{} ({})", agentIp, port, probe ? "probe" : "worker");
 		} catch (Exception e) {
-			BtmLoggers.btmLog.debug("Agent {}:{} is not reachable: {}", agentIp, port, e.toString());
 			try {
 				connection.close();
 			} catch (IOException ce) {
 			}
 			if (probe) {
+				BtmLoggers.btmLog.debug("Agent {}:{} is not reachable: {}", agentIp, port, e.toString());
 				return null;
 			}
+			BtmLoggers.btmLog.warn("Agent {}:{} is not reachable: {}", agentIp, port, e.toString());
 		}
 		if (!probe) {
 			AgentConfig.checkAgentConnection(connection.isEstablished());
