@@ -301,6 +301,14 @@ public class ClassFilterLists {
 	 *         otherwise.
 	 */
 	static boolean isLazyRetransform(String className) {
+		return isLazyRetransform(className, lazyPatterns);
+	}
+
+	/**
+	 * The same check against the given patterns (LazyInstrumentationThread, once it has emptied
+	 * lazyPatterns).
+	 */
+	static boolean isLazyRetransform(String className, ArrayList<String> lazyPatterns) {
 		// Four pattern shapes come from parseLazyList. "/x/" means the name contains it past index
 		// 0, "/x" is a suffix, "x/" is a prefix, and anything else must equal the name exactly.
 		// The first match ends the scan.

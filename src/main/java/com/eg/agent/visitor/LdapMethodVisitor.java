@@ -5,17 +5,18 @@ import com.eg.org.objectweb.asm.Opcodes;
 
 import com.eg.agent.adapter.LdapSearchAdapter;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
  * Wraps chosen LDAP and JNDI methods with LdapSearchAdapter. A method is chosen when its
- * descriptor is in the table and maps to the method's own name.
+ * descriptor is in the table and lists the method's own name.
  */
 public class LdapMethodVisitor extends AbstractClassVisitor {
 
 	/**
-	 * The table is keyed by descriptor, so each descriptor holds one name. A later put with the
-	 * same descriptor replaces the earlier name.
+	 * The table is keyed by descriptor; names that share a descriptor (bind and rebind) are held
+	 * together, separated by commas.
 	 */
 	private static HashMap<String, String> ldapMethodNames;
 
@@ -38,10 +39,8 @@ public class LdapMethodVisitor extends AbstractClassVisitor {
 			ldapMethodNames.put("(Ljavax/naming/Name;ILjavax/naming/directory/Attributes;)V", "modifyAttributes");
 			ldapMethodNames.put("(Ljava/lang/String;[Ljavax/naming/directory/ModificationItem;)V", "modifyAttributes");
 			ldapMethodNames.put("(Ljavax/naming/Name;[Ljavax/naming/directory/ModificationItem;)V", "modifyAttributes");
-			ldapMethodNames.put("(Ljava/lang/String;Ljava/lang/Object;Ljavax/naming/directory/Attributes;)V", "bind");
-			ldapMethodNames.put("(Ljavax/naming/Name;Ljava/lang/Object;Ljavax/naming/directory/Attributes;)V", "bind");
-			ldapMethodNames.put("(Ljava/lang/String;Ljava/lang/Object;Ljavax/naming/directory/Attributes;)V", "rebind");
-			ldapMethodNames.put("(Ljavax/naming/Name;Ljava/lang/Object;Ljavax/naming/directory/Attributes;)V", "rebind");
+			ldapMethodNames.put("(Ljava/lang/String;Ljava/lang/Object;Ljavax/naming/directory/Attributes;)V", "bind,rebind");
+			ldapMethodNames.put("(Ljavax/naming/Name;Ljava/lang/Object;Ljavax/naming/directory/Attributes;)V", "bind,rebind");
 			ldapMethodNames.put("(Ljava/lang/String;Ljavax/naming/directory/Attributes;)Ljavax/naming/NamingEnumeration;", "search");
 			ldapMethodNames.put("(Ljavax/naming/Name;Ljavax/naming/directory/Attributes;)Ljavax/naming/NamingEnumeration;", "search");
 			ldapMethodNames.put("(Ljava/lang/String;Ljavax/naming/directory/Attributes;[Ljava/lang/String;)Ljavax/naming/NamingEnumeration;", "search");
@@ -68,11 +67,11 @@ public class LdapMethodVisitor extends AbstractClassVisitor {
 		}
 
 		boolean found = false;
-		// The descriptor is looked up first. A method whose name differs from the mapped name is
+		// The descriptor is looked up first. A method whose name is not among the mapped names is
 		// left alone even if the descriptor is listed.
 		String mappedName = ldapMethodNames.get(desc);
 		if (mappedName != null) {
-			if (mappedName.equals(mname)) {
+			if (Arrays.asList(mappedName.split(",")).contains(mname)) {
 				found = true;
 			}
 		}
