@@ -130,7 +130,8 @@ class InstrumentationCoreTest {
 			factories.putAll(saved);
 		}
 		assertTrue(transformed.containsAll(Arrays.asList("java/lang/Thread", "javax/servlet/http/HttpServlet",
-				"org/apache/http/impl/client/CloseableHttpClient", prefix + "Servlet")), transformed.toString());
+				"org/apache/http/impl/client/CloseableHttpClient", "javax/xml/soap/SOAPConnection", "javax/mail/Transport",
+				prefix + "Servlet")), transformed.toString());
 	}
 
 	@Test
