@@ -33,6 +33,7 @@ import com.eg.org.objectweb.asm.Opcodes;
  * Call type (ClassTransformer) -> factory (InstrumentationHelper) -> visitor, run through
  * ClassTransformer.transform on every class of callTypeByClass that the JDK or a test dependency
  * serves, and on subclasses of a few of them; each result must pass ClassTransformer.verifyClass.
+ * Then the method choices of MethodMatcher (request entries) and LdapMethodVisitor (bind, rebind).
  */
 class InstrumentationCoreTest {
 
