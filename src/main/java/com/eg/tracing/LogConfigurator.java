@@ -170,7 +170,11 @@ public class LogConfigurator {
 
 	private static void applyQueueSize(String queueSize) {
 		int nQueueSize=defaultQueueSize;
-		nQueueSize=Integer.parseInt(queueSize);
+		try {
+			nQueueSize=Integer.parseInt(queueSize);
+		} catch (NumberFormatException e) {
+			return; // keep the current queue size (and the reload timer alive)
+		}
 		if (nQueueSize!=DebugLogConfigurer.getQueueSize()) {
 			if (nQueueSize > 0) {
 				configChanged = true;
@@ -181,8 +185,12 @@ public class LogConfigurator {
 
 	private static void applyDiscardingThreshold(String sDiscardThresh) {
 		int nDiscardingThreshold=defaultDiscardingThreshold;
-		if(sDiscardThresh!=null && sDiscardThresh.length()>0)
-			nDiscardingThreshold=Integer.parseInt(sDiscardThresh);
+		try {
+			if(sDiscardThresh!=null && sDiscardThresh.length()>0)
+				nDiscardingThreshold=Integer.parseInt(sDiscardThresh);
+		} catch (NumberFormatException e) {
+			return; // keep the current threshold (and the reload timer alive)
+		}
 		if (nDiscardingThreshold!=DebugLogConfigurer.getDiscardingThreshold()) {
 			if (nDiscardingThreshold >= 0) {
 				configChanged = true;

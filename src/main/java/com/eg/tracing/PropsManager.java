@@ -2026,7 +2026,7 @@ public class PropsManager {
     public static void updateStalledThreshold(String value) {
         try {
             // Any failure, null included, sets 60000 ms and skips the trace period update.
-            setStalledThreshold(Long.parseLong(value));
+            setStalledThreshold((long) Double.parseDouble(value));
             updateMaxTracePeriod();
             BtmLoggers.btmLog
                     .info("Stalled_URL_Threshold parsed and set to {} milliseconds ",

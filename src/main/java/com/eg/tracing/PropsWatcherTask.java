@@ -111,17 +111,19 @@ public class PropsWatcherTask extends TimerTask {
 	private final void checkCustomProps(){
 		if(CustomPropsUtil.isAvailable()){
 			long customLastModified = CustomPropsUtil.getLastModified();
-			// The first sighting only records the baseline. The props are applied only on a later
-			// change.
+			// A file present at the first check was applied at startup (ClassFilterLists), so only
+			// its baseline is recorded; a file that appears later counts as a change.
 			if(this.lastCustomPropsModified == -1){
 				this.lastCustomPropsModified =customLastModified;
 				return;
 			}
 			if(this.lastCustomPropsModified != customLastModified){
 				BtmLoggers.btmLog.info("Modification detected for file custom.props");
-				CustomPropsUtil.applyProps(CustomPropsUtil.loadProps());
+				CustomPropsUtil.apply(CustomPropsUtil.load());
 				this.lastCustomPropsModified=customLastModified;
 			}			
+		} else if(this.lastCustomPropsModified == -1){
+			this.lastCustomPropsModified = 0;
 		}
 	}
 	

@@ -36,11 +36,11 @@ public class TimeZoneTracker {
 		observesDst = TimeZone.getTimeZone(timeZoneId).useDaylightTime();
 		if (observesDst) {				
 			dstName = timeZone.getDisplayName(true, TimeZone.SHORT);
-			SharedStore.getMap().put(TIME_ZONE_KEY, dstName);
+			SharedStore.getStore().put(TIME_ZONE_KEY, dstName);
 			BtmLoggers.btmLog.info("JVM running on the {}  TimeZone & DayLight Savings Time(DST) is {} & Timezone ID : {}", 
 					dstName, observesDst, timeZoneId);
 		} else {
-			SharedStore.getMap().put(TIME_ZONE_KEY, standardName);
+			SharedStore.getStore().put(TIME_ZONE_KEY, standardName);
 			BtmLoggers.btmLog.info("JVM running on the {} TimeZone & DayLight Savings Time(DST) is {} & Timezone ID : {} ", 
 					standardName, observesDst, timeZoneId);
 		}
@@ -66,18 +66,18 @@ public class TimeZoneTracker {
 				}
 				lastCheckMillis = thisCheck;
 				final Date thisCheckDate = new Date(thisCheck);
-				final String timeZone = (String)SharedStore.getMap().get(TIME_ZONE_KEY);
+				final String timeZone = (String)SharedStore.getStore().get(TIME_ZONE_KEY);
 				if (TimeZone.getTimeZone(timeZoneId).inDaylightTime(thisCheckDate)) {
 					// The name is written and logged only when it differs from the stored one.
 					// Repeated checks in the same period change nothing.
 					if (!timeZone.equals(dstName)) {
-						SharedStore.getMap().put(TIME_ZONE_KEY, dstName);
+						SharedStore.getStore().put(TIME_ZONE_KEY, dstName);
 						BtmLoggers.btmLog.info("JVM uses DayLight Savings Time(DST), "
 								+ "so modified {} TimeZone for the {} ",dstName,timeZoneId);
 					}
 				} else {
 					if (!timeZone.equals(standardName)) {
-						SharedStore.getMap().put(TIME_ZONE_KEY, standardName);
+						SharedStore.getStore().put(TIME_ZONE_KEY, standardName);
 						BtmLoggers.btmLog.info("JVM not using DayLight Savings "
 								+ "Time(DST), so modified {} TimeZone for the  {} ",standardName,timeZoneId);
 					}

@@ -1,13 +1,21 @@
 package com.eg.jtm.learning;
-// TODO(skeleton): placeholder, replaced by issue 3
 
+/** One learned rule: a field name and its value. */
 public class LearnedEntry {
 
+	private final String fieldName;
+	private final String fieldValue;
+
+	public LearnedEntry(String fieldName, String fieldValue) {
+		this.fieldName = fieldName;
+		this.fieldValue = fieldValue;
+	}
+
 	public String getFieldName() {
-		return null;
+		return fieldName;
 	}
 
 	public String getFieldValue() {
-		return null;
+		return fieldValue;
 	}
 }

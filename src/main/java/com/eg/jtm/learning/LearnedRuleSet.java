@@ -1,12 +1,14 @@
 package com.eg.jtm.learning;
-// TODO(skeleton): placeholder, replaced by issue 3
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
+/** The learned rules of one class: a list of LearnedEntry. */
 public class LearnedRuleSet {
 
+	private final List entries = new ArrayList();
+
 	public List getEntries() {
-		return Collections.EMPTY_LIST;
+		return entries;
 	}
 }

@@ -1,6 +1,11 @@
 package com.eg.jtm.learning;
-// TODO(skeleton): placeholder, replaced by issue 3
 
+// Nothing in this code base produces learned rules or names a setting that turns learning on: isEnabled() is false, start() adds nothing.
+
+/**
+ * Learning mode: when enabled, the instrumentation applies learned rules (LearnedRuleSet) per
+ * class.
+ */
 public final class LearningMode {
 
 	private LearningMode() {
