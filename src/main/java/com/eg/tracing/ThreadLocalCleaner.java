@@ -134,7 +134,7 @@ public class ThreadLocalCleaner implements Runnable {
 
 				value = valueField.get(entry);
 
-				if (value == null || !value.getClass().getName().startsWith("com.eg.jtm.")) {
+				if (value == null || !value.getClass().getName().startsWith("com.eg.tracing.")) {
 					continue;
 				}
 

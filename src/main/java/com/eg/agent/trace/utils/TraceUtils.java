@@ -212,10 +212,10 @@ public class TraceUtils {
 				errorMessage = getMessage.invoke(response,emptyArgs);
 				if(errorMessage != null){
 					message = errorMessage.toString();
-					requestCon.setErrorStatusDetail(httpStatusCode, message);
+					requestCon.setErrorStatus(httpStatusCode, message);
 				}
 			} else if(httpStatusCode > 0){
-				requestCon.setStatusCode(httpStatusCode);
+				requestCon.setHttpStatus(httpStatusCode);
 			}
 		}catch(Exception exp){
 			BtmLoggers.btmLog.warn("Exception while converting HTTP Status code for the GUID : {} from the {} {}",requestCon.getGuid(),responseStr, exp);
@@ -299,7 +299,7 @@ public class TraceUtils {
 	public static void recordHttpStatus(Object object, RequestContext requestCon){
 		HttpURLConnection conn = null;
 		
-		// Status is captured at most once per request context.
+		// Status is captured at most once per HTTP call.
 		if(requestCon.isStatusRecorded()){
 			return;
 		}
@@ -1140,7 +1140,7 @@ public class TraceUtils {
 			// Only context paths already seen by requestDetails have an entry.
 			return contextFlags.get(contextString).booleanValue();
 		}
-		catch(MissingClassError exception){
+		catch(NullPointerException exception){
 			return false;
 		}
 	}
@@ -2110,7 +2110,7 @@ public class TraceUtils {
 
 	public static void updateJvmGuidFromConnection(Object urlConnection, RequestContext requestCon ){
 		try{
-			if ((urlConnection instanceof HttpURLConnection) && urlConnection.getClass().getName().equals("java.net.URLConnection")) {
+			if (urlConnection instanceof HttpURLConnection) {
 				String jvmGUID = ((HttpURLConnection)urlConnection).getHeaderField("UNIQUE_JVM_GUID");
 				requestCon.setJvmGuid(jvmGUID);
 			}
@@ -2162,7 +2162,7 @@ public class TraceUtils {
 					thisMeasure=true;
 				}
 				if(thisMeasure){
-					String url=PropertiesHandler.normalizeUrl(requestCon.getRequest().getRawURL());
+					String url=PropertiesHandler.normalizeUrl(requestCon.getRootMethodInfo().getRawURL());
 					if(PropertiesHandler.urlMatches(url,mc.getUrl())){
 						// Only the first collected value is used.
 						String value = String.valueOf(alist.get(0));
