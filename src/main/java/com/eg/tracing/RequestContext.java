@@ -162,12 +162,13 @@ public class RequestContext {
 			if (rc != null) {
 				return rc.open(type, className, methodName, desc, requestMap);
 			}
+			// before binding: the scheduler threads it may create must not inherit the transaction
+			MetricsReporter.initialize();
 			rc = new RequestContext(type, className, methodName, desc, requestMap);
 			bound.set(rc);
 			inherited.set(rc);
 			monitors.set(rc.monitorContext);
 			active.add(rc);
-			MetricsReporter.initialize();
 			return rc.root;
 		} catch (Throwable t) {
 			BtmLoggers.btmLog.warn("Could not begin a transaction at {}.{} : {}", className, methodName, t);
