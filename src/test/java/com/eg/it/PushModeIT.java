@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.eg.it.apps.HookTransactionApp;
 import com.eg.it.apps.IdleApp;
 
 /** Push mode against the stand-in monitoring agent (stubs/, started as a process) and a failing agent. */
@@ -29,7 +30,10 @@ class PushModeIT {
 			+ "props=1|3|None|4000|60000|250|10|10|10|10|10|false|300|1000|10|1000|1000|10|None|None|\\\\|50|500|false|false|false|false|false|1024|10|5|100|1000|None\n"
 			+ "threshold./shop/*=30000/2000\njvm.BusinessTransTest=true\ncpc.POINTCUT_ORDERS=com.example.Orders.place\n";
 
-	/** PONG switches the JVM to push mode; heartbeat, configuration and its ACK tokens go round. */
+	/**
+	 * PONG switches the JVM to push mode; heartbeat, configuration with its ACK tokens and finished
+	 * transactions go round.
+	 */
 	@Test
 	void pushJob() throws Exception {
 		int port = AgentJvm.freePort();
@@ -37,7 +41,7 @@ class PushModeIT {
 			Path settings = Files.write(jvm.home().resolve("settings.props"), SETTINGS.getBytes());
 			Process standIn = standIn(jvm.home(), port, settings.toString());
 			try {
-				jvm.start(IdleApp.class.getName(), "120000");
+				jvm.start(HookTransactionApp.class.getName());
 				String out = jvm.home().resolve("standin.out").toString();
 				assertNotNull(jvm.waitFor(out, "PING from .* -> OFFLOAD - PONG", 20000), jvm.output());
 				assertNotNull(jvm.waitFor("conf/config.props", "AGENT_PORT=" + port + "\\s", 10000));
@@ -48,6 +52,9 @@ class PushModeIT {
 				assertTrue(jvm.read("config.props").contains("BusinessTransTest=true"));
 				assertTrue(jvm.read("threshold.props").contains("Thresh4B>/shop/*=30000/2000"));
 				assertTrue(jvm.read("custom.props").contains("POINTCUT_ORDERS=com.example.Orders.place"));
+				assertNotNull(jvm.waitFor(out, "TRANSACTION GUID [0-9a-f-]{36} URL /push/tx duration \\d+ ms classification HEALTHY .*\n"
+						+ "  node 0 HTTPSERVLET shop.TxServlet.doGet \\d+ ms\n"
+						+ "    node 1 SQL test.Statement.executeQuery \\d+ ms \\{CONNECTION=jdbc:test, QUERY=select 1}", 20000));
 			} finally {
 				standIn.destroy();
 			}

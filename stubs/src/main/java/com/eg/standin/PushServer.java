@@ -199,32 +199,29 @@ final class PushServer {
 		if (classification == null) {
 			classification = classify(duration, props.get("SlowLimit"), props.get("StalledLimit")) + " (from the limits)";
 		}
-		print("TRANSACTION GUID " + props.get("GUID") + " URL " + url + " duration " + duration + " ms classification "
-				+ classification + " (SlowLimit " + props.get("SlowLimit") + " ms, StalledLimit " + props.get("StalledLimit")
+		StringBuilder text = new StringBuilder("TRANSACTION GUID " + props.get("GUID") + " URL " + url + " duration " + duration
+				+ " ms classification " + classification + " (SlowLimit " + props.get("SlowLimit") + " ms, StalledLimit " + props.get("StalledLimit")
 				+ " ms) status " + props.get("STATUS") + " JVM " + props.get("JvmGUID") + " app " + props.get("appName")
 				+ " tier " + props.get("tierName"));
 		Object childMap = props.get("CHILD_MAP");
-		if (!(childMap instanceof Map)) {
-			return;
-		}
-		TreeMap<Object, Object> nodes = new TreeMap<Object, Object>((Map) childMap);
+		TreeMap<Object, Object> nodes = new TreeMap<Object, Object>(childMap instanceof Map ? (Map) childMap : new HashMap());
 		for (Object node : nodes.values()) {
 			if (!(node instanceof MethodInfo)) {
 				continue;
 			}
 			MethodInfo mi = (MethodInfo) node;
-			StringBuilder line = new StringBuilder("  ");
+			text.append("\n  ");
 			for (MethodInfo p = mi.getParent(); p != null; p = p.getParent()) {
-				line.append("  ");
+				text.append("  ");
 			}
 			long t = time(mi);
-			line.append("node ").append(mi.getId()).append(' ').append(mi.getType()).append(' ').append(mi.getClassName())
+			text.append("node ").append(mi.getId()).append(' ').append(mi.getType()).append(' ').append(mi.getClassName())
 					.append('.').append(mi.getMethodName()).append(' ').append(t < 0 ? "running" : t + " ms");
 			if (mi.getId() != 0 && mi.getProperties() != null && !mi.getProperties().isEmpty()) {
-				line.append(' ').append(new TreeMap<Object, Object>(mi.getProperties()));
+				text.append(' ').append(new TreeMap<Object, Object>(mi.getProperties()));
 			}
-			print(line.toString());
 		}
+		print(text.toString());
 	}
 
 	private static long time(MethodInfo mi) {
