@@ -1,18 +1,37 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 8
 
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.RequestContext;
 
+/**
+ * Layered over a servlet or JSP entry when RUMFLAG is on: keeps the request and response the
+ * outermost entry of this thread serves (arguments 1 and 2) for the RUM writers
+ * (JspWriterAdapter) until that entry returns or throws.
+ */
 public class ParamCaptureAdapter extends TraceAdviceAdapter {
 
+	/** The callers pass the method's access flags as level and false as flag; neither is used. */
 	public ParamCaptureAdapter(int access, MethodVisitor mv, String name, String desc, String className, int level, boolean flag) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, true);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			return JspWriterAdapter.beginResponse(ServletTraceAdapter.arg(args, 0), ServletTraceAdapter.arg(args, 1));
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		try {
+			JspWriterAdapter.endResponse(token);
+		} catch (Throwable e) {
+		}
 	}
 }

@@ -1,18 +1,23 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 8
 
 import com.eg.org.objectweb.asm.MethodVisitor;
 
+/**
+ * JSP request entry: _jspService(HttpServletRequest, HttpServletResponse) of a compiled page, a
+ * JSP transaction (or a JSP node inside one, e.g. under a FORWARD).
+ */
 public class ServiceMethodAdapter extends TraceAdviceAdapter {
 
-	public ServiceMethodAdapter(int access, MethodVisitor mv, String name, String desc, String className, boolean entry, int level) {
-		super(access, mv, name, desc, className, false);
+	/** flag: whether the method is traced (JspServiceVisitor passes true). */
+	public ServiceMethodAdapter(int access, MethodVisitor mv, String name, String desc, String className, boolean flag, int level) {
+		super(access, mv, name, desc, className, flag);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		return ServletTraceAdapter.enterWeb("JSP", c, m, d, self, ServletTraceAdapter.arg(args, 0), ServletTraceAdapter.arg(args, 1));
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		ServletTraceAdapter.exitWeb(token, ServletTraceAdapter.arg(args, 0), ServletTraceAdapter.arg(args, 1), t);
 	}
 }

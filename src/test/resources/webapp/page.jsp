@@ -1,0 +1,4 @@
+<%@ page contentType="text/html;charset=UTF-8" %><html>
+<head><title>page</title></head>
+<body>JSP page <%= request.getRequestURI() %></body>
+</html>
