@@ -92,4 +92,52 @@ class WebTransactionIT {
 			assertTrue(log.contains("FORWARD[*#*]0.0#=#/page.jsp"), "no FORWARD node");
 		}
 	}
+
+	@Test
+	void rumScriptGoesOnceIntoHtmlAndNeverIntoJson() throws Exception {
+		String script = "<script src=\"/rum.js\"></script>";
+		try (AgentJvm jvm = webJvm("rum").with("btmOther.props", "RUMFLAG", "true")
+				.with("btmOther.props", "RUM_SCRIPT", script)
+				.with("btmOther.props", "Rum_Include_Url_Pattern", "*")
+				.with("btmOther.props", "Rum_Exclude_Url_Pattern", "/fwd")) {
+			jvm.start(WebApp.class.getName(), mappings());
+			int port = WebApp.awaitPort(jvm);
+			// servlet writer, JSP writer: after <head>, once
+			for (String url : new String[] { "/page", "/page.jsp" }) {
+				String body = WebApp.call(port, "GET", url, null).body;
+				assertEquals(1, count(body, Pattern.quote(script)), body);
+				assertTrue(body.contains("<head>  " + script), body);
+			}
+			String json = WebApp.call(port, "GET", "/json", null).body;
+			assertEquals("{\"html\":\"<head></head>\"}", json);
+			String excluded = WebApp.call(port, "GET", "/fwd", null).body;
+			assertFalse(excluded.contains(script), excluded);
+			assertNotNull(jvm.waitFor(LOG, "Transaction /json @", 20000));
+		}
+	}
+
+	@Test
+	void strutsSpringAndJsfRequestsGiveTheirTransactions() throws Exception {
+		String webapp = Paths.get("../src/test/resources/webapp").toAbsolutePath().normalize().toString();
+		try (AgentJvm jvm = webJvm("frameworks")) {
+			jvm.start(WebApp.class.getName(), "*.do=org.apache.struts.action.ActionServlet",
+					"/s2/*=org.apache.struts2.dispatcher.ng.filter.StrutsPrepareAndExecuteFilter",
+					"/spring/*=org.springframework.web.servlet.DispatcherServlet?contextClass="
+							+ "org.springframework.web.context.support.AnnotationConfigWebApplicationContext"
+							+ "&contextConfigLocation=com.eg.it.apps.Frameworks$SpringController",
+					"listener=org.apache.myfaces.webapp.StartupServletContextListener",
+					"*.xhtml=javax.faces.webapp.FacesServlet", "jsp=" + webapp);
+			int port = WebApp.awaitPort(jvm);
+			String[][] requests = { { "/hello.do", "struts1", "STRUTS" }, { "/s2/hello.action", "struts2", "STRUTS2" },
+					{ "/spring/hello", "spring", "SpringDispatcher" }, { "/hello.xhtml", "jsf 2", "JSF" } };
+			for (String[] r : requests) {
+				WebApp.Reply reply = WebApp.call(port, "GET", r[0], null);
+				assertTrue(reply.status == 200 && reply.body.contains(r[1]), r[0] + ": " + reply);
+				assertTransaction(jvm, "GET", r[0], 200, "HEALTHY");
+				// the framework's entry is in the tree (the root, or a node under HttpServlet.service)
+				assertNotNull(jvm.waitFor(LOG, "#=#" + r[2] + "\\[\\*#\\*\\]0[.0]*#=#" + Pattern.quote(r[0]) + "#=#", 20000),
+						r[0] + " has no " + r[2] + " entry");
+			}
+		}
+	}
 }

@@ -32,15 +32,17 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 
 	/** RUM state of the response an entry serves on this thread. */
 	static final class Rum {
-		final Object request;
 		final Object response;
+		final String url;
+		final String contextPath;
 		boolean opened = false;
 		boolean done = false;
 		boolean urlChecked = false;
 
 		Rum(Object request, Object response) {
-			this.request = request;
 			this.response = response;
+			this.url = String.valueOf(invoke(request, "getRequestURI"));
+			this.contextPath = String.valueOf(invoke(request, "getContextPath"));
 		}
 	}
 
@@ -126,7 +128,10 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 
 	// ------------------------------------------------------------------ response state
 
-	/** An entry begins serving request/response: the token for {@link #endResponse(Object)}. */
+	/**
+	 * An entry begins serving request/response (its URL is the page's, even when a forward
+	 * writes it): the token for {@link #endResponse(Object)}.
+	 */
 	static Object beginResponse(Object request, Object response) {
 		if (!PropsManager.isRumFlag() || request == null || response == null || rums.get() != null) {
 			return null;
@@ -175,10 +180,10 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 			if (rum == null || rum.done) {
 				return null;
 			}
-			String url = String.valueOf(invoke(rum.request, "getRequestURI"));
+			String url = rum.url;
 			if (!rum.urlChecked) {
 				rum.urlChecked = true;
-				if (!TraceUtils.isContextPresent(String.valueOf(invoke(rum.request, "getContextPath")))
+				if (!TraceUtils.isContextPresent(rum.contextPath)
 						|| !PropsManager.matchesRumInclude(url) || PropsManager.matchesRumExclude(url)) {
 					rum.done = true;
 					return null;

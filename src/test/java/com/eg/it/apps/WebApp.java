@@ -9,6 +9,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +26,7 @@ import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
@@ -32,10 +37,13 @@ import com.eg.it.AgentJvm;
  * Web application for the *IT tests: embedded Jetty 9.4 (javax.servlet) on a free port, run as the
  * main class of an {@link AgentJvm}.
  * <p>
- * Arguments, one mapping each: {@code <path spec>=<class>} maps a Servlet or a Filter (chosen by
- * type; filters see REQUEST and FORWARD dispatches) at a path spec such as {@code /hello} or
- * {@code /f/*}; {@code jsp=<dir>} serves the JSP pages of a directory through Jetty's apache-jsp
- * ({@code *.jsp}, compiled on first use). Context path "/", sessions on. It prints
+ * Arguments, one mapping each: {@code <path spec>=<class>[?<name>=<value>&...]} maps a Servlet or
+ * a Filter (chosen by type; filters see REQUEST and FORWARD dispatches) with its init parameters
+ * at a path spec such as {@code /hello}, {@code /f/*} or {@code *.do}; {@code listener=<class>}
+ * adds a ServletContext listener; {@code context.<name>=<value>} sets a context init parameter;
+ * {@code jsp=<dir>} makes a directory the resource base (WEB-INF/ files included) and serves its
+ * JSP pages through Jetty's apache-jsp ({@code *.jsp}, compiled on first use). Context path "/",
+ * sessions on. It prints
  * {@code WebApp listening on port <n>} and serves until the JVM is stopped.
  * <p>
  * The shipped exclude.props keeps com/eg/* out of instrumentation: servlets under com.eg.it.apps
@@ -74,12 +82,27 @@ public final class WebApp {
 				enableJsp(context, value);
 				continue;
 			}
-			Class<?> type = Class.forName(value);
-			if (Filter.class.isAssignableFrom(type)) {
-				context.addFilter(type.asSubclass(Filter.class), path,
-						java.util.EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD));
+			if (path.startsWith("context.")) {
+				context.setInitParameter(path.substring(8), value);
+				continue;
+			}
+			String[] classAndParams = value.split("\\?", 2);
+			Class<?> type = Class.forName(classAndParams[0]);
+			Map<String, String> params = new HashMap<>();
+			if (classAndParams.length > 1) {
+				for (String kv : classAndParams[1].split("&")) {
+					params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+				}
+			}
+			if (path.equals("listener")) {
+				context.addEventListener((EventListener) type.getDeclaredConstructor().newInstance());
+			} else if (Filter.class.isAssignableFrom(type)) {
+				FilterHolder holder = context.addFilter(type.asSubclass(Filter.class), path,
+						EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD));
+				holder.setInitParameters(params);
 			} else {
-				context.addServlet(type.asSubclass(Servlet.class), path);
+				ServletHolder holder = context.addServlet(type.asSubclass(Servlet.class), path);
+				holder.setInitParameters(params);
 			}
 		}
 		server.setHandler(context);
