@@ -1,18 +1,22 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 9
 
 import com.eg.org.objectweb.asm.MethodVisitor;
 
-public class CallableStatementAdapter extends TraceAdviceAdapter {
+/**
+ * JDBC CallableStatement: executeQuery, executeUpdate and executeBatch become SQL nodes with the text given
+ * to prepareCall (the text kept by ConnectionAdapter); see StatementAdapter.
+ */
+public class CallableStatementAdapter extends StatementAdapter {
 
 	public CallableStatementAdapter(int access, MethodVisitor mv, String name, String desc, String className, int adapterMode) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, adapterMode);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		return StatementAdapter.onEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		StatementAdapter.onExit(r, token, self, args, t);
 	}
 }

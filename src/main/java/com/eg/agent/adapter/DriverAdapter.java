@@ -1,18 +1,44 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 9
 
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.RequestContext;
 
+/**
+ * JDBC Driver.connect: inside a transaction an SQL node (QUERY "connect", CONNECTION: the URL) when
+ * the driver accepts the URL (DriverManager asks every driver); the URL is kept with the returned
+ * connection. Other methods pass untouched.
+ */
 public class DriverAdapter extends TraceAdviceAdapter {
 
 	public DriverAdapter(int access, MethodVisitor mv, String name, String desc, String className, int adapterMode) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, name.equals("connect"));
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			RequestContext rc = RequestContext.current();
+			if (rc == null || args.length == 0 || !(args[0] instanceof String)) {
+				return null;
+			}
+			Object accepts = StatementAdapter.call(self, "acceptsURL", new Class[] { String.class }, new Object[] { args[0] });
+			if (Boolean.FALSE.equals(accepts)) {
+				return null;
+			}
+			return StatementAdapter.openSql(rc, c, m, d, m, (String) args[0]);
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		if (r != null && args.length > 0 && args[0] instanceof String) {
+			StatementAdapter.connectionUrls.put(r, (String) args[0]);
+		}
+		StatementAdapter.closeSql(token, t);
 	}
 }

@@ -1,18 +1,143 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 9
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.MethodInfo;
+import com.eg.tracing.RequestContext;
 
+/**
+ * JDBC Statement: executeQuery, executeUpdate and executeBatch inside a transaction become SQL
+ * nodes with QUERY (the SQL text passed to the call, else the text the statement was prepared with,
+ * for executeBatch the texts added with addBatch) and CONNECTION (the connection's URL, or "-");
+ * addBatch(String) keeps its text for executeBatch and close forgets the statement. Other methods
+ * pass untouched.
+ * <p>
+ * Also holds the JDBC glue the other JDBC adapters share: the text given to
+ * prepareStatement/prepareCall kept per statement for the later execute, the URL per connection,
+ * and opening/closing SQL nodes. JDBC types are reached by reflection only: the agent is loaded by
+ * the boot loader, which does not see java.sql.
+ */
 public class StatementAdapter extends TraceAdviceAdapter {
 
+	/** Statement -> {prepared SQL text, connection URL, batch texts}; entries go with the statement. */
+	static final Map<Object, String[]> statements = Collections.synchronizedMap(new WeakHashMap<Object, String[]>());
+
+	/** Connection -> URL. */
+	static final Map<Object, String> connectionUrls = Collections.synchronizedMap(new WeakHashMap<Object, String>());
+
 	public StatementAdapter(int access, MethodVisitor mv, String name, String desc, String className, int adapterMode) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, isStatementMethod(name));
+	}
+
+	static boolean isStatementMethod(String name) {
+		return name.equals("executeQuery") || name.equals("executeUpdate") || name.equals("executeBatch")
+				|| name.equals("addBatch") || name.equals("close");
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			if (m.equals("close")) {
+				statements.remove(self);
+				return null;
+			}
+			String[] known = statements.get(self);
+			if (m.equals("addBatch")) {
+				if (args.length == 1 && args[0] instanceof String) {
+					if (known == null) {
+						known = new String[3];
+						statements.put(self, known);
+					}
+					known[2] = known[2] == null ? (String) args[0] : known[2] + "; " + args[0];
+				}
+				return null;
+			}
+			RequestContext rc = RequestContext.current();
+			if (rc == null) {
+				return null;
+			}
+			String query = null;
+			if (args.length > 0 && args[0] instanceof String) {
+				query = (String) args[0];
+			} else if (known != null) {
+				query = m.equals("executeBatch") && known[2] != null ? known[2] : known[0];
+			}
+			if (m.equals("executeBatch") && known != null) {
+				// the driver empties the batch with the call
+				known[2] = null;
+			}
+			String url = known != null && known[1] != null ? known[1] : urlOf(call(self, "getConnection"));
+			return openSql(rc, c, m, d, query, url);
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		closeSql(token, t);
+	}
+
+	/** Opens an SQL node; the token is {RequestContext, MethodInfo}, null when refused. */
+	static Object[] openSql(RequestContext rc, String c, String m, String d, String query, String url) {
+		Map details = new HashMap();
+		details.put("QUERY", query == null ? "-" : query);
+		details.put("CONNECTION", url == null ? "-" : url);
+		MethodInfo node = rc.open("SQL", c, m, d, details);
+		return node == null ? null : new Object[] { rc, node };
+	}
+
+	/** Ends the node of an openSql token (thrown: the SQLException or other failure). */
+	static void closeSql(Object token, Throwable thrown) {
+		if (token instanceof Object[]) {
+			Object[] parts = (Object[]) token;
+			((RequestContext) parts[0]).close((MethodInfo) parts[1], thrown);
+		}
+	}
+
+	/** URL of a JDBC connection (cached), from its metadata; null when it cannot be had. */
+	static String urlOf(Object connection) {
+		if (connection == null) {
+			return null;
+		}
+		String url = connectionUrls.get(connection);
+		if (url == null) {
+			Object value = call(call(connection, "getMetaData"), "getURL");
+			if (value != null) {
+				url = value.toString();
+				connectionUrls.put(connection, url);
+			}
+		}
+		return url;
+	}
+
+	/** target.name() by reflection; null when target is null or the call fails. */
+	static Object call(Object target, String name) {
+		return call(target, name, new Class[0], new Object[0]);
+	}
+
+	static Object call(Object target, String name, Class[] types, Object[] values) {
+		if (target == null) {
+			return null;
+		}
+		try {
+			Method method = target.getClass().getMethod(name, types);
+			try {
+				method.setAccessible(true);
+			} catch (RuntimeException notOpen) {
+				// a public method of an exported type is called without it
+			}
+			return method.invoke(target, values);
+		} catch (Throwable t) {
+			return null;
+		}
 	}
 }
