@@ -114,9 +114,11 @@ public class MethodTraceAdapter extends TraceAdviceAdapter {
 				return isUrlConnectionMethod(m, d) ? enterUrlConnection(c, m, d, self, rc) : null;
 			}
 			if (isApacheMethod(m, d) && isA(self, APACHE_CLIENT)) {
-				if (httpCall.get() != null) {
-					// nested execute: its response still gives the status
-					return new Object[] { Integer.valueOf(APACHE), rc, null };
+				Object running = httpCall.get();
+				if (running != null) {
+					// nested execute of the same call: its response still gives the status
+					boolean apache = ((Integer) ((Object[]) running)[0]).intValue() == APACHE;
+					return apache ? new Object[] { Integer.valueOf(APACHE), rc, null } : null;
 				}
 				Object target = args.length > 1 && isA(args[0], "org.apache.http.HttpHost") ? args[0] : null;
 				Map details = TraceUtils.apacheHttpCallInfo(target, target == null ? args[0] : args[1], rc);
