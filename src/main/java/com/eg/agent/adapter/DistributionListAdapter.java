@@ -1,18 +1,45 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 10
 
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.RequestContext;
 
+/**
+ * IBM MQ distribution lists: MQDistributionList.put(MQMessage...) (MqClassVisitor hands over
+ * every method; this adapter picks put) is an IBMMQ node with OPERATION PUT and QUEUE, the
+ * queues of the list's items, comma-separated.
+ */
 public class DistributionListAdapter extends TraceAdviceAdapter {
 
 	public DistributionListAdapter(int access, MethodVisitor mv, String name, String desc, String className, int level) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, name.equals("put") && desc.startsWith(MqDestinationAdapter.MESSAGE_FIRST));
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			Object[] token = AdapterGlue.open("IBMMQ", c, m, d, null);
+			if (token != null) {
+				StringBuilder queues = new StringBuilder();
+				Object item = AdapterGlue.call(self, "getFirstDistributionListItem");
+				for (int i = 0; item != null && i < 100; i++) {
+					Object queue = AdapterGlue.field(item, "queueName");
+					queues.append(i == 0 ? "" : ",").append(queue == null ? "-" : queue.toString().trim());
+					item = AdapterGlue.call(item, "getNextDistributedItem");
+				}
+				AdapterGlue.put(token, "QUEUE", queues.length() == 0 ? null : queues.toString());
+				AdapterGlue.put(token, "OPERATION", "PUT");
+			}
+			return token;
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		AdapterGlue.close(token, t);
 	}
 }

@@ -1,18 +1,38 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 10
 
+import com.eg.agent.trace.utils.TraceUtils;
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.RequestContext;
 
+/**
+ * JMS entry point: MessageListener.onMessage(Message) begins a JMS_ENTRY transaction from
+ * TraceUtils.jmsEntryDetails, which continues the GUID the sender put into the message
+ * (JmsAdapter, addGuidToJmsMessage). The class name comes before the method name here
+ * (JmsListenerVisitor's order); entry is true for every onMessage the visitor hands over.
+ */
 public class JmsMessageAdapter extends TraceAdviceAdapter {
 
 	public JmsMessageAdapter(int access, MethodVisitor mv, String className, String name, String desc, int level, boolean entry) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, entry);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			if (args.length == 0 || args[0] == null) {
+				return null;
+			}
+			return AdapterGlue.begin("JMS_ENTRY", c, m, d, TraceUtils.jmsEntryDetails(self, args[0]));
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		AdapterGlue.close(token, t);
 	}
 }

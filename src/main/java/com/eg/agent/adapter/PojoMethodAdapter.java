@@ -1,18 +1,34 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 10
 
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.RequestContext;
 
+/**
+ * A POJO node for each call of a method AbstractClassVisitor.wrapMethod hands over (at
+ * INSTRUMENTATION_LEVEL=1); the runtime applies the POJO limits (MAX_POJO_TRACE_COUNT, the trace
+ * period, the method cut-off). isException only says that learning mode supplied a map; an
+ * exception leaving the method is captured either way.
+ */
 public class PojoMethodAdapter extends TraceAdviceAdapter {
 
 	public PojoMethodAdapter(int access, MethodVisitor mv, String name, String desc, String className, int level, boolean isException) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, true);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			return AdapterGlue.open("POJO", c, m, d, null);
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		AdapterGlue.close(token, t);
 	}
 }

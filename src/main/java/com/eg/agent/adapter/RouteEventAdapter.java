@@ -1,18 +1,36 @@
 package com.eg.agent.adapter;
-// TODO(skeleton): placeholder, replaced by issue 10
 
+import com.eg.agent.trace.utils.TraceUtils;
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.tracing.RequestContext;
 
+/**
+ * Mule entry point: routeEvent(MuleEvent) begins a MULE transaction from
+ * TraceUtils.muleRequestDetails (null when the event carries no HTTP request: not traced).
+ */
 public class RouteEventAdapter extends TraceAdviceAdapter {
 
 	public RouteEventAdapter(int access, MethodVisitor mv, String name, String desc, String className, int level) {
-		super(access, mv, name, desc, className, false);
+		super(access, mv, name, desc, className, true);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		return null;
+		if (!RequestContext.enterHook()) {
+			return null;
+		}
+		try {
+			if (args.length == 0 || args[0] == null) {
+				return null;
+			}
+			return AdapterGlue.begin("MULE", c, m, d, TraceUtils.muleRequestDetails(args[0]));
+		} catch (Throwable t) {
+			return null;
+		} finally {
+			RequestContext.exitHook();
+		}
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		AdapterGlue.close(token, t);
 	}
 }

@@ -1,0 +1,65 @@
+package com.eg.it.apps;
+
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+
+/**
+ * Embedded ActiveMQ broker on tcp://localhost:args[0]. An order sent to queue "orders" from main
+ * (no transaction) reaches Orders.onMessage (a JMS_ENTRY transaction), which sends a message to
+ * "shipments" and receives one from "backlog"; Shipments.onMessage (a second JMS_ENTRY
+ * transaction) continues the first's GUID. Prints "shipped", stops after args[1] ms.
+ */
+public class JmsApp {
+
+	static Session session;
+	static MessageProducer shipments;
+	static MessageConsumer backlog;
+
+	public static class Orders implements MessageListener {
+		public void onMessage(Message order) {
+			try {
+				shipments.send(session.createTextMessage("ship"));
+				backlog.receive(5000);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static class Shipments implements MessageListener {
+		public void onMessage(Message shipment) {
+			System.out.println("shipped");
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://localhost:" + args[0]);
+		broker.start();
+		// sessions, producers and consumers made outside any transaction, as an application would
+		Connection connection = new ActiveMQConnectionFactory("tcp://localhost:" + args[0]).createConnection();
+		connection.start();
+		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		shipments = session.createProducer(session.createQueue("shipments"));
+		backlog = session.createConsumer(session.createQueue("backlog"));
+		Session main = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		main.createProducer(main.createQueue("backlog")).send(main.createTextMessage("old"));
+		connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(main.createQueue("shipments"))
+				.setMessageListener(new Shipments());
+		connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(main.createQueue("orders"))
+				.setMessageListener(new Orders());
+		main.createProducer(main.createQueue("orders")).send(main.createTextMessage("order"));
+		Thread.sleep(Long.parseLong(args[1]));
+		connection.close();
+		broker.stop();
+	}
+}
