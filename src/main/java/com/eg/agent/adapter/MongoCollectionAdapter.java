@@ -1,5 +1,6 @@
 package com.eg.agent.adapter;
 
+import java.util.List;
 import java.util.Map;
 
 import com.eg.agent.trace.utils.TraceUtils;
@@ -11,7 +12,8 @@ import com.eg.tracing.RequestContext;
  * find, insert, update, remove, distinct and getCount, whose first argument is the query or the
  * documents; drop true for drop, which has none), with the details of
  * TraceUtils.mongoDbDetails: server (mongoHostPortDetails, cached per collection in the
- * transaction), database, collection, operation and query.
+ * transaction; the address the client was given when no server answers), database, collection,
+ * operation and query.
  */
 public class MongoCollectionAdapter extends TraceAdviceAdapter {
 
@@ -32,6 +34,14 @@ public class MongoCollectionAdapter extends TraceAdviceAdapter {
 			String[] hostPort = rc.getHostPortDetails(self);
 			if (hostPort == null) {
 				hostPort = TraceUtils.mongoHostPortDetails(self, rc);
+			}
+			if (hostPort == null) {
+				// no primary known (the server cannot be reached): the server the client was given
+				Object all = AdapterGlue.call(AdapterGlue.call(AdapterGlue.call(self, "getDB"), "getMongo"), "getAllAddress");
+				if (all instanceof List && !((List) all).isEmpty()) {
+					hostPort = new String[] { String.valueOf(((List) all).get(0)) };
+					rc.setHostPortDetails(self, hostPort);
+				}
 			}
 			Object query = m.equals("drop") || args.length == 0 ? null : args[0];
 			Map details = TraceUtils.mongoDbDetails(self, query, hostPort, m);
