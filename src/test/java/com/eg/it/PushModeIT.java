@@ -20,8 +20,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-import com.eg.it.apps.HookTransactionApp;
+import com.eg.it.apps.CallServlets;
 import com.eg.it.apps.IdleApp;
+import com.eg.it.apps.WebApp;
 
 /** Push mode against the stand-in monitoring agent (stubs/, started as a process) and a failing agent. */
 class PushModeIT {
@@ -41,7 +42,7 @@ class PushModeIT {
 			Path settings = Files.write(jvm.home().resolve("settings.props"), SETTINGS.getBytes());
 			Process standIn = standIn(jvm.home(), port, settings.toString());
 			try {
-				jvm.start(HookTransactionApp.class.getName());
+				jvm.start(WebApp.class.getName(), "/db=" + CallServlets.class.getName() + "$Db");
 				String out = jvm.home().resolve("standin.out").toString();
 				assertNotNull(jvm.waitFor(out, "PING from .* -> OFFLOAD - PONG", 20000), jvm.output());
 				assertNotNull(jvm.waitFor("conf/config.props", "AGENT_PORT=" + port + "\\s", 10000));
@@ -52,9 +53,10 @@ class PushModeIT {
 				assertTrue(jvm.read("config.props").contains("BusinessTransTest=true"));
 				assertTrue(jvm.read("threshold.props").contains("Thresh4B>/shop/*=30000/2000"));
 				assertTrue(jvm.read("custom.props").contains("POINTCUT_ORDERS=com.example.Orders.place"));
-				assertNotNull(jvm.waitFor(out, "TRANSACTION GUID [0-9a-f-]{36} URL /push/tx duration \\d+ ms classification HEALTHY .*\n"
-						+ "  node 0 HTTPSERVLET shop.TxServlet.doGet \\d+ ms\n"
-						+ "    node 1 SQL test.Statement.executeQuery \\d+ ms \\{CONNECTION=jdbc:test, QUERY=select 1}", 20000));
+				assertEquals(200, WebApp.call(WebApp.awaitPort(jvm), "GET", "/db", null).status);
+				assertNotNull(jvm.waitFor(out, "TRANSACTION GUID [0-9a-f-]{36} URL /db duration \\d+ ms classification [A-Z]+ .*\n"
+						+ "  node 0 HTTPSERVLET .*\n(.*\n)*    node \\d+ SQL \\S+ \\d+ ms \\{CONNECTION=jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1, "
+						+ "QUERY=SELECT \\* FROM NO_SUCH_TABLE}\n      node \\d+ EXCEPTION ", 20000));
 			} finally {
 				standIn.destroy();
 			}
