@@ -14,7 +14,8 @@ import com.eg.it.apps.WebServlets;
 /**
  * Web transactions (job 3) on embedded Jetty: HttpServlet GET and POST, a Filter, a JSP page and a
  * forwarding servlet each give one transaction with URL, method, status, duration and GUID; a
- * throwing servlet gives an error transaction and the container the same exception. RUM (job 9):
+ * throwing servlet gives an error transaction and the container the same exception; requests
+ * matching Chars_TO_Exclude give none. RUM (job 9):
  * an HTML page carries RUM_SCRIPT once, a JSON answer does not.
  */
 class WebTransactionIT {
@@ -74,7 +75,7 @@ class WebTransactionIT {
 			WebApp.Reply boom = WebApp.call(port, "GET", "/boom", null);
 			assertEquals(500, boom.status);
 			assertTrue(boom.body.contains("javax.servlet.ServletException: boom-42"), boom.body);
-			assertNotNull(jvm.waitFor(LOG, "Web entry GET /boom ends: .*error javax.servlet.ServletException: boom-42", 20000));
+			assertNotNull(jvm.waitFor(LOG, "Web entry GET /boom ends: status 500, .*error javax.servlet.ServletException: boom-42", 20000));
 			assertNotNull(jvm.waitFor(LOG, "Transaction /boom @ [^\n]* ended: ERROR", 20000));
 
 			// Chars_TO_Exclude: not traced, served as before

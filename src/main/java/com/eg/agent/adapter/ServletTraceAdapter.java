@@ -13,8 +13,9 @@ import com.eg.tracing.RequestContext;
  * Servlet request entry (HttpServlet service/doXxx, GenericServlet service): arguments 1 and 2
  * are the request and the response. The entry begins the transaction from
  * TraceUtils.requestDetails (an entry met inside a transaction opens a node instead, or nothing
- * when it is of the same type); its exit records the response status (HTTP_STATUS_CODE on),
- * content type and session id on the root and ends it, an exception marking it error.
+ * when it is of the same type); its exit records the response status (HTTP_STATUS_CODE on; 500
+ * for an exception leaving the entry before the response is committed, as the container will
+ * answer), content type and session id on the root and ends it, an exception marking it error.
  * <p>
  * enterWeb and exitWeb are the glue every web entry adapter of the package shares.
  */
@@ -91,6 +92,11 @@ public class ServletTraceAdapter extends TraceAdviceAdapter {
 						if (!(status instanceof Integer)) {
 							status = ResponseAdapter.capturedStatus();
 						}
+						if (thrown != null && !(status instanceof Integer && ((Integer) status).intValue() >= 400)
+								&& Boolean.FALSE.equals(invoke(response, "isCommitted"))) {
+							// the container answers an exception it gets with 500
+							status = Integer.valueOf(500);
+						}
 						if (status instanceof Integer) {
 							rc.setResponseStatus(((Integer) status).intValue());
 						}
@@ -108,6 +114,16 @@ public class ServletTraceAdapter extends TraceAdviceAdapter {
 		} catch (Throwable t) {
 		} finally {
 			RequestContext.exitHook();
+		}
+	}
+
+	private static Object invoke(Object target, String name) {
+		try {
+			java.lang.reflect.Method m = target.getClass().getMethod(name);
+			m.setAccessible(true);
+			return m.invoke(target);
+		} catch (Throwable t) {
+			return null;
 		}
 	}
 }
