@@ -145,6 +145,7 @@ public class BtmServer extends Thread
 				TestHandler thandler = new TestHandler(isDesignatedAgent, socket);
 				new Thread(thandler,"BTM Test Handler").start();
 		    }
+		    else closeSocket(socket);
 		}
 	}
 

@@ -478,7 +478,7 @@ public class MethodInfo implements Serializable
 				+ "GUID :" + this.getGuidString();
 	}
 
-	private String getTree(boolean printFullTree) 
+	String getTree(boolean printFullTree) 
 	{
 		StringBuilder retVal = new StringBuilder();
 		printNodes(retVal, this, this, "0", printFullTree);
