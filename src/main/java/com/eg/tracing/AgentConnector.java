@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * pattern (root property MATCH) one value per tracked event, in PropsManager's TRACKED_EVENT_NAMES
  * order, and the slowest slow, error, stalled and (with Healthy_URL_Trace) healthy roots within the
  * Max_*_URLs_Per_Test_Period limits. Key transactions (KEY_TRANSACTION=TRUE) are kept apart for
- * KBusinessTransTest. A served read (TestHandler) takes everything published since the last one.
+ * KBusinessTransTest. The transaction flow of the roots (TransactionFlowTest) is summed per pattern.
+ * A served read (TestHandler) takes everything published since the last one.
  */
 final class AgentConnector {
 
@@ -221,7 +222,8 @@ final class AgentConnector {
 
 	/**
 	 * A served read: registers the agent and takes what was published for the test since the last
-	 * read. Result: "MEASURES" pattern -> double[getTrackedEventCount()], "DD" kind -> tree texts.
+	 * read. Result: "MEASURES" pattern -> double[getTrackedEventCount()], "DD" kind -> tree texts and,
+	 * when TransactionFlowTest is on, "FLOW" pattern -> (flow key -> summed values).
 	 */
 	static synchronized HashMap<String, Object> read(InetAddress agent, String test, long now) {
 		if (PropsManager.hostAddress != null && !PropsManager.hostAddress.equals(agent)) {
@@ -248,6 +250,9 @@ final class AgentConnector {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("MEASURES", measures);
 		data.put("DD", dd);
+		if (RuntimeFlags.isEnabled()) {
+			data.put("FLOW", period.flow);
+		}
 		return data;
 	}
 
@@ -345,7 +350,10 @@ final class AgentConnector {
 
 		final HashMap<String, double[]> measures = new HashMap<String, double[]>();
 		final HashMap<String, ArrayList<MethodInfo>> dd = new HashMap<String, ArrayList<MethodInfo>>();
+		/** Transaction flow (root property FLOW, TransactionFlowTest) summed per pattern and key. */
+		final HashMap<String, HashMap<String, double[]>> flow = new HashMap<String, HashMap<String, double[]>>();
 
+		@SuppressWarnings("unchecked")
 		void add(MethodInfo root, boolean key) {
 			Map props = root.getProperties();
 			String kind = classification(root);
@@ -365,6 +373,9 @@ final class AgentConnector {
 			}
 			if (addMeasures(pattern(root), values, key)) {
 				keep(kind, Collections.singletonList(root));
+				if (props.get("FLOW") instanceof Map) {
+					addFlow(pattern(root), (Map<String, double[]>) props.get("FLOW"));
+				}
 			}
 		}
 
@@ -374,6 +385,27 @@ final class AgentConnector {
 			}
 			for (Map.Entry<String, ArrayList<MethodInfo>> e : other.dd.entrySet()) {
 				keep(e.getKey(), e.getValue());
+			}
+			for (Map.Entry<String, HashMap<String, double[]>> e : other.flow.entrySet()) {
+				if (measures.containsKey(e.getKey())) {
+					addFlow(e.getKey(), e.getValue());
+				}
+			}
+		}
+
+		private void addFlow(String pattern, Map<String, double[]> details) {
+			HashMap<String, double[]> sums = flow.get(pattern);
+			if (sums == null) {
+				flow.put(pattern, sums = new HashMap<String, double[]>());
+			}
+			for (Map.Entry<String, double[]> e : details.entrySet()) {
+				double[] sum = sums.get(e.getKey());
+				if (sum == null) {
+					sums.put(e.getKey(), sum = new double[e.getValue().length]);
+				}
+				for (int i = 0; i < sum.length && i < e.getValue().length; i++) {
+					sum[i] += e.getValue()[i];
+				}
 			}
 		}
 

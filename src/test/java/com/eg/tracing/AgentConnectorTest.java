@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /** Snapshot rules of polling mode on roots built as the runtime builds them. */
 class AgentConnectorTest {
 
-	/** Agent props: Max slow 2, error 1, healthy 1, stalled 1, no healthy trace, period 7 s, 2 grouped URLs. */
+	/** Agent props (TestHandler applies them as the agent sends them): Max slow 2, error 1, healthy 1, stalled 1, no healthy trace, period 7 s, 2 grouped URLs. */
 	@BeforeAll
 	static void props() {
 		String[] p = {"1", "3", "None", "4000", "60000", "250", "10", "2", "1", "1", "1", "false", "7", "1000", "10",
@@ -48,6 +48,7 @@ class AgentConnectorTest {
 		p.put("CLASSIFICATION", kind);
 		p.put("ELAPSED", elapsed);
 		p.put("DB_WAIT", 10L);
+		p.put("FLOW", java.util.Collections.singletonMap("SQL:q", new double[] {1, elapsed, 0}));
 		if (key) {
 			p.put("KEY_TRANSACTION", "TRUE");
 		}
@@ -71,6 +72,7 @@ class AgentConnectorTest {
 	@SuppressWarnings("unchecked")
 	void groupsPerPatternAndKeepsTheSlowestWithinTheLimits() throws Exception {
 		InetAddress agent = InetAddress.getByAddress(new byte[] {10, 0, 0, 1});
+		RuntimeFlags.setEnabled(true);
 		snapshot(root("/shop/cart", "HEALTHY", 100, false), root("/shop/cart", "SLOW", 5000, false),
 				root("/shop/list", "HEALTHY", 50, false), root("/third", "HEALTHY", 10, false),
 				root("Login", "SLOW", 4500, true));
@@ -90,6 +92,9 @@ class AgentConnectorTest {
 		assertTrue(dd.get("ERROR").get(0).contains("#=#g300#=#"));
 		assertEquals(1, dd.get("STALLED").size());
 		assertNull(dd.get("HEALTHY"), "Healthy_URL_Trace is off");
+		Map<String, Map<String, double[]>> flow = (Map<String, Map<String, double[]>>) auto.get("FLOW");
+		assertArrayEquals(new double[] {7, 86100, 0}, flow.get("/shop/cart").get("SQL:q"));
+		RuntimeFlags.setEnabled(false);
 
 		Map<String, double[]> key = (Map<String, double[]>) AgentConnector.read(agent, "KBusinessTransTest", 2).get("MEASURES");
 		assertArrayEquals(new double[] {1, 1, 0, 0, 10, 4500, 4500, 0, 0}, key.get("Login"));

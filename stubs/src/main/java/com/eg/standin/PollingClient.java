@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,8 @@ import java.util.TreeMap;
  * Stand-in for the monitoring agent's polling side (not the real agent): every N seconds it
  * connects to the BTM's BTM_Port, sends a test request (the Entity map with the test and its props
  * list, the Threshold map, "GET_DATA") and prints the reply: the ACK tokens, one MEASURE line per URL
- * pattern and the detailed diagnosis of the kept transactions, node by node.
+ * pattern, the detailed diagnosis of the kept transactions node by node, and the transaction flow
+ * per pattern when TransactionFlowTest is on.
  */
 final class PollingClient {
 
@@ -108,10 +110,12 @@ final class PollingClient {
 				}
 			}
 		}
-		Map<String, ?> flow = (Map<String, ?>) map.get("FLOW");
+		Map<String, Map<String, double[]>> flow = (Map<String, Map<String, double[]>>) map.get("FLOW");
 		if (flow != null) {
-			for (Map.Entry<String, ?> e : flow.entrySet()) {
-				print.println("FLOW " + e.getKey() + " " + e.getValue());
+			for (Map.Entry<String, Map<String, double[]>> e : new TreeMap<String, Map<String, double[]>>(flow).entrySet()) {
+				for (Map.Entry<String, double[]> f : new TreeMap<String, double[]>(e.getValue()).entrySet()) {
+					print.println("FLOW " + e.getKey() + " " + f.getKey() + " " + Arrays.toString(f.getValue()));
+				}
 			}
 		}
 	}
