@@ -53,8 +53,12 @@ final class TestHandler implements Runnable {
 						test = (String) map.get("Entity");
 						ArrayList<?> props = (ArrayList<?>) map.get("PropsValuesByOrder");
 						if (props != null && props.size() > 0) {
-							PropsManager.applyAgentProps(props, test);
-							token(ack, test.equals("KBusinessTransTest") ? "KBTM_PROPS_OK" : "BTM_PROPS_OK");
+							try {
+								PropsManager.applyAgentProps(props, test);
+								token(ack, test.equals("KBusinessTransTest") ? "KBTM_PROPS_OK" : "BTM_PROPS_OK");
+							} catch (Exception e) {
+								BtmLoggers.btmLog.warn("Props of {} not applied: {}", test, e.toString());
+							}
 						}
 					} else if (map.get("Threshold") != null) {
 						Hashtable<Object, Object> thresholds = new Hashtable<Object, Object>(map);

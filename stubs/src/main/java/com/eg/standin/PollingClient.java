@@ -52,7 +52,7 @@ final class PollingClient {
 			out.flush();
 			print(in.readObject(), print);
 		} catch (EOFException e) {
-			print.println("REFUSED connection closed by the BTM (not the designated or registered agent)");
+			print.println("REFUSED connection closed without a reply (not the designated or registered agent)");
 		} catch (Exception e) {
 			print.println("FAILED " + e);
 		} finally {
