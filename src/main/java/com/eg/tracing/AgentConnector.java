@@ -243,7 +243,11 @@ final class AgentConnector {
 		for (Map.Entry<String, ArrayList<MethodInfo>> e : period.dd.entrySet()) {
 			ArrayList<String> texts = new ArrayList<String>();
 			for (MethodInfo root : e.getValue()) {
-				texts.add(ddText(root));
+				try {
+					texts.add(ddText(root));
+				} catch (Exception ex) {
+					BtmLoggers.btmLog.warn("Diagnosis of {} left out {}", root.getRawURL(), ex);
+				}
 			}
 			dd.put(e.getKey(), texts);
 		}
