@@ -31,7 +31,7 @@ class RequestContextTest {
 		thresholds.put("/slow", "60000/50");
 		thresholds.put("/stall", "300/100");
 		PropsManager.parseAutoThresholds(thresholds);
-		set("methodCutoff", 5.0);
+		set("methodCutoff", 50.0);
 		set("sqlExecCutoff", 0.0);
 	}
 
@@ -130,7 +130,7 @@ class RequestContextTest {
 		rc.close(http, null);
 		MethodInfo pojo = rc.open("POJO", "app/Cart", "total", "()V", null);
 		call(rc, "POJO", "app/Fast", 0, null); // under Method_Exec_CutOff: folded
-		Thread.sleep(10);
+		Thread.sleep(60);
 		rc.close(pojo, null);
 		rc.setResponseStatus(200);
 		rc.close(root, null);
@@ -160,7 +160,7 @@ class RequestContextTest {
 		assertEquals("http://x/y", nodes.get(1).getProperties().get("EXTURL"));
 		assertEquals("200", nodes.get(1).getProperties().get("STATUS"));
 		assertEquals("POJO", nodes.get(2).getType());
-		assertTrue(nodes.get(2).getExecutionTime() >= 10);
+		assertTrue(nodes.get(2).getExecutionTime() >= 60);
 		assertTrue(children(root, nodes.get(2)).isEmpty());
 		assertEquals(queued + 1, ThreadPoolManager.getInstance().size());
 	}
