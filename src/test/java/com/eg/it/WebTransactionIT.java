@@ -15,7 +15,7 @@ import com.eg.it.apps.WebServlets;
  * Web transactions (job 3) on embedded Jetty: HttpServlet GET and POST, a Filter, a JSP page and a
  * forwarding servlet each give one transaction with URL, method, status, duration and GUID; a
  * throwing servlet gives an error transaction and the container the same exception; requests
- * matching Chars_TO_Exclude give none. RUM (job 9):
+ * matching Excluded_Patterns or Chars_TO_Exclude give none. RUM (job 9):
  * an HTML page carries RUM_SCRIPT once, a JSON answer does not.
  */
 class WebTransactionIT {
@@ -57,7 +57,8 @@ class WebTransactionIT {
 
 	@Test
 	void servletFilterJspForwardAndErrorGiveOneTransactionEach() throws Exception {
-		try (AgentJvm jvm = webJvm("web").with("btmOther.props", "Chars_TO_Exclude", "~")) {
+		try (AgentJvm jvm = webJvm("web").with("btmOther.props", "Excluded_Patterns", "*.css,/f/skip*")
+				.with("btmOther.props", "Chars_TO_Exclude", "~")) {
 			jvm.start(WebApp.class.getName(), mappings());
 			int port = WebApp.awaitPort(jvm);
 
@@ -78,7 +79,8 @@ class WebTransactionIT {
 			assertNotNull(jvm.waitFor(LOG, "Web entry GET /boom ends: status 500, .*error javax.servlet.ServletException: boom-42", 20000));
 			assertNotNull(jvm.waitFor(LOG, "Transaction /boom @ [^\n]* ended: ERROR", 20000));
 
-			// Chars_TO_Exclude: not traced, served as before
+			// Excluded_Patterns, Chars_TO_Exclude: not traced, served as before
+			assertEquals("filtered", WebApp.call(port, "GET", "/f/skip/me", null).body);
 			assertEquals("filtered", WebApp.call(port, "GET", "/f/a~b", null).body);
 			assertEquals(200, WebApp.call(port, "GET", "/page", null).status);
 			assertNotNull(jvm.waitFor(LOG, "(?s)(Transaction /page @.*){3}", 20000));
@@ -86,6 +88,7 @@ class WebTransactionIT {
 			String log = jvm.waitFor(LOG, "(?s).*", 1000);
 			assertEquals(3, count(log, "Transaction /page @"), log);
 			assertEquals(1, count(log, "Transaction /f/x @"));
+			assertEquals(0, count(log, "Transaction /f/skip/me @"));
 			assertEquals(0, count(log, "Transaction /f/a~b @"));
 			assertEquals(1, count(log, "Transaction /page.jsp @"));
 			assertEquals(1, count(log, "Transaction /fwd @"));
