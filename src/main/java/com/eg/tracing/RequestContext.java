@@ -151,7 +151,10 @@ public class RequestContext {
 
 	/**
 	 * Entry point: begins a transaction from a TraceUtils request map (null: not traced) and
-	 * returns its root, or, when this thread already has one, opens a node of the given type.
+	 * returns its root, or, when this thread has an open node of its own in a transaction, opens a
+	 * node of the given type. A thread that only inherited a transaction (a pool thread created
+	 * during a request, e.g. one that runs a message listener; its THREAD_INIT hand-off node is
+	 * not its own) begins a transaction of its own.
 	 */
 	public static MethodInfo begin(String type, String className, String methodName, String desc, Map requestMap) {
 		try {
@@ -159,7 +162,7 @@ public class RequestContext {
 				return null;
 			}
 			RequestContext rc = current();
-			if (rc != null) {
+			if (rc != null && rc.hasOwnOpenNode()) {
 				return rc.open(type, className, methodName, desc, requestMap);
 			}
 			// before binding: the scheduler threads it may create must not inherit the transaction
@@ -373,6 +376,19 @@ public class RequestContext {
 	}
 
 	// ------------------------------------------------------------------ tree helpers
+
+	/** Whether this thread has an open node in this transaction besides its THREAD_INIT hand-off node. */
+	private synchronized boolean hasOwnOpenNode() {
+		MonitorContext mc = monitors.get();
+		if (mc != null && mc.context == this) {
+			for (int i = 0; i < mc.openNodes.size(); i++) {
+				if (!"THREAD_INIT".equals(mc.openNodes.get(i).getType())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
 	private MonitorContext monitor() {
 		MonitorContext mc = monitors.get();

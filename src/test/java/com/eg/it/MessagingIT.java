@@ -15,7 +15,8 @@ import com.eg.it.apps.JmsApp;
 /**
  * Messaging job on an embedded ActiveMQ broker: the send and the receive inside a listener's
  * JMS_ENTRY transaction are JMS nodes (call tree in BTMLog with SHOW_CALLGRAPH_IN_LOG), and the
- * listener of the message sent continues the sender's GUID in a transaction of its own; a Mule
+ * listener of the message sent continues the sender's GUID in a transaction of its own (also on
+ * the session thread the sender's transaction created, which inherited it); a Mule
  * routeEvent (named stand-in) begins a MULE transaction that continues its event's GUID.
  */
 class MessagingIT {
@@ -30,8 +31,8 @@ class MessagingIT {
 			assertNotNull(jvm.waitFor(log, "(?s)ended.*ended.*ended", 60000), jvm.output());
 			String text = new String(Files.readAllBytes(jvm.home().resolve(log)));
 			assertTrue(text.contains("JmsApp$Orders.onMessage.(Ljavax/jms/Message;)V.#=#JMS_ENTRY"), text);
-			assertTrue(text.matches("(?s).*send\\.\\(Ljavax/jms/Message;\\)V\\.#=#JMS\\[\\*#\\*\\]0\\.0#=#queue://shipments#=#PRODUCER#=#ActiveMQ#=#1\\.1.*"), text);
-			assertTrue(text.contains("receive.(J)Ljavax/jms/Message;.#=#JMS[*#*]0.1#=#queue://backlog#=#CONSUMER#=#ActiveMQ"), text);
+			assertTrue(text.matches("(?s).*send\\.\\(Ljavax/jms/Message;\\)V\\.#=#JMS\\[\\*#\\*\\]0\\.\\d#=#queue://shipments#=#PRODUCER#=#ActiveMQ#=#1\\.1.*"), text);
+			assertTrue(text.matches("(?s).*receive\\.\\(J\\)Ljavax/jms/Message;\\.#=#JMS\\[\\*#\\*\\]0\\.\\d#=#queue://confirmations#=#CONSUMER#=#ActiveMQ.*"), text);
 			assertTrue(text.contains("JmsApp$Shipments.onMessage.(Ljavax/jms/Message;)V.#=#JMS_ENTRY[*#*]0#=#"), text);
 			List<String> guids = new ArrayList<>();
 			Matcher m = Pattern.compile("Transaction  -  @ .* ended: \\w+ in \\d+ ms, GUID (\\S+)").matcher(text);

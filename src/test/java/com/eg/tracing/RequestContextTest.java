@@ -270,10 +270,17 @@ class RequestContextTest {
 
 		// a thread started inside the transaction adds to the same tree; one the agent starts does not
 		AtomicReference<RequestContext> seen = new AtomicReference<RequestContext>();
+		AtomicReference<MethodInfo> nested = new AtomicReference<MethodInfo>(), own = new AtomicReference<MethodInfo>();
 		Thread worker = new Thread(() -> {
 			RequestContext c = RequestContext.current();
 			seen.set(c);
-			c.close(c.open("Custom_W", "app/Worker", "work", "()V", null), null);
+			MethodInfo work = c.open("Custom_W", "app/Worker", "work", "()V", null);
+			nested.set(begin("/nested", null)); // an entry inside this thread's open node: a node
+			c.close(nested.get(), null);
+			c.close(work, null);
+			// an entry on a thread that only inherited it (a pooled listener thread): a transaction of its own
+			own.set(begin("/listener", null));
+			RequestContext.current().close(own.get(), null);
 		});
 		assertTrue(RequestContext.enterHook());
 		Thread agentThread = new Thread(() -> seen.set(RequestContext.current()));

@@ -15,22 +15,32 @@ import org.mule.transport.AbstractTransportMessageProcessTemplate;
 
 /**
  * Embedded ActiveMQ broker on tcp://localhost:args[0]. An order sent to queue "orders" from main
- * (no transaction) reaches Orders.onMessage (a JMS_ENTRY transaction), which sends a message to
- * "shipments" and receives one from "backlog"; Shipments.onMessage (a second JMS_ENTRY
- * transaction) continues the first's GUID. Then a Mule HTTP event carrying a GUID is routed
- * (MULE transaction). Prints "shipped", stops after args[1] ms.
+ * (no transaction) reaches Orders.onMessage (a JMS_ENTRY transaction), which makes its session,
+ * producer and consumers when first needed, sends a message to "shipments" and waits for the
+ * confirmation on "confirmations"; Shipments.onMessage (a second JMS_ENTRY transaction, on a
+ * session thread the first one created) continues the first's GUID, prints "shipped" and
+ * confirms. Then a Mule HTTP event carrying a GUID is routed (MULE transaction). Stops after
+ * args[1] ms.
  */
 public class JmsApp {
 
+	static Connection connection;
 	static Session session;
 	static MessageProducer shipments;
-	static MessageConsumer backlog;
+	static MessageConsumer confirmations;
 
 	public static class Orders implements MessageListener {
 		public void onMessage(Message order) {
 			try {
+				if (session == null) {
+					session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+					shipments = session.createProducer(session.createQueue("shipments"));
+					confirmations = session.createConsumer(session.createQueue("confirmations"));
+					Session listener = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+					listener.createConsumer(listener.createQueue("shipments")).setMessageListener(new Shipments(listener));
+				}
 				shipments.send(session.createTextMessage("ship"));
-				backlog.receive(5000);
+				confirmations.receive(5000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -38,8 +48,19 @@ public class JmsApp {
 	}
 
 	public static class Shipments implements MessageListener {
+		private final Session session;
+
+		Shipments(Session session) {
+			this.session = session;
+		}
+
 		public void onMessage(Message shipment) {
 			System.out.println("shipped");
+			try {
+				session.createProducer(session.createQueue("confirmations")).send(session.createTextMessage("confirmed"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -73,19 +94,12 @@ public class JmsApp {
 		broker.setUseJmx(false);
 		broker.addConnector("tcp://localhost:" + args[0]);
 		broker.start();
-		// sessions, producers and consumers made outside any transaction, as an application would
-		Connection connection = new ActiveMQConnectionFactory("tcp://localhost:" + args[0]).createConnection();
+		connection = new ActiveMQConnectionFactory("tcp://localhost:" + args[0]).createConnection();
 		connection.start();
-		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		shipments = session.createProducer(session.createQueue("shipments"));
-		backlog = session.createConsumer(session.createQueue("backlog"));
 		Session main = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		main.createProducer(main.createQueue("backlog")).send(main.createTextMessage("old"));
-		connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(main.createQueue("shipments"))
-				.setMessageListener(new Shipments());
-		connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(main.createQueue("orders"))
-				.setMessageListener(new Orders());
-		main.createProducer(main.createQueue("orders")).send(main.createTextMessage("order"));
+		main.createConsumer(main.createQueue("orders")).setMessageListener(new Orders());
+		connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createProducer(main.createQueue("orders"))
+				.send(main.createTextMessage("order"));
 		new Route().routeEvent(new HttpEvent());
 		Thread.sleep(Long.parseLong(args[1]));
 		connection.close();
