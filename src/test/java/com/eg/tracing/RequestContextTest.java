@@ -129,7 +129,10 @@ class RequestContextTest {
 		rc.setHttpStatus(200);
 		rc.close(http, null);
 		MethodInfo pojo = rc.open("POJO", "app/Cart", "total", "()V", null);
+		// the cut-off is read as a node closes: one no pause can reach, then one the 60 ms node reaches
+		set("methodCutoff", 60000.0);
 		call(rc, "POJO", "app/Fast", 0, null); // under Method_Exec_CutOff: folded
+		set("methodCutoff", 60.0);
 		Thread.sleep(60);
 		rc.close(pojo, null);
 		rc.setResponseStatus(200);
@@ -292,7 +295,10 @@ class RequestContextTest {
 		worker.join();
 		assertSame(rc, seen.get());
 		rc.close(root, null);
+		assertEquals(1, children(root).size());
 		assertEquals("app/Worker", children(root).get(0).getClassName());
+		assertSame(nested.get(), children(root, children(root).get(0)).get(0));
+		assertEquals("HEALTHY", own.get().getProperties().get("CLASSIFICATION"));
 
 		MethodInfo fresh = begin("/fresh", null);
 		assertTrue(RequestContext.current().getGuid().endsWith("#~#1"));
