@@ -117,6 +117,15 @@ public class ClassTransformer implements ClassFileTransformer {
 			boolean isVMAttach) {
 		this.filterEnabled = filterEnabled;
 		boolean isRetransformSupported = false;
+		// The retransform targets are loaded before the transformer is registered: one not loaded
+		// yet would be loaded by the agent's own class-file reading inside transform, where the JVM
+		// transforms nothing; loaded now, it is retransformed below with the others.
+		for (Object target : retransformTargets.keySet()) {
+			try {
+				Class.forName((String) target, false, null);
+			} catch (Throwable ignored) {
+			}
+		}
 
 		if (isJRE6OrAbove) {
 			isRetransformSupported = instrumentation.isRetransformClassesSupported();

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,12 +24,14 @@ import java.util.stream.Stream;
  * The constructor makes a fresh home under {@code target/it/<name>-<n>/} with {@code conf/} (a copy
  * of the repository's conf dir, system property {@code btm.conf.dir}; this is EG_BTM_HOME) and
  * {@code log/} (EG_LOG_HOME). {@link #with(String, String, String)} overrides a key of any conf file
- * (the file is created when missing); config.props always gets {@code AGENT_PORT_ORDER}, by default
+ * (the file is created when missing), {@link #change(String, String, String)} while the JVM runs;
+ * config.props always gets {@code AGENT_PORT_ORDER}, by default
  * a freshly picked free port, so the startup probe reaches no other process ({@link #agentPort(int)}
  * sets it). {@link #start(String, String...)} starts {@code java} of the same java.home with the
  * README start command (the three --add-opens, {@code -javaagent:} from system property
  * {@code btm.agent.jar}, -DEG_BTM_HOME, -DEG_LOG_HOME, then the {@link #jvmArg(String)} arguments) and
- * the test class path (java.class.path). Stdout and stderr are gathered together ({@link #output()});
+ * the test class path (java.class.path); {@link #attachLater()} leaves the -javaagent option out, for
+ * attaching with jcmd. Stdout and stderr are gathered together ({@link #output()});
  * {@link #waitFor(String, String, long)} waits for a regex in the output or in a file;
  * {@link #close()} stops the JVM.
  *
@@ -49,6 +52,7 @@ public final class AgentJvm implements AutoCloseable {
 	private final List<String> jvmArgs = new ArrayList<>();
 	private final StringBuffer output = new StringBuffer();
 	private Process process;
+	private boolean javaagent = true;
 	private Thread reader;
 
 	/** Creates target/it/&lt;name&gt;-&lt;n&gt;/conf (copy of btm.conf.dir) and log. */
@@ -81,18 +85,32 @@ public final class AgentJvm implements AutoCloseable {
 		return this;
 	}
 
+	/** Starts the JVM without -javaagent (the agent is attached later, e.g. with jcmd). */
+	public AgentJvm attachLater() {
+		javaagent = false;
+		return this;
+	}
+
+	/** Sets key=value in a file of the conf dir now (replaces or appends the key). */
+	public void change(String file, String key, String value) throws IOException {
+		writeKeys(home.resolve("conf").resolve(file), Collections.singletonMap(key, value));
+	}
+
 	/** Writes the overrides and starts the JVM running mainClass with args. */
 	public AgentJvm start(String mainClass, String... args) throws IOException {
 		for (Map.Entry<String, Map<String, String>> e : overrides.entrySet()) {
 			writeKeys(home.resolve("conf").resolve(e.getKey()), e.getValue());
 		}
+		String agent = "-javaagent:" + System.getProperty("btm.agent.jar");
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"--add-opens", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
-				"-javaagent:" + System.getProperty("btm.agent.jar"),
-				"-DEG_BTM_HOME=" + home.resolve("conf"), "-DEG_LOG_HOME=" + home.resolve("log")));
+				agent, "-DEG_BTM_HOME=" + home.resolve("conf"), "-DEG_LOG_HOME=" + home.resolve("log")));
+		if (!javaagent) {
+			cmd.remove(agent);
+		}
 		cmd.addAll(jvmArgs);
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
