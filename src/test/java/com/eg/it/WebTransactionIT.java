@@ -26,7 +26,6 @@ class WebTransactionIT {
 		return new AgentJvm(name).with("exclude.props", "include.package", "com/eg/it/apps/*")
 				.with("btmLogging.props", "LOG_LEVEL", "DEBUG")
 				.with("btmOther.props", "BTM_Port", "" + AgentJvm.freePort())
-				.with("btmOther.props", "HTTP_STATUS_CODE", "true")
 				.with("btmOther.props", "SHOW_CALLGRAPH_IN_LOG", "true");
 	}
 
