@@ -97,7 +97,7 @@ final class AdapterGlue {
 		}
 		try {
 			Method m = target.getClass().getMethod(name);
-			m.setAccessible(true);
+			accessible(m);
 			return m.invoke(target, NO_ARGS);
 		} catch (Throwable t) {
 			return null;
@@ -114,13 +114,21 @@ final class AdapterGlue {
 			for (int i = 0; i < methods.length; i++) {
 				Class[] params = methods[i].getParameterTypes();
 				if (methods[i].getName().equals(name) && params.length == 1 && params[0].isInstance(arg)) {
-					methods[i].setAccessible(true);
+					accessible(methods[i]);
 					return methods[i].invoke(target, new Object[] { arg });
 				}
 			}
 		} catch (Throwable t) {
 		}
 		return null;
+	}
+
+	private static void accessible(Method m) {
+		try {
+			m.setAccessible(true);
+		} catch (RuntimeException notOpen) {
+			// a public method of an exported type is called without it
+		}
 	}
 
 	/** Value of a public field, null when it cannot be read. */

@@ -33,11 +33,10 @@ public class ConnectionAdapter extends TraceAdviceAdapter {
 				// the SQL text is the token; the statement is known at exit
 				return args.length > 0 && args[0] instanceof String ? args[0] : null;
 			}
-			RequestContext rc = RequestContext.current();
-			if (rc == null || !isCall(m)) {
+			if (RequestContext.current() == null || !isCall(m)) {
 				return null;
 			}
-			return StatementAdapter.openSql(rc, c, m, d, m, StatementAdapter.urlOf(self));
+			return StatementAdapter.openSql(c, m, d, m, StatementAdapter.urlOf(self));
 		} catch (Throwable t) {
 			return null;
 		} finally {
@@ -47,7 +46,7 @@ public class ConnectionAdapter extends TraceAdviceAdapter {
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
 		if (!(token instanceof String)) {
-			StatementAdapter.closeSql(token, t);
+			AdapterGlue.close(token, t);
 			return;
 		}
 		if (r == null || t != null || !RequestContext.enterHook()) {

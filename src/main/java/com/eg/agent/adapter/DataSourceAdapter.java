@@ -1,7 +1,6 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.MethodInfo;
 import com.eg.tracing.RequestContext;
 
 /**
@@ -21,8 +20,7 @@ public class DataSourceAdapter extends TraceAdviceAdapter {
 			return null;
 		}
 		try {
-			RequestContext rc = RequestContext.current();
-			return rc == null ? null : StatementAdapter.openSql(rc, c, m, d, m, null);
+			return StatementAdapter.openSql(c, m, d, m, null);
 		} catch (Throwable t) {
 			return null;
 		} finally {
@@ -38,13 +36,13 @@ public class DataSourceAdapter extends TraceAdviceAdapter {
 			try {
 				String url = StatementAdapter.urlOf(r);
 				if (url != null) {
-					((MethodInfo) ((Object[]) token)[1]).getProperties().put("CONNECTION", url);
+					AdapterGlue.put(token, "CONNECTION", url);
 				}
 			} catch (Throwable e) {
 			} finally {
 				RequestContext.exitHook();
 			}
 		}
-		StatementAdapter.closeSql(token, t);
+		AdapterGlue.close(token, t);
 	}
 }

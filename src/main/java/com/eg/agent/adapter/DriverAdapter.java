@@ -19,15 +19,14 @@ public class DriverAdapter extends TraceAdviceAdapter {
 			return null;
 		}
 		try {
-			RequestContext rc = RequestContext.current();
-			if (rc == null || args.length == 0 || !(args[0] instanceof String)) {
+			if (RequestContext.current() == null || args.length == 0 || !(args[0] instanceof String)) {
 				return null;
 			}
-			Object accepts = StatementAdapter.call(self, "acceptsURL", new Class[] { String.class }, new Object[] { args[0] });
+			Object accepts = AdapterGlue.call(self, "acceptsURL", args[0]);
 			if (Boolean.FALSE.equals(accepts)) {
 				return null;
 			}
-			return StatementAdapter.openSql(rc, c, m, d, m, (String) args[0]);
+			return StatementAdapter.openSql(c, m, d, m, (String) args[0]);
 		} catch (Throwable t) {
 			return null;
 		} finally {
@@ -39,6 +38,6 @@ public class DriverAdapter extends TraceAdviceAdapter {
 		if (r != null && args.length > 0 && args[0] instanceof String) {
 			StatementAdapter.connectionUrls.put(r, (String) args[0]);
 		}
-		StatementAdapter.closeSql(token, t);
+		AdapterGlue.close(token, t);
 	}
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 import com.eg.org.objectweb.asm.Label;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;
-import com.eg.tracing.MethodInfo;
 import com.eg.tracing.RequestContext;
 
 /**
@@ -59,14 +58,12 @@ public class ExecuteCallAdapter extends TraceAdviceAdapter {
 			return null;
 		}
 		try {
-			RequestContext rc = RequestContext.current();
-			if (rc == null) {
+			if (RequestContext.current() == null) {
 				return null;
 			}
 			Map details = new HashMap();
 			details.put("ENDPOINT", args.length > 0 && args[0] != null ? args[0].toString() : "-");
-			MethodInfo node = rc.open("RMI", c, m, d, details);
-			return node == null ? null : new Object[] { rc, node };
+			return AdapterGlue.open("RMI", c, m, d, details);
 		} catch (Throwable t) {
 			return null;
 		} finally {
@@ -75,9 +72,6 @@ public class ExecuteCallAdapter extends TraceAdviceAdapter {
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token instanceof Object[]) {
-			Object[] parts = (Object[]) token;
-			((RequestContext) parts[0]).close((MethodInfo) parts[1], t);
-		}
+		AdapterGlue.close(token, t);
 	}
 }

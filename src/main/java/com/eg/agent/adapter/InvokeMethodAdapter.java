@@ -6,7 +6,6 @@ import java.util.Map;
 
 import com.eg.agent.trace.utils.TraceUtils;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.MethodInfo;
 import com.eg.tracing.RequestContext;
 
 /**
@@ -59,12 +58,9 @@ public class InvokeMethodAdapter extends TraceAdviceAdapter {
 		try {
 			String kind = kind(m, d);
 			if ("ENTRY".equals(kind)) {
-				MethodInfo node = RequestContext.begin("WEBSERVICE_ENTRY", c, m, d, entryDetails(args[0]));
-				RequestContext rc = RequestContext.current();
-				return node == null || rc == null ? null : new Object[] { rc, node };
+				return AdapterGlue.begin("WEBSERVICE_ENTRY", c, m, d, entryDetails(args[0]));
 			}
-			RequestContext rc = RequestContext.current();
-			if (rc == null || kind == null) {
+			if (RequestContext.current() == null || kind == null) {
 				return null;
 			}
 			Map details;
@@ -75,8 +71,7 @@ public class InvokeMethodAdapter extends TraceAdviceAdapter {
 			} else {
 				details = TraceUtils.axisCallInfo(self);
 			}
-			MethodInfo node = rc.open("WEBSERVICE", c, m, d, details);
-			return node == null ? null : new Object[] { rc, node };
+			return AdapterGlue.open("WEBSERVICE", c, m, d, details);
 		} catch (Throwable t) {
 			return null;
 		} finally {
@@ -85,10 +80,7 @@ public class InvokeMethodAdapter extends TraceAdviceAdapter {
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token instanceof Object[]) {
-			Object[] parts = (Object[]) token;
-			((RequestContext) parts[0]).close((MethodInfo) parts[1], t);
-		}
+		AdapterGlue.close(token, t);
 	}
 
 	/** Request map of a CXF message (a Map): its request URI and the caller's eG-GUID header. */

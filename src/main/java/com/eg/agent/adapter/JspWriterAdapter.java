@@ -1,6 +1,5 @@
 package com.eg.agent.adapter;
 
-import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
 import com.eg.agent.trace.utils.TraceUtils;
@@ -41,8 +40,8 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 
 		Rum(Object request, Object response) {
 			this.response = response;
-			this.url = String.valueOf(invoke(request, "getRequestURI"));
-			this.contextPath = String.valueOf(invoke(request, "getContextPath"));
+			this.url = String.valueOf(AdapterGlue.call(request, "getRequestURI"));
+			this.contextPath = String.valueOf(AdapterGlue.call(request, "getContextPath"));
 		}
 	}
 
@@ -195,7 +194,7 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 			}
 			String script = PropsManager.getRumScript();
 			if (contentType.toLowerCase().indexOf("text/html") < 0 || script == null || script.trim().length() == 0
-					|| invoke(rum.response, "getHeader", "Content-Length") != null) {
+					|| AdapterGlue.call(rum.response, "getHeader", "Content-Length") != null) {
 				rum.done = true;
 				return null;
 			}
@@ -245,7 +244,7 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 			if (at < 0) {
 				return null;
 			}
-			Object encoding = invoke(rum.response, "getCharacterEncoding");
+			Object encoding = AdapterGlue.call(rum.response, "getCharacterEncoding");
 			byte[] code = script.getBytes(Charset.forName(encoding == null ? "ISO-8859-1" : encoding.toString()));
 			byte[] out = new byte[to - off + code.length];
 			System.arraycopy(b, off, out, 0, at);
@@ -276,25 +275,5 @@ public class JspWriterAdapter extends TraceAdviceAdapter {
 			from = at + 5;
 		}
 		return lower.indexOf("</body>");
-	}
-
-	private static Object invoke(Object target, String name) {
-		try {
-			Method m = target.getClass().getMethod(name);
-			m.setAccessible(true);
-			return m.invoke(target);
-		} catch (Throwable t) {
-			return null;
-		}
-	}
-
-	private static Object invoke(Object target, String name, String arg) {
-		try {
-			Method m = target.getClass().getMethod(name, String.class);
-			m.setAccessible(true);
-			return m.invoke(target, arg);
-		} catch (Throwable t) {
-			return null;
-		}
 	}
 }

@@ -144,7 +144,7 @@ public class MethodTraceAdapter extends TraceAdviceAdapter {
 			}
 			if (isCacheMethod(m) && isA(self, "net.sf.ehcache.Cache")) {
 				details = new HashMap();
-				details.put("CACHE", String.valueOf(StatementAdapter.call(self, "getName")));
+				details.put("CACHE", String.valueOf(AdapterGlue.call(self, "getName")));
 				details.put("OPERATION", m);
 				return open(OTHER, rc, "EHCACHE", c, m, d, details);
 			}

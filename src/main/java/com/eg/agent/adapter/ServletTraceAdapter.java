@@ -93,7 +93,7 @@ public class ServletTraceAdapter extends TraceAdviceAdapter {
 							status = ResponseAdapter.capturedStatus();
 						}
 						if (thrown != null && !(status instanceof Integer && ((Integer) status).intValue() >= 400)
-								&& Boolean.FALSE.equals(invoke(response, "isCommitted"))) {
+								&& Boolean.FALSE.equals(AdapterGlue.call(response, "isCommitted"))) {
 							// the container answers an exception it gets with 500
 							status = Integer.valueOf(500);
 						}
@@ -114,16 +114,6 @@ public class ServletTraceAdapter extends TraceAdviceAdapter {
 		} catch (Throwable t) {
 		} finally {
 			RequestContext.exitHook();
-		}
-	}
-
-	private static Object invoke(Object target, String name) {
-		try {
-			java.lang.reflect.Method m = target.getClass().getMethod(name);
-			m.setAccessible(true);
-			return m.invoke(target);
-		} catch (Throwable t) {
-			return null;
 		}
 	}
 }

@@ -1,13 +1,11 @@
 package com.eg.agent.adapter;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.MethodInfo;
 import com.eg.tracing.RequestContext;
 
 /**
@@ -19,7 +17,7 @@ import com.eg.tracing.RequestContext;
  * <p>
  * Also holds the JDBC glue the other JDBC adapters share: the text given to
  * prepareStatement/prepareCall kept per statement for the later execute, the URL per connection,
- * and opening/closing SQL nodes. JDBC types are reached by reflection only: the agent is loaded by
+ * and opening SQL nodes. JDBC types are reached by reflection only: the agent is loaded by
  * the boot loader, which does not see java.sql.
  */
 public class StatementAdapter extends TraceAdviceAdapter {
@@ -59,8 +57,7 @@ public class StatementAdapter extends TraceAdviceAdapter {
 				}
 				return null;
 			}
-			RequestContext rc = RequestContext.current();
-			if (rc == null) {
+			if (RequestContext.current() == null) {
 				return null;
 			}
 			String query = null;
@@ -73,8 +70,8 @@ public class StatementAdapter extends TraceAdviceAdapter {
 				// the driver empties the batch with the call
 				known[2] = null;
 			}
-			String url = known != null && known[1] != null ? known[1] : urlOf(call(self, "getConnection"));
-			return openSql(rc, c, m, d, query, url);
+			String url = known != null && known[1] != null ? known[1] : urlOf(AdapterGlue.call(self, "getConnection"));
+			return openSql(c, m, d, query, url);
 		} catch (Throwable t) {
 			return null;
 		} finally {
@@ -83,24 +80,15 @@ public class StatementAdapter extends TraceAdviceAdapter {
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		closeSql(token, t);
+		AdapterGlue.close(token, t);
 	}
 
-	/** Opens an SQL node; the token is {RequestContext, MethodInfo}, null when refused. */
-	static Object[] openSql(RequestContext rc, String c, String m, String d, String query, String url) {
+	/** Opens an SQL node (AdapterGlue token), null when none or refused. */
+	static Object[] openSql(String c, String m, String d, String query, String url) {
 		Map details = new HashMap();
 		details.put("QUERY", query == null ? "-" : query);
 		details.put("CONNECTION", url == null ? "-" : url);
-		MethodInfo node = rc.open("SQL", c, m, d, details);
-		return node == null ? null : new Object[] { rc, node };
-	}
-
-	/** Ends the node of an openSql token (thrown: the SQLException or other failure). */
-	static void closeSql(Object token, Throwable thrown) {
-		if (token instanceof Object[]) {
-			Object[] parts = (Object[]) token;
-			((RequestContext) parts[0]).close((MethodInfo) parts[1], thrown);
-		}
+		return AdapterGlue.open("SQL", c, m, d, details);
 	}
 
 	/** URL of a JDBC connection (cached), from its metadata; null when it cannot be had. */
@@ -110,34 +98,12 @@ public class StatementAdapter extends TraceAdviceAdapter {
 		}
 		String url = connectionUrls.get(connection);
 		if (url == null) {
-			Object value = call(call(connection, "getMetaData"), "getURL");
+			Object value = AdapterGlue.call(AdapterGlue.call(connection, "getMetaData"), "getURL");
 			if (value != null) {
 				url = value.toString();
 				connectionUrls.put(connection, url);
 			}
 		}
 		return url;
-	}
-
-	/** target.name() by reflection; null when target is null or the call fails. */
-	static Object call(Object target, String name) {
-		return call(target, name, new Class[0], new Object[0]);
-	}
-
-	static Object call(Object target, String name, Class[] types, Object[] values) {
-		if (target == null) {
-			return null;
-		}
-		try {
-			Method method = target.getClass().getMethod(name, types);
-			try {
-				method.setAccessible(true);
-			} catch (RuntimeException notOpen) {
-				// a public method of an exported type is called without it
-			}
-			return method.invoke(target, values);
-		} catch (Throwable t) {
-			return null;
-		}
 	}
 }

@@ -1,20 +1,5 @@
 package com.eg.agent.visitor.factory;
 
-import com.eg.agent.visitor.MethodTraceVisitor;
-
-public class EjbHideVisitorFactory extends VisitorFactory {
-
-	/**
-	 * Returns null when MethodTraceVisitor construction throws; callers must check for it.
-	 */
-	@Override
-	public MethodTraceVisitor create() {
-		MethodTraceVisitor classVisitor = null;
-		try {
-			classVisitor = new MethodTraceVisitor();
-		} catch (MethodTraceCreateException e) {
-		}
-		return classVisitor;
-	}
-
+/** EJB_HIDE classes get the visitor of HTTP (MethodTraceVisitor picks their methods by class). */
+public class EjbHideVisitorFactory extends HttpVisitorFactory {
 }
