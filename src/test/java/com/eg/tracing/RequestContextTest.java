@@ -129,7 +129,10 @@ class RequestContextTest {
 		rc.setHttpStatus(200);
 		rc.close(http, null);
 		MethodInfo pojo = rc.open("POJO", "app/Cart", "total", "()V", null);
+		// the cut-off is read as a node closes: one no pause can reach, then one the 60 ms node reaches
+		set("methodCutoff", 60000.0);
 		call(rc, "POJO", "app/Fast", 0, null); // under Method_Exec_CutOff: folded
+		set("methodCutoff", 60.0);
 		Thread.sleep(60);
 		rc.close(pojo, null);
 		rc.setResponseStatus(200);
@@ -270,10 +273,17 @@ class RequestContextTest {
 
 		// a thread started inside the transaction adds to the same tree; one the agent starts does not
 		AtomicReference<RequestContext> seen = new AtomicReference<RequestContext>();
+		AtomicReference<MethodInfo> nested = new AtomicReference<MethodInfo>(), own = new AtomicReference<MethodInfo>();
 		Thread worker = new Thread(() -> {
 			RequestContext c = RequestContext.current();
 			seen.set(c);
-			c.close(c.open("Custom_W", "app/Worker", "work", "()V", null), null);
+			MethodInfo work = c.open("Custom_W", "app/Worker", "work", "()V", null);
+			nested.set(begin("/nested", null)); // an entry inside this thread's open node: a node
+			c.close(nested.get(), null);
+			c.close(work, null);
+			// an entry on a thread that only inherited it (a pooled listener thread): a transaction of its own
+			own.set(begin("/listener", null));
+			RequestContext.current().close(own.get(), null);
 		});
 		assertTrue(RequestContext.enterHook());
 		Thread agentThread = new Thread(() -> seen.set(RequestContext.current()));
@@ -285,7 +295,10 @@ class RequestContextTest {
 		worker.join();
 		assertSame(rc, seen.get());
 		rc.close(root, null);
+		assertEquals(1, children(root).size());
 		assertEquals("app/Worker", children(root).get(0).getClassName());
+		assertSame(nested.get(), children(root, children(root).get(0)).get(0));
+		assertEquals("HEALTHY", own.get().getProperties().get("CLASSIFICATION"));
 
 		MethodInfo fresh = begin("/fresh", null);
 		assertTrue(RequestContext.current().getGuid().endsWith("#~#1"));
