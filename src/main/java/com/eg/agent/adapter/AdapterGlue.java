@@ -20,6 +20,45 @@ final class AdapterGlue {
 	private AdapterGlue() {
 	}
 
+	/**
+	 * The logic of an adapter's onEnter (and of a part of its onExit), which runEnter and runExit
+	 * call inside RequestContext.enterHook / exitHook: nothing is called when the thread is already
+	 * inside agent glue, and a throwable ends in null (enter) or nothing (exit).
+	 */
+	abstract static class Hooked {
+
+		abstract Object enter(String c, String m, String d, Object self, Object[] args);
+
+		/** Called for a token enter gave; nothing by default. */
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		}
+
+		final Object runEnter(String c, String m, String d, Object self, Object[] args) {
+			if (!RequestContext.enterHook()) {
+				return null;
+			}
+			try {
+				return enter(c, m, d, self, args);
+			} catch (Throwable t) {
+				return null;
+			} finally {
+				RequestContext.exitHook();
+			}
+		}
+
+		final void runExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+			if (token == null || !RequestContext.enterHook()) {
+				return;
+			}
+			try {
+				exit(r, token, self, args, t);
+			} catch (Throwable e) {
+			} finally {
+				RequestContext.exitHook();
+			}
+		}
+	}
+
 	/** Opens a node of the given type in this thread's transaction; null when none or refused. */
 	static Object[] open(String type, String className, String methodName, String desc, Map details) {
 		RequestContext rc = RequestContext.current();

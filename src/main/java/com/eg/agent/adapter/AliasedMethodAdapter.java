@@ -15,21 +15,18 @@ public class AliasedMethodAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, alias != null && alias.startsWith("Custom_"));
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (RequestContext.current() == null) {
 				return null;
 			}
 			String alias = CustomPointCutRegistry.resolveCustomName(c, m, d);
 			return alias == null || !alias.startsWith("Custom_") ? null : AdapterGlue.open(alias, c, m, d, null);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -24,11 +24,8 @@ public class ConnectionAdapter extends TraceAdviceAdapter {
 		return name.equals("commit") || name.equals("rollback") || name.equals("close");
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (isPrepare(m)) {
 				// the SQL text is the token; the statement is known at exit
 				return args.length > 0 && args[0] instanceof String ? args[0] : null;
@@ -37,11 +34,15 @@ public class ConnectionAdapter extends TraceAdviceAdapter {
 				return null;
 			}
 			return StatementAdapter.openSql(c, m, d, m, StatementAdapter.urlOf(self));
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
+			StatementAdapter.statements.put(r, new String[] { (String) token, StatementAdapter.urlOf(self), null });
+		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
@@ -49,14 +50,8 @@ public class ConnectionAdapter extends TraceAdviceAdapter {
 			AdapterGlue.close(token, t);
 			return;
 		}
-		if (r == null || t != null || !RequestContext.enterHook()) {
-			return;
-		}
-		try {
-			StatementAdapter.statements.put(r, new String[] { (String) token, StatementAdapter.urlOf(self), null });
-		} catch (Throwable e) {
-		} finally {
-			RequestContext.exitHook();
+		if (r != null && t == null) {
+			GLUE.runExit(r, token, self, args, t);
 		}
 	}
 }

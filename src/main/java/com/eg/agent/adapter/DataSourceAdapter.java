@@ -1,7 +1,6 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * JDBC DataSource (also ConnectionPoolDataSource, XADataSource): getConnection, getPooledConnection
@@ -15,33 +14,26 @@ public class DataSourceAdapter extends TraceAdviceAdapter {
 				name.equals("getConnection") || name.equals("getPooledConnection") || name.equals("getXAConnection"));
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			return StatementAdapter.openSql(c, m, d, m, null);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
+			String url = StatementAdapter.urlOf(r);
+			if (url != null) {
+				AdapterGlue.put(token, "CONNECTION", url);
+			}
+		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token == null) {
-			return;
-		}
-		if (r != null && RequestContext.enterHook()) {
-			try {
-				String url = StatementAdapter.urlOf(r);
-				if (url != null) {
-					AdapterGlue.put(token, "CONNECTION", url);
-				}
-			} catch (Throwable e) {
-			} finally {
-				RequestContext.exitHook();
-			}
+		if (r != null) {
+			GLUE.runExit(r, token, self, args, t);
 		}
 		AdapterGlue.close(token, t);
 	}

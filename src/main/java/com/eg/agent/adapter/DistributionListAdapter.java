@@ -1,7 +1,6 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * IBM MQ distribution lists: MQDistributionList.put(MQMessage...) (MqClassVisitor hands over
@@ -14,11 +13,8 @@ public class DistributionListAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, name.equals("put") && desc.startsWith(MqDestinationAdapter.MESSAGE_FIRST));
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			Object[] token = AdapterGlue.open("IBMMQ", c, m, d, null);
 			if (token != null) {
 				StringBuilder queues = new StringBuilder();
@@ -32,11 +28,11 @@ public class DistributionListAdapter extends TraceAdviceAdapter {
 				AdapterGlue.put(token, "OPERATION", "PUT");
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

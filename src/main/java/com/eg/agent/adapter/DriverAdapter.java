@@ -14,11 +14,8 @@ public class DriverAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, name.equals("connect"));
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (RequestContext.current() == null || args.length == 0 || !(args[0] instanceof String)) {
 				return null;
 			}
@@ -27,11 +24,11 @@ public class DriverAdapter extends TraceAdviceAdapter {
 				return null;
 			}
 			return StatementAdapter.openSql(c, m, d, m, (String) args[0]);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -53,22 +53,19 @@ public class ExecuteCallAdapter extends TraceAdviceAdapter {
 		arrayStore(OBJECT_TYPE);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (RequestContext.current() == null) {
 				return null;
 			}
 			Map details = new HashMap();
 			details.put("ENDPOINT", args.length > 0 && args[0] != null ? args[0].toString() : "-");
 			return AdapterGlue.open("RMI", c, m, d, details);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

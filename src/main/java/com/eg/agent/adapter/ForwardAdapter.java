@@ -21,11 +21,8 @@ public class ForwardAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, true);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			RequestContext rc = RequestContext.current();
 			if (rc == null) {
 				return null;
@@ -40,28 +37,24 @@ public class ForwardAdapter extends TraceAdviceAdapter {
 			Object[] token = new Object[] { node, pending.get() };
 			pending.set(node);
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
-	}
 
-	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token == null || !RequestContext.enterHook()) {
-			return;
-		}
-		try {
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
 			Object[] held = (Object[]) token;
 			pending.set((MethodInfo) held[1]);
 			RequestContext rc = RequestContext.current();
 			if (rc != null) {
 				rc.close((MethodInfo) held[0], t);
 			}
-		} catch (Throwable e) {
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
+	}
+
+	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		GLUE.runExit(r, token, self, args, t);
 	}
 
 	/** Called by the entry glue when an entry begins inside a transaction. */

@@ -31,16 +31,13 @@ public class GenericMethodAdapter extends TraceAdviceAdapter {
 
 	/** A POJO node of this thread's transaction, null outside one. */
 	static Object openNode(String c, String m, String d, Object self) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+		return NODE.runEnter(c, m, d, self, null);
+	}
+
+	private static final AdapterGlue.Hooked NODE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			RequestContext rc = RequestContext.current();
 			return rc == null ? null : rc.open("POJO", c, m, d, null);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
-	}
+	};
 }

@@ -51,11 +51,8 @@ public class InvokeMethodAdapter extends TraceAdviceAdapter {
 		return null;
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			String kind = kind(m, d);
 			if ("ENTRY".equals(kind)) {
 				return AdapterGlue.begin("WEBSERVICE_ENTRY", c, m, d, entryDetails(args[0]));
@@ -72,11 +69,11 @@ public class InvokeMethodAdapter extends TraceAdviceAdapter {
 				details = TraceUtils.axisCallInfo(self);
 			}
 			return AdapterGlue.open("WEBSERVICE", c, m, d, details);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -1,7 +1,6 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * SAP JCo calls: the execute methods of com.sap.mw.jco.JCO$Client (JcoClassVisitor hands over
@@ -14,22 +13,19 @@ public class JcoClientAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, name.equals("execute") && !desc.startsWith("()"));
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			Object[] token = AdapterGlue.open("SAP JCO", c, m, d, null);
 			if (token != null) {
 				Object function = args[0] instanceof String ? args[0] : AdapterGlue.call(args[0], "getName");
 				AdapterGlue.put(token, "FUNCTION", function);
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -56,11 +56,8 @@ public class JmsAdapter extends TraceAdviceAdapter {
 		return 0;
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			int kind = kind(m, d);
 			if (kind == CREATE) {
 				return new Made(self, AdapterGlue.arg(d, args, DESTINATIONS));
@@ -83,18 +80,9 @@ public class JmsAdapter extends TraceAdviceAdapter {
 			String order = message == null ? null : TraceUtils.addGuidToJmsMessage(message, rc, details[2], details[0], details[1]);
 			AdapterGlue.put(token, "NODE_ORDER", order);
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
-	}
 
-	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token == null || !RequestContext.enterHook()) {
-			return;
-		}
-		try {
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
 			if (token instanceof Made) {
 				if (r != null) {
 					makers.put(r, new Object[] { ((Made) token).maker, ((Made) token).destination });
@@ -113,10 +101,15 @@ public class JmsAdapter extends TraceAdviceAdapter {
 				AdapterGlue.put(token, "DEST_TYPE", details[1]);
 				AdapterGlue.put(token, "PROVIDER", details[2]);
 			}
-		} catch (Throwable e) {
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
+	}
+
+	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
+		GLUE.runExit(r, token, self, args, t);
 		AdapterGlue.close(token, t);
 	}
 

@@ -2,7 +2,6 @@ package com.eg.agent.adapter;
 
 import com.eg.agent.trace.utils.TraceUtils;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * JMS entry point: MessageListener.onMessage(Message) begins a JMS_ENTRY transaction from
@@ -16,20 +15,17 @@ public class JmsMessageAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, entry);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (args.length == 0 || args[0] == null) {
 				return null;
 			}
 			return AdapterGlue.begin("JMS_ENTRY", c, m, d, TraceUtils.jmsEntryDetails(self, args[0]));
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

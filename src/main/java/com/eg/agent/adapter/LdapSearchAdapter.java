@@ -2,7 +2,6 @@ package com.eg.agent.adapter;
 
 import com.eg.agent.trace.utils.TraceUtils;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * LDAP nodes (URL, OPERATION = the method) for the methods LdapMethodVisitor picks. flags names
@@ -18,11 +17,8 @@ public class LdapSearchAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, flags >= 1 && flags <= 4);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			Object[] token = AdapterGlue.open("LDAP", c, m, d, null);
 			if (token == null) {
 				return null;
@@ -36,22 +32,21 @@ public class LdapSearchAdapter extends TraceAdviceAdapter {
 				AdapterGlue.put(token, "URL", TraceUtils.initialLdapContextUrl(self, AdapterGlue.context(token)));
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
+			// createPooledConnection: the connection made
+			AdapterGlue.put(token, "URL", r == null ? null : TraceUtils.ldapClientUrl(r));
+		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token != null && AdapterGlue.get(token, "URL") == null && RequestContext.enterHook()) {
-			// createPooledConnection: the connection made
-			try {
-				AdapterGlue.put(token, "URL", r == null ? null : TraceUtils.ldapClientUrl(r));
-			} catch (Throwable e) {
-			} finally {
-				RequestContext.exitHook();
-			}
+		if (token != null && AdapterGlue.get(token, "URL") == null) {
+			GLUE.runExit(r, token, self, args, t);
 		}
 		AdapterGlue.close(token, t);
 	}

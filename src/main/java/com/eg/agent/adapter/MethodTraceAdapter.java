@@ -101,11 +101,8 @@ public class MethodTraceAdapter extends TraceAdviceAdapter {
 		return true;
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (self == null || !RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			RequestContext rc = RequestContext.current();
 			if (rc == null) {
 				return null;
@@ -156,11 +153,11 @@ public class MethodTraceAdapter extends TraceAdviceAdapter {
 				return open(OTHER, rc, "EJB", c, m, d, details);
 			}
 			return null;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return self == null ? null : GLUE.runEnter(c, m, d, self, args);
 	}
 
 	/**

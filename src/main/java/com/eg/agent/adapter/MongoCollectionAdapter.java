@@ -21,11 +21,8 @@ public class MongoCollectionAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, find || drop);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			Object[] token = AdapterGlue.open("MONGODB", c, m, d, null);
 			if (token == null) {
 				return null;
@@ -49,11 +46,11 @@ public class MongoCollectionAdapter extends TraceAdviceAdapter {
 				AdapterGlue.node(token).getProperties().putAll(details);
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

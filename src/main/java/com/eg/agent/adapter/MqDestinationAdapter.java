@@ -1,7 +1,6 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * IBM MQ put and get on MQQueue, MQTopic, MQDestination and their subclasses (MqClassVisitor
@@ -16,11 +15,8 @@ public class MqDestinationAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, (name.equals("put") || name.equals("get")) && desc.startsWith(MESSAGE_FIRST));
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			Object[] token = AdapterGlue.open("IBMMQ", c, m, d, null);
 			if (token != null) {
 				Object name = AdapterGlue.field(self, "name");
@@ -28,11 +24,11 @@ public class MqDestinationAdapter extends TraceAdviceAdapter {
 				AdapterGlue.put(token, "OPERATION", m.toUpperCase());
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -23,11 +23,8 @@ public class ProcessAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, kind >= 0 && kind <= 2);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (RequestContext.current() == null) {
 				return null;
 			}
@@ -45,21 +42,20 @@ public class ProcessAdapter extends TraceAdviceAdapter {
 				AdapterGlue.put(token, "COMMAND", command);
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+
+		void exit(Object r, Object token, Object self, Object[] args, Throwable t) {
+			commands.put(r, (String) AdapterGlue.get(token, "COMMAND"));
+		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
-		if (token != null && r instanceof Process && RequestContext.enterHook()) {
-			try {
-				commands.put(r, (String) AdapterGlue.get(token, "COMMAND"));
-			} catch (Throwable e) {
-			} finally {
-				RequestContext.exitHook();
-			}
+		if (r instanceof Process) {
+			GLUE.runExit(r, token, self, args, t);
 		}
 		AdapterGlue.close(token, t);
 	}

@@ -22,19 +22,17 @@ public class ResponseAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, true);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (args != null && args.length > 0 && args[0] instanceof Integer && RequestContext.current() != null) {
 				captured.set((Integer) args[0]);
 			}
-		} catch (Throwable t) {
-		} finally {
-			RequestContext.exitHook();
+			return null;
 		}
-		return null;
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -2,7 +2,6 @@ package com.eg.agent.adapter;
 
 import com.eg.agent.trace.utils.TraceUtils;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.tracing.RequestContext;
 
 /**
  * An EMAIL node (SERVER = TraceUtils.emailServerAddress of the transport) for the send and
@@ -18,11 +17,8 @@ public class SendMessageAdapter extends TraceAdviceAdapter {
 		super(access, mv, name, desc, className, true);
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			Object[] token = AdapterGlue.open("EMAIL", c, m, d, null);
 			if (token == null) {
 				return null;
@@ -38,11 +34,11 @@ public class SendMessageAdapter extends TraceAdviceAdapter {
 			}
 			AdapterGlue.put(token, "SERVER", transport == null ? null : TraceUtils.emailServerAddress(transport));
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

@@ -37,11 +37,8 @@ public class StatementAdapter extends TraceAdviceAdapter {
 				|| name.equals("addBatch") || name.equals("close");
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			if (m.equals("close")) {
 				statements.remove(self);
 				return null;
@@ -72,11 +69,11 @@ public class StatementAdapter extends TraceAdviceAdapter {
 			}
 			String url = known != null && known[1] != null ? known[1] : urlOf(AdapterGlue.call(self, "getConnection"));
 			return openSql(c, m, d, query, url);
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {

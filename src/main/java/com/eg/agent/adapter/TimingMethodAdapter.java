@@ -50,11 +50,8 @@ public class TimingMethodAdapter extends TraceAdviceAdapter {
 		return name.equals("join") ? JOIN : 0;
 	}
 
-	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
-		if (!RequestContext.enterHook()) {
-			return null;
-		}
-		try {
+	private static final AdapterGlue.Hooked GLUE = new AdapterGlue.Hooked() {
+		Object enter(String c, String m, String d, Object self, Object[] args) {
 			RequestContext rc = RequestContext.current();
 			int kind = kind(c, m, d);
 			if (kind == RUN) {
@@ -81,11 +78,11 @@ public class TimingMethodAdapter extends TraceAdviceAdapter {
 				AdapterGlue.put(token, "THREAD", ((Thread) self).getName());
 			}
 			return token;
-		} catch (Throwable t) {
-			return null;
-		} finally {
-			RequestContext.exitHook();
 		}
+	};
+
+	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
+		return GLUE.runEnter(c, m, d, self, args);
 	}
 
 	public static void onExit(Object r, Object token, Object self, Object[] args, Throwable t) {
