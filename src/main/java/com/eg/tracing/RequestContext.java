@@ -595,6 +595,15 @@ public class RequestContext {
 		return (node != null && node != root && isExitCall(node.getType())) ? node : null;
 	}
 
+	/** The current exit call with its STATUS set, null when there is none; the caller holds this. */
+	private MethodInfo putStatus(MonitorContext mc, int status) {
+		MethodInfo node = exitFrame(mc);
+		if (node != null) {
+			node.getProperties().put("STATUS", String.valueOf(status));
+		}
+		return node;
+	}
+
 	private static void putRedisDetails(MethodInfo node, RedisDetails details) {
 		Map props = node.getProperties();
 		props.put("HOST", details.getHost());
@@ -662,10 +671,7 @@ public class RequestContext {
 		try {
 			MonitorContext mc = monitor();
 			synchronized (this) {
-				MethodInfo node = exitFrame(mc);
-				if (node != null) {
-					node.getProperties().put("STATUS", String.valueOf(status));
-				}
+				putStatus(mc, status);
 			}
 		} catch (Throwable t) {
 		}
@@ -676,9 +682,8 @@ public class RequestContext {
 		try {
 			MonitorContext mc = monitor();
 			synchronized (this) {
-				MethodInfo node = exitFrame(mc);
+				MethodInfo node = putStatus(mc, status);
 				if (node != null) {
-					node.getProperties().put("STATUS", String.valueOf(status));
 					if (message != null) {
 						node.getProperties().put("STATUS_MESSAGE", message);
 					}
