@@ -38,7 +38,7 @@ final class AgentConnector {
 	private static volatile int oldPort = -1;
 	private static volatile boolean portChanged = false;
 
-	private static volatile boolean designatedOnly = false;
+	/** The only agent that may poll, null when any may. */
 	private static volatile InetAddress designatedAddress = null;
 
 	private static volatile boolean timeoutReset = false;
@@ -106,7 +106,7 @@ final class AgentConnector {
 	}
 
 	static boolean isDesignatedAgentOnly() {
-		return designatedOnly;
+		return designatedAddress != null;
 	}
 
 	static InetAddress getDesignatedAgentAddress() {
@@ -116,7 +116,6 @@ final class AgentConnector {
 	static void setDesignatedAgent(String host) {
 		try {
 			designatedAddress = InetAddress.getByName(host.trim());
-			designatedOnly = true;
 			BtmLoggers.btmLog.info("Only the designated agent {} may poll the BTM", designatedAddress);
 		} catch (Exception e) {
 			BtmLoggers.btmLog.warn("Designated_Agent {} cannot be resolved {}", host, e);
@@ -124,7 +123,6 @@ final class AgentConnector {
 	}
 
 	static void clearDesignatedAgent() {
-		designatedOnly = false;
 		designatedAddress = null;
 	}
 
