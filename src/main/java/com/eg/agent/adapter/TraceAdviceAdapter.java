@@ -53,20 +53,8 @@ public abstract class TraceAdviceAdapter extends AdviceAdapter {
 		this.owner = Type.getObjectType(Type.getInternalName(getClass()));
 	}
 
-	protected boolean isActive() {
-		return active;
-	}
-
 	protected boolean isStatic() {
 		return (methodAccess & Opcodes.ACC_STATIC) != 0;
-	}
-
-	protected int getTokenLocal() {
-		return tokenLocal;
-	}
-
-	protected int getArgsLocal() {
-		return argsLocal;
 	}
 
 	/** Pushes this, or null for a static method. */
