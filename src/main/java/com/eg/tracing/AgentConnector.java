@@ -95,12 +95,7 @@ final class AgentConnector {
 	}
 
 	static synchronized void initialize() {
-		bucket = new ArrayList<MethodInfo>();
-		closedBucket = null;
-		processed = null;
-		published = new Period[] {new Period(), new Period()};
-		PropsManager.hostAddress = null;
-		lastReadTime = 0;
+		clear();
 		BtmLoggers.btmLog.info("Polling mode initialized: snapshots every {} ms, measure period {} ms",
 				SnapshotScheduler.getSnapshotPeriodMs(), PropsManager.getMeasurePeriod());
 	}
@@ -187,13 +182,18 @@ final class AgentConnector {
 
 	/** The agent stopped reading: drop what it did not read and forget it, so that another may take over. */
 	static synchronized void onAgentUnreachable() {
+		clear();
+		BtmLoggers.btmLog.warn("Unread snapshots dropped, registered agent forgotten");
+	}
+
+	/** Nothing collected, processed or published any more, and no registered agent. */
+	private static void clear() {
 		bucket = new ArrayList<MethodInfo>();
 		closedBucket = null;
 		processed = null;
 		published = new Period[] {new Period(), new Period()};
 		PropsManager.hostAddress = null;
 		lastReadTime = 0;
-		BtmLoggers.btmLog.warn("Unread snapshots dropped, registered agent forgotten");
 	}
 
 	static void refresh() {
