@@ -10,8 +10,8 @@ import com.eg.tracing.RequestContext;
 /**
  * Pieces the static glue of several adapters shares. A token is {transaction, node} of a node
  * the glue opened (null when none), so the exit closes it on the transaction it belongs to.
- * Callers run inside RequestContext.enterHook / exitHook, except {@link #close}, which guards
- * itself.
+ * Callers run inside RequestContext.enterHook / exitHook (Hooked takes them around an adapter's
+ * logic), except {@link #close}, which guards itself.
  */
 final class AdapterGlue {
 
