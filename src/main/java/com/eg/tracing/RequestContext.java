@@ -777,7 +777,10 @@ public class RequestContext {
 		return measureTypeTwo;
 	}
 
-	/** Overwriting measure: the last value wins. */
+	/**
+	 * Overwriting measure (primary slot). It sets measureTypeOne, and TraceUtils.setApmMeasureValues
+	 * skips every later type-1 measure once that is set, so in one request the first value stays.
+	 */
 	public synchronized void setPrimaryMeasure(String value) {
 		measureTypeOne = true;
 		root.getProperties().put("PRIMARY_MEASURE", value);
