@@ -48,8 +48,9 @@ public class PropsWatcherTask extends TimerTask {
 	 private long lastCustomPropsModified =-1;
 
 	/**
-	 * Paths are resolved from EG_BTM_HOME only if they are still unset. The watch flags are fixed
-	 * here and never re-read. An empty config dir or any exception leaves the task disabled.
+	 * Paths are resolved from EG_BTM_HOME only if they are still unset. The watch flags are set
+	 * here; config.props and threshold.props are watched as well once they have content (they are
+	 * written after start). An empty config dir or any exception leaves the task disabled.
 	 */
 	public PropsWatcherTask() {
 		try{
@@ -158,6 +159,7 @@ public class PropsWatcherTask extends TimerTask {
 	}
 
 	private final void checkConfigProps() {
+		watchConfigProps = watchConfigProps || PropsManager.isNonEmptyFile(PropsManager.configFile);
 		if (watchConfigProps && enabled) {
 			try {
 				long lastMod = PropsManager.configFile.lastModified();
@@ -191,6 +193,7 @@ public class PropsWatcherTask extends TimerTask {
 	
 
 	private final void checkThresholdProps() {
+		watchThresholdProps = watchThresholdProps || PropsManager.isNonEmptyFile(PropsManager.thresholdFile);
 		if (watchThresholdProps && enabled) {
 			try {
 				long lastMod = PropsManager.thresholdFile.lastModified();

@@ -79,6 +79,12 @@ public final class AgentJvm implements AutoCloseable {
 		return with("config.props", "AGENT_PORT_ORDER", String.valueOf(port));
 	}
 
+	/** No config.props at start, as in a fresh copy of conf/: AGENT_PORT_ORDER goes to btmOther.props. */
+	public AgentJvm noConfigProps(int agentPort) {
+		overrides.remove("config.props");
+		return with("btmOther.props", "AGENT_PORT_ORDER", String.valueOf(agentPort));
+	}
+
 	/** Extra JVM argument, placed after the agent options. */
 	public AgentJvm jvmArg(String arg) {
 		jvmArgs.add(arg);

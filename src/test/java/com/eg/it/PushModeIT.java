@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.eg.it.apps.CallServlets;
 import com.eg.it.apps.IdleApp;
+import com.eg.it.apps.PollingServlet;
 import com.eg.it.apps.WebApp;
 
 /** Push mode against the stand-in monitoring agent (stubs/, started as a process) and a failing agent. */
@@ -29,20 +30,21 @@ class PushModeIT {
 
 	private static final String SETTINGS = "test=BusinessTransTest\n"
 			+ "props=1|3|None|4000|60000|250|10|10|10|10|10|false|300|1000|10|1000|1000|10|None|None|\\\\|50|500|false|false|false|false|false|1024|10|5|100|1000|None\n"
-			+ "threshold./shop/*=30000/2000\njvm.BusinessTransTest=true\ncpc.POINTCUT_ORDERS=com.example.Orders.place\n";
+			+ "threshold./shop=60000/100\njvm.BusinessTransTest=true\ncpc.POINTCUT_ORDERS=com.example.Orders.place\n";
 
 	/**
 	 * PONG switches the JVM to push mode; heartbeat, configuration with its ACK tokens and finished
-	 * transactions go round.
+	 * transactions go round. From a fresh conf/ (no config.props, no threshold.props), the threshold
+	 * the stand-in sends makes /shop slow after the next file check.
 	 */
 	@Test
 	void pushJob() throws Exception {
 		int port = AgentJvm.freePort();
-		try (AgentJvm jvm = new AgentJvm("push").agentPort(port).with("btmOther.props", "BTM_Port", "" + AgentJvm.freePort())) {
+		try (AgentJvm jvm = new AgentJvm("push").noConfigProps(port).with("btmOther.props", "BTM_Port", "" + AgentJvm.freePort())) {
 			Path settings = Files.write(jvm.home().resolve("settings.props"), SETTINGS.getBytes());
 			Process standIn = standIn(jvm.home(), port, settings.toString());
 			try {
-				jvm.start(WebApp.class.getName(), "/db=" + CallServlets.class.getName() + "$Db");
+				jvm.start(WebApp.class.getName(), "/db=" + CallServlets.class.getName() + "$Db", "/shop=" + PollingServlet.class.getName());
 				String out = jvm.home().resolve("standin.out").toString();
 				assertNotNull(jvm.waitFor(out, "PING from .* -> OFFLOAD - PONG", 20000), jvm.output());
 				assertNotNull(jvm.waitFor("conf/config.props", "AGENT_PORT=" + port + "\\s", 10000));
@@ -51,12 +53,17 @@ class PushModeIT {
 				assertNotNull(jvm.waitFor(out,
 						"ACK from .*: BTM_PROPS_OK BTM_THRESH_OK OFFLOAD_CONFIG_OK OFFLOAD_CPC_CONFIG_OK", 20000), jvm.output());
 				assertTrue(jvm.read("config.props").contains("BusinessTransTest=true"));
-				assertTrue(jvm.read("threshold.props").contains("Thresh4B>/shop/*=30000/2000"));
+				assertTrue(jvm.read("threshold.props").contains("Thresh4B>/shop=60000/100"));
 				assertTrue(jvm.read("custom.props").contains("POINTCUT_ORDERS=com.example.Orders.place"));
 				assertEquals(200, WebApp.call(WebApp.awaitPort(jvm), "GET", "/db", null).status);
 				assertNotNull(jvm.waitFor(out, "TRANSACTION GUID [0-9a-f-]{36} URL /db duration \\d+ ms classification [A-Z]+ .*\n"
 						+ "  node 0 HTTPSERVLET .*\n(.*\n)*    node \\d+ SQL \\S+ \\d+ ms \\{CONNECTION=jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1, "
 						+ "QUERY=SELECT \\* FROM NO_SUCH_TABLE}\n      node \\d+ EXCEPTION ", 20000));
+				WebApp.call(WebApp.awaitPort(jvm), "GET", "/shop?slow", null);
+				assertNotNull(jvm.waitFor(out, "URL /shop duration \\d+ ms classification HEALTHY \\(SlowLimit 4000.0 ms", 20000));
+				assertNotNull(jvm.waitFor("log/BTMLog.log", "Modification detected for file threshold.props", 75000));
+				WebApp.call(WebApp.awaitPort(jvm), "GET", "/shop?slow", null);
+				assertNotNull(jvm.waitFor(out, "URL /shop duration \\d+ ms classification SLOW \\(SlowLimit 100.0 ms", 20000));
 			} finally {
 				standIn.destroy();
 			}
