@@ -43,7 +43,7 @@ public final class AgentChecker implements Runnable {
 		return this.mode;
 	}
 
-	private static AgentChecker instance;
+	private static volatile AgentChecker instance;
 
 	public static AgentChecker getInstance() {
 		if (instance == null) {

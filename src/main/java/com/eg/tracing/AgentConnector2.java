@@ -69,7 +69,7 @@ final class AgentConnector2 {
 
 	/**
 	 * Waits up to AGENT_SOCKET_TIMEOUT for the agent's stream header; replies are read with the same
-	 * timeout.
+	 * timeout and hold only the agent's message classes (AgentInputStream).
 	 *
 	 * @param persistent true for a worker's session, false for a probe
 	 * @return null when the agent sends no stream header in time or the connection fails
@@ -80,7 +80,7 @@ final class AgentConnector2 {
 		}
 		try {
 			connection.setSoTimeout(AgentConfig.getSocketTimeout());
-			return new ObjectInputStream(connection.getInputStream());
+			return new AgentInputStream(connection.getInputStream());
 		} catch (SocketTimeoutException e) {
 			BtmLoggers.btmLog.warn("{} No stream header from the agent {} within {} ms ({})", threadName,
 					connection.getRemoteSocketAddress(), AgentConfig.getSocketTimeout(), persistent ? "session" : "probe");

@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class BtmScheduler extends ScheduledThreadPoolExecutor{
 
-	private static BtmScheduler instance = null;
+	private static volatile BtmScheduler instance = null;
 
 	
 	private BtmScheduler(int coreSize) {
@@ -23,8 +23,8 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor{
 				if(instance == null){
 					// Five core threads, each a daemon named "B.T.M Scheduler", so pending tasks
 					// never keep the JVM alive.
-					instance = new BtmScheduler(5);
-					instance.setThreadFactory(new ThreadFactory(){
+					BtmScheduler scheduler = new BtmScheduler(5);
+					scheduler.setThreadFactory(new ThreadFactory(){
 						public Thread newThread(Runnable r) {
 							try{
 							Thread  th = new Thread(r);
@@ -38,18 +38,20 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor{
 					});
 					
 					// Rejected tasks are retried after a short pause
-					instance.setRejectedExecutionHandler(new RejectedExecutionHandler(){
+					scheduler.setRejectedExecutionHandler(new RejectedExecutionHandler(){
 					 // Blocks the submitting thread for 2 s before resubmitting. If interrupted,
-					 // the stack trace is printed and the task is still resubmitted.
+					 // the stack trace is printed and the task is still resubmitted, unless the
+					 // scheduler has been shut down (then the task is dropped).
 					 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 						try{
 						Thread.sleep(2000);
 						}catch(InterruptedException e){
 							e.printStackTrace();
 						}
-						executor.execute(r);
+						if (!executor.isShutdown()) executor.execute(r);
 					 }				
 				   });
+					instance = scheduler;
 				}
 			}
 		}

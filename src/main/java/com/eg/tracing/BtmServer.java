@@ -13,7 +13,7 @@ public class BtmServer extends Thread
 
 	ServerSocket serverSocket = null;
 	int timeoutCount = 0;
-	boolean running = true;
+	volatile boolean running = true;
 
 	@Override
 	public void run() 

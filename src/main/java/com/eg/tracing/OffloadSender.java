@@ -476,6 +476,7 @@ public final class OffloadSender implements Runnable {
 		}
 		
 		} catch (EOFException e) {
+			closeSocket(aconn);
 			BtmLoggers.btmLog.debug(" EOFException while reading data from BTM Agent.");
 		} catch (SocketTimeoutException e) {			
 			BtmLoggers.btmLog.debug(" Read Timed out while reading data from BTM clients.");			

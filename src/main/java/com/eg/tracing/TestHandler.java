@@ -1,13 +1,12 @@
 package com.eg.tracing;
 
+import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-
-import com.eg.org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Serves one poll of the monitoring agent on BTM_Port (push framing). The agent sends
@@ -41,7 +40,7 @@ final class TestHandler implements Runnable {
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 			byte[] request = new byte[in.readInt()];
 			in.readFully(request);
-			ArrayList<?> elements = (ArrayList<?>) SerializationUtils.deserialize(request);
+			ArrayList<?> elements = (ArrayList<?>) new AgentInputStream(new ByteArrayInputStream(request)).readObject();
 
 			String test = "BusinessTransTest";
 			StringBuilder ack = new StringBuilder();

@@ -24,9 +24,8 @@ public class TimeZoneTracker {
 	
 	
 	/**
-	 * The first published name depends only on whether the zone has DST rules, not on whether DST
-	 * is in effect now. A DST zone publishes its DST name even in winter until a later check
-	 * corrects it.
+	 * The first published name is the one in force at class load: a DST zone publishes its DST name
+	 * only while DST is in effect, its standard name otherwise.
 	 */
 	static
 	{
@@ -36,9 +35,9 @@ public class TimeZoneTracker {
 		observesDst = TimeZone.getTimeZone(timeZoneId).useDaylightTime();
 		if (observesDst) {				
 			dstName = timeZone.getDisplayName(true, TimeZone.SHORT);
-			SharedStore.getStore().put(TIME_ZONE_KEY, dstName);
+			SharedStore.getStore().put(TIME_ZONE_KEY, timeZone.inDaylightTime(new Date()) ? dstName : standardName);
 			BtmLoggers.btmLog.info("JVM running on the {}  TimeZone & DayLight Savings Time(DST) is {} & Timezone ID : {}", 
-					dstName, observesDst, timeZoneId);
+					SharedStore.getStore().get(TIME_ZONE_KEY), observesDst, timeZoneId);
 		} else {
 			SharedStore.getStore().put(TIME_ZONE_KEY, standardName);
 			BtmLoggers.btmLog.info("JVM running on the {} TimeZone & DayLight Savings Time(DST) is {} & Timezone ID : {} ", 

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.eg.it.apps.CallServlets;
 import com.eg.it.apps.IdleApp;
@@ -91,12 +93,13 @@ class PushModeIT {
 	}
 
 	/**
-	 * The agent resets the first session after one message: the send fails, the probe finds the agent
-	 * again and the second session gets the heartbeat queued again (the next one is due only after
-	 * 3 measure periods).
+	 * The agent resets the first session after one message, or closes its side of it (no reply from
+	 * then on): the send fails, the probe finds the agent again and the second session gets the
+	 * heartbeat queued again (the next one is due only after 3 measure periods).
 	 */
-	@Test
-	void failedSendIsQueuedAgain() throws Exception {
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void failedSendIsQueuedAgain(boolean reset) throws Exception {
 		try (ServerSocket agent = new ServerSocket(0);
 				AgentJvm jvm = push(new AgentJvm("push-resend"), agent.getLocalPort()).with("config.props", "TRANSMIT_WORKERS", "1")) {
 			List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -105,7 +108,7 @@ class PushModeIT {
 				while (true) {
 					try {
 						Socket s = agent.accept();
-						new Thread(() -> session(s, sessions, received)).start();
+						new Thread(() -> session(s, sessions, received, reset)).start();
 					} catch (Exception e) {
 						return;
 					}
@@ -129,8 +132,8 @@ class PushModeIT {
 		}
 	}
 
-	/** Fake agent: PING gets PONG; the first worker session is reset after one message, later ones get OK. */
-	private static void session(Socket s, AtomicInteger sessions, List<String> received) {
+	/** Fake agent: PING gets PONG; the first worker session is reset (or half closed) after one message, later ones get OK. */
+	private static void session(Socket s, AtomicInteger sessions, List<String> received, boolean reset) {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
 			out.flush();
@@ -150,9 +153,15 @@ class PushModeIT {
 					session = sessions.incrementAndGet();
 				}
 				received.add(session + " " + (m instanceof String ? m : m.getClass().getSimpleName()));
-				if (session == 1) {
+				if (session == 1 && reset) {
 					s.setSoLinger(true, 0);
 					break;
+				}
+				if (session == 1) {
+					if (!s.isOutputShutdown()) {
+						s.shutdownOutput();
+					}
+					continue;
 				}
 				out.writeObject("OK");
 				out.flush();

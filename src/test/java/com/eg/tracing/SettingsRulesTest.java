@@ -4,9 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -96,5 +104,25 @@ class SettingsRulesTest {
 		assertEquals("/shop/cart.do", url);
 		assertTrue(PropertiesHandler.urlMatches(url, mc.getUrl()));
 		assertFalse(PropertiesHandler.urlMatches("/admin", mc.getUrl()));
+	}
+
+	/** A zone with daylight-saving rules publishes at class load the name in force (in winter the standard one). */
+	@Test
+	void timeZoneNameIsTheOneInForce() throws Exception {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone zone = TimeZone.getTimeZone("America/New_York");
+		TimeZone.setDefault(zone);
+		List<URL> path = new ArrayList<URL>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			path.add(new File(entry).toURI().toURL());
+		}
+		try (URLClassLoader fresh = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
+			Class.forName(TimeZoneTracker.class.getName(), true, fresh);
+			Method store = Class.forName(SharedStore.class.getName(), true, fresh).getDeclaredMethod("getStore");
+			store.setAccessible(true);
+			assertEquals(zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.SHORT), ((Map<?, ?>) store.invoke(null)).get("TimeZone"));
+		} finally {
+			TimeZone.setDefault(saved);
+		}
 	}
 }
