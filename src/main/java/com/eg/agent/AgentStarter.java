@@ -43,8 +43,8 @@ public class AgentStarter {
 		// same property.
 		PropsManager.configDir = System.getProperty("EG_BTM_HOME");
 
-		// Either flag alone is enough to start monitoring.
-		if (jreCompatible || agentEnabled) {
+		// Monitoring starts only when the JRE is compatible and BTM is enabled.
+		if (jreCompatible && agentEnabled) {
 
 			if (BtmBootstrap.startBtm()) {
 				logEnvironment();

@@ -97,7 +97,7 @@ public class ClassFilterLists {
 		try {
 			// A missing or unreadable file leaves config empty. Every property is then null, and
 			// every list below is replaced with an empty one.
-			config.load(new BufferedInputStream(new FileInputStream(PropsManager.configDir+"/exclude.props")));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(PropsManager.configDir+"/exclude.props"))) { config.load(in); }
 		} catch (FileNotFoundException fnf) {
 			BtmLoggers.debugLog.warn("[PROPERTIES] : {} " ,PropsManager.configDir + "/exclude.props is not available");
 		} catch (IOException io) {

@@ -66,6 +66,7 @@ class CallsIT {
 		String url = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
 		node(tree, "SQL", "connect", url);
 		node(tree, "SQL", "CREATE TABLE IF NOT EXISTS ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))", url);
+		node(tree, "SQL", "DELETE FROM ITEM WHERE ID = 2", url);
 		node(tree, "SQL", "MERGE INTO ITEM KEY(ID) VALUES(?, ?)", url);
 		String bad = node(tree, "SQL", "SELECT * FROM NO_SUCH_TABLE", url);
 		assertTrue(tree.contains("EXCEPTION[*#*]" + bad + ".0#=#org.h2.jdbc.JdbcSQLSyntaxErrorException: Table \"NO_SUCH_TABLE\" not found"),

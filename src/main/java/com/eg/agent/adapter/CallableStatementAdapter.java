@@ -3,7 +3,7 @@ package com.eg.agent.adapter;
 import com.eg.org.objectweb.asm.MethodVisitor;
 
 /**
- * JDBC CallableStatement: executeQuery, executeUpdate and executeBatch become SQL nodes with the text given
+ * JDBC CallableStatement: execute, executeQuery, executeUpdate and executeBatch become SQL nodes with the text given
  * to prepareCall (the text kept by ConnectionAdapter); see StatementAdapter.
  */
 public class CallableStatementAdapter extends StatementAdapter {

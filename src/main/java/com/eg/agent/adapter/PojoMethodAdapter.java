@@ -5,7 +5,7 @@ import com.eg.org.objectweb.asm.MethodVisitor;
 /**
  * A POJO node for each call of a method AbstractClassVisitor.wrapMethod hands over (at
  * INSTRUMENTATION_LEVEL=1); the runtime applies the POJO limits (MAX_POJO_TRACE_COUNT, the trace
- * period, the method cut-off). isException only says that learning mode supplied a map; an
+ * period, the method cut-off). isException only says that learning mode's map names the method; an
  * exception leaving the method is captured either way.
  */
 public class PojoMethodAdapter extends TraceAdviceAdapter {

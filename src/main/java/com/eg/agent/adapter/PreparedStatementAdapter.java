@@ -3,7 +3,7 @@ package com.eg.agent.adapter;
 import com.eg.org.objectweb.asm.MethodVisitor;
 
 /**
- * JDBC PreparedStatement: executeQuery, executeUpdate and executeBatch become SQL nodes with the text given
+ * JDBC PreparedStatement: execute, executeQuery, executeUpdate and executeBatch become SQL nodes with the text given
  * to prepareStatement (the text kept by ConnectionAdapter); see StatementAdapter.
  */
 public class PreparedStatementAdapter extends StatementAdapter {

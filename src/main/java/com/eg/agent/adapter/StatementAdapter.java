@@ -9,7 +9,7 @@ import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.tracing.RequestContext;
 
 /**
- * JDBC Statement: executeQuery, executeUpdate and executeBatch inside a transaction become SQL
+ * JDBC Statement: execute, executeQuery, executeUpdate and executeBatch inside a transaction become SQL
  * nodes with QUERY (the SQL text passed to the call, else the text the statement was prepared with,
  * for executeBatch the texts added with addBatch) and CONNECTION (the connection's URL, or "-");
  * addBatch(String) keeps its text for executeBatch and close forgets the statement. Other methods
@@ -33,7 +33,7 @@ public class StatementAdapter extends TraceAdviceAdapter {
 	}
 
 	static boolean isStatementMethod(String name) {
-		return name.equals("executeQuery") || name.equals("executeUpdate") || name.equals("executeBatch")
+		return name.equals("execute") || name.equals("executeQuery") || name.equals("executeUpdate") || name.equals("executeBatch")
 				|| name.equals("addBatch") || name.equals("close");
 	}
 

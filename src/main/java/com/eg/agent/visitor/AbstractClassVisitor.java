@@ -120,7 +120,7 @@ public abstract class AbstractClassVisitor extends ClassVisitor {
         if(alias.equals("POJO")) {
             if(PropsManager.getInstrumentationLevel() == InstrumentationLevel.ONE) {
                 boolean isException = false;
-                if (methodExclusions != null) {
+                if (methodExclusions != null && methodExclusions.containsKey(name)) {
                     isException = true;
                 }
                 mv = new PojoMethodAdapter(access, mv, name, method, className, level, isException);

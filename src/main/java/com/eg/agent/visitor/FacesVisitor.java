@@ -87,7 +87,7 @@ public class FacesVisitor extends AbstractClassVisitor{
 
 				// The match is by name only; the stored descriptor is not compared with desc.
 				mv = new FacesAdapter(access, mv, name, desc, super.className, super.level);
-			} else {
+			} else if (!skipClass) {
 
 				mv = wrapMethod(access, mv, name, desc);
 

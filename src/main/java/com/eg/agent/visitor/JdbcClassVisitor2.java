@@ -67,6 +67,7 @@ public class JdbcClassVisitor2 extends ClassVisitor {
 			STATEMENT_METHODS.put("executeBatch", "executeBatch");
 			STATEMENT_METHODS.put("executeUpdate", "executeUpdate");
 			STATEMENT_METHODS.put("executeQuery", "executeQuery");
+			STATEMENT_METHODS.put("execute", "execute");
 			STATEMENT_METHODS.put("addBatch", "addBatch");
 			CONNECTION_METHODS.put("commit", "commit");
 			CONNECTION_METHODS.put("close", "close");

@@ -62,6 +62,7 @@ public final class CallServlets {
 				Statement s = c.createStatement();
 				s.executeUpdate("CREATE TABLE IF NOT EXISTS ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))");
 				s.executeUpdate("CREATE ALIAS IF NOT EXISTS RENAME_ITEM FOR '" + CallServlets.class.getName() + ".rename'");
+				s.execute("DELETE FROM ITEM WHERE ID = 2");
 				PreparedStatement p = c.prepareStatement("MERGE INTO ITEM KEY(ID) VALUES(?, ?)");
 				p.setInt(1, 1);
 				p.setString(2, "pen");

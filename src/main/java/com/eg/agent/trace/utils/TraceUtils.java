@@ -11,6 +11,7 @@ import com.eg.tracing.PropsManager;
 import com.eg.tracing.RedisDetails;
 import com.eg.tracing.RequestContext;
 import com.eg.tracing.RuntimeFlags;
+import com.eg.org.apache.commons.lang3.time.FastDateFormat;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -19,7 +20,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -34,9 +34,9 @@ import java.util.StringTokenizer;
 public class TraceUtils {	
 	
 	// 12-hour clock with an AM/PM marker. The fixed US locale keeps the marker text the same on
-	// every host.
+	// every host. Request threads share it, so it is a thread-safe FastDateFormat.
 	private static final String datePattern="dd/MM/yy hh:mm:ss a";
-	private static final SimpleDateFormat dateFormat= /* CLOVER:OFF */ new SimpleDateFormat(datePattern, Locale.US); /* CLOVER:ON */
+	private static final FastDateFormat dateFormat= /* CLOVER:OFF */ FastDateFormat.getInstance(datePattern, Locale.US); /* CLOVER:ON */
 	// Maps a servlet context path to whether getServletContext returned a value. requestDetails
 	// fills it and isContextPresent reads it.
 	private static final Hashtable<Object,Boolean> contextFlags =new Hashtable<Object,Boolean>();
@@ -1785,10 +1785,9 @@ public class TraceUtils {
 			maxLines = tokenCount;
 		}
 		// Lines containing "..." (such as "... 5 more") are skipped and not counted. The loop runs
-		// until the counter drops below zero, so with maxLines 10 and enough lines, 11 lines are
-		// kept. Each kept line is trimmed and followed by traceLineSeparator, so the result ends
-		// with "?^?".
-		while (st.hasMoreTokens() && maxLines >=0) {
+		// until the counter reaches zero, so at most maxLines lines are kept. Each kept line is
+		// trimmed and followed by traceLineSeparator, so the result ends with "?^?".
+		while (st.hasMoreTokens() && maxLines >0) {
 			String tempString = st.nextToken();
 			if(tempString.indexOf("...")>-1){
 				// Ignore
