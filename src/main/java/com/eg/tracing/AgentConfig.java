@@ -240,7 +240,7 @@ public final class AgentConfig {
 					} 
 					else { BtmLoggers.btmLog.debug("collectorAgentPort is not Valid :{} ",portValue); }  
 				}catch(Exception ex) { 
-					agentPort = -1; 
+					agentPort = 13700; 
 					BtmLoggers.btmLog.debug("collectorAgentPort is not Valid : {} , Assigning default value of {} ",agentPortValue,agentPort);
 				} 
 	 		}

@@ -150,7 +150,7 @@ public class BtmBootstrap {
 
 		try {
 
-			btmProps.load(new BufferedInputStream(new FileInputStream(PropsManager.btmOtherFile)));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(PropsManager.btmOtherFile))) { btmProps.load(in); }
 
 		} catch (IOException e1) {
 

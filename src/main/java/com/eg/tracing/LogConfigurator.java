@@ -42,7 +42,7 @@ public class LogConfigurator {
 					String fileName=eg_log_path+File.separatorChar+"btmLogging.props";
 					File file=new File(fileName);
 					Properties props=new Properties();
-					props.load(new BufferedInputStream(new FileInputStream(file)));
+					try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) { props.load(in); }
 					String logLevel=props.getProperty(LOG_LEVEL_KEY);
 					String fileCount=props.getProperty(LOG_FILE_COUNT_KEY);
 					String fileSize=props.getProperty(LOG_FILE_SIZE_KEY);

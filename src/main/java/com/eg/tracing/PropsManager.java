@@ -341,7 +341,7 @@ public class PropsManager {
             // both define a key.
             loadConfigFile();
             //Load BTM other props
-            params.load(new BufferedInputStream (new FileInputStream (btmOtherPath)));
+            try (BufferedInputStream in = new BufferedInputStream (new FileInputStream (btmOtherPath))) { params.load(in); }
             BtmLoggers.btmLog.info("Using the following parameters from file {} ",btmOtherPath);
             BtmLoggers.btmLog.info(params.toString());
             propsLoaded = true;
@@ -370,7 +370,7 @@ public class PropsManager {
         String propsFile = configDir + File.separatorChar + "config.props";
         try {
             Properties prop = new Properties();
-            prop.load(new BufferedInputStream (new FileInputStream (propsFile)));
+            try (BufferedInputStream in = new BufferedInputStream (new FileInputStream (propsFile))) { prop.load(in); }
             // An empty file is only logged: params, the GUID and the test state keep their
             // previous values.
             if(prop.isEmpty()) {
@@ -504,7 +504,7 @@ public class PropsManager {
         String propsFile = configDir + File.separatorChar + "threshold.props";
         try {
             Properties prop = new Properties();
-            prop.load(new BufferedInputStream(new FileInputStream(propsFile)));
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(propsFile))) { prop.load(in); }
             BtmLoggers.btmLog.info("Using the following parameters from file {} ",propsFile);
             BtmLoggers.btmLog.info(prop.toString());
             String key, value;
@@ -522,8 +522,9 @@ public class PropsManager {
                 }
             }
             // Rewrites the whole file with every entry except those under the removed prefix.
-            prop.store(new FileOutputStream(thresholdFile),
-                    "Please, Don't edit below threshold.details for the component : "+ AgentConfig.getNodeId());
+            try (FileOutputStream out = new FileOutputStream(thresholdFile)) {
+                prop.store(out, "Please, Don't edit below threshold.details for the component : "+ AgentConfig.getNodeId());
+            }
         } catch (FileNotFoundException nfe) {
             BtmLoggers.btmLog.warn("Thresh file not found {} : {}", propsFile, nfe.getMessage());
         } catch (IOException ioe) {
@@ -542,7 +543,7 @@ public class PropsManager {
         String propsFile = configDir + File.separatorChar + "threshold.props";
         try {
             Properties prop = new Properties();
-            prop.load(new BufferedInputStream (new FileInputStream (propsFile)));
+            try (BufferedInputStream in = new BufferedInputStream (new FileInputStream (propsFile))) { prop.load(in); }
             BtmLoggers.btmLog.info("Using the following parameters from file {}",propsFile);
             BtmLoggers.btmLog.info(prop.toString());
             if(((String)params.get("BusinessTransTest")).equalsIgnoreCase("true")) {
@@ -868,8 +869,8 @@ public class PropsManager {
             BtmLoggers.btmLog.warn("Problem while getting value for {} , Assigning default value of \"false\"", HTTP_COOKIES_KEY);
         }
 
-        value = (String)props.get(25);
         try {
+            value = (String)props.get(25);
             if (updateBooleanProp (HTTP_HEADERS_KEY, value)) {
                 updateHttpHeaders(value);
             }

@@ -261,7 +261,11 @@ public class PropsWatcherTask extends TimerTask {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
-			bis = null;
+			try {
+				if (bis != null)
+					bis.close();
+			} catch (IOException e) {
+			}
 			props = null;
 		}
 	}

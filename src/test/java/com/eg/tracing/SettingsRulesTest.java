@@ -77,6 +77,18 @@ class SettingsRulesTest {
 		assertEquals(threshold, DebugLogConfigurer.getDiscardingThreshold());
 	}
 
+	/** An AGENT_PORT in config.props that is not a number leaves the default port of the monitoring agent. */
+	@Test
+	void badAgentPortKeepsTheDefault() throws Exception {
+		File dir = Files.createTempDirectory("agentport").toFile();
+		try (FileWriter w = new FileWriter(new File(dir, "config.props"))) {
+			w.write("AGENT_PORT=13x00\n");
+		}
+		PropsManager.configDir = dir.getPath();
+		PropsManager.loadConfigFile();
+		assertEquals(13700, AgentConfig.getAgentPort());
+	}
+
 	@Test
 	void customPropsPointcutIsRegistered() throws Exception {
 		File dir = Files.createTempDirectory("custom").toFile();
