@@ -22,6 +22,7 @@ public final class AgentConfig {
 	
 	private static final int defaultTransmitWorkers  = 5;
 	private static final int defaultQueueCapacity = 100000; 
+	private static final int defaultAgentPort = 13700;
 	
 	  
 	private static int transmitWorkers	= defaultTransmitWorkers;
@@ -31,7 +32,7 @@ public final class AgentConfig {
 	private static String  applicationName	= "MyApp";   	  
 	private static String  tierName         = "MyTier";   
 	private static boolean autoNaming		= true;
-	private static int     agentPort 		= 13700;
+	private static int     agentPort 		= defaultAgentPort;
 	private static int     socketTimeout	= 1000;
 	private static boolean collectorConfigured = false;
 	private static boolean serverEnabled	= true;
@@ -240,7 +241,7 @@ public final class AgentConfig {
 					} 
 					else { BtmLoggers.btmLog.debug("collectorAgentPort is not Valid :{} ",portValue); }  
 				}catch(Exception ex) { 
-					agentPort = 13700; 
+					agentPort = defaultAgentPort; 
 					BtmLoggers.btmLog.debug("collectorAgentPort is not Valid : {} , Assigning default value of {} ",agentPortValue,agentPort);
 				} 
 	 		}
