@@ -59,7 +59,7 @@ public final class AgentChecker implements Runnable {
 	@Override
 	public void run() {
 		ObjectOutputStream out = null;
-		AgentConnector2 conn = new AgentConnector2();
+		AgentConnectionOpener conn = new AgentConnectionOpener();
 		String threadName = "[" + Thread.currentThread().getName() + "]";
 
 		int attemptCount = 1;
@@ -127,7 +127,7 @@ public final class AgentChecker implements Runnable {
 		BtmLoggers.btmLog.info("[OFFLoad AgentCheck] Acme Java BTM Status Found as {} ",this.mode);
 	}
 
-	private final void pingPorts(AgentConnector2 conn,
+	private final void pingPorts(AgentConnectionOpener conn,
 			ObjectOutputStream out, boolean offload, String threadName) {
 		try {
 			List<String> portOrder = AgentConfig.getAgentPortOrder();
@@ -144,7 +144,7 @@ public final class AgentChecker implements Runnable {
 		}
 	}
 
-	private final void pingPort(AgentConnector2 conn, ObjectOutputStream out, int port, boolean offload, String threadName)
+	private final void pingPort(AgentConnectionOpener conn, ObjectOutputStream out, int port, boolean offload, String threadName)
 	{
 		AgentConnection connection = null;
 		try

@@ -4,7 +4,7 @@ import java.net.Socket;
 
 /**
  * One TCP connection of this JVM to the monitoring agent (an OFFLOAD / DISCOVERY probe or a push
- * worker's session). Created unconnected by AgentConnector2, which connects it.
+ * worker's session). Created unconnected by AgentConnectionOpener, which connects it.
  */
 class AgentConnection extends Socket {
 

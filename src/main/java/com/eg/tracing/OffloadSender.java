@@ -62,7 +62,7 @@ public final class OffloadSender implements Runnable {
 		
 		String tag = "[" + Thread.currentThread().getName() + "]";
 		
-		AgentConnector2 agentConn = new AgentConnector2();
+		AgentConnectionOpener agentConn = new AgentConnectionOpener();
 		
 		ObjectOutputStream out = null;
 		ObjectInputStream in = null;

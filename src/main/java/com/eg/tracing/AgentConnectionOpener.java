@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
  * each connection the BTM writes first (ObjectOutputStream header, then length-prefixed
  * serialized messages) and reads one object per message as the reply.
  */
-final class AgentConnector2 {
+final class AgentConnectionOpener {
 
 	/**
 	 * @param probe true for an OFFLOAD / DISCOVERY probe, false for a push worker's session

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
-class AgentConnector2Test {
+class AgentConnectionOpenerTest {
 
 	/**
 	 * No agent: a probe gets null, a worker a connection that is not established (OffloadSender
@@ -25,7 +25,7 @@ class AgentConnector2Test {
 	 */
 	@Test
 	void connectionOutcomes() throws Exception {
-		AgentConnector2 connector = new AgentConnector2();
+		AgentConnectionOpener connector = new AgentConnectionOpener();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -47,7 +47,7 @@ class AgentConnector2Test {
 	/** The agent's configuration (an ArrayList of HashMaps) is read; an object of another class is refused. */
 	@Test
 	void repliesHoldOnlyTheAgentsMessageClasses() throws Exception {
-		AgentConnector2 connector = new AgentConnector2();
+		AgentConnectionOpener connector = new AgentConnectionOpener();
 		try (ServerSocket agent = new ServerSocket(0)) {
 			AgentConnection probe = connector.connect(true, agent.getLocalPort());
 			try (Socket s = agent.accept()) {
