@@ -62,9 +62,9 @@ public class BtmBootstrap {
 
 						if (btmChecker.getMode().isIdle()) {
 							btmChecker.setMode(CheckMode.OFFLOAD);
-							Thread t1 = new Thread(btmChecker, "Offload_Checker_Frm_StartServer");
-							t1.setDaemon(true);
-							t1.start();
+							Thread checkerThread = new Thread(btmChecker, "Offload_Checker_Frm_StartServer");
+							checkerThread.setDaemon(true);
+							checkerThread.start();
 						}
 
 					}
@@ -152,9 +152,9 @@ public class BtmBootstrap {
 
 			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(PropsManager.btmOtherFile))) { btmProps.load(in); }
 
-		} catch (IOException e1) {
+		} catch (IOException e) {
 
-			BtmLoggers.btmLog.error("BTM_Error: Exception while getting props from {} {} ", PropsManager.btmOtherPath, e1);
+			BtmLoggers.btmLog.error("BTM_Error: Exception while getting props from {} {} ", PropsManager.btmOtherPath, e);
 			return false;
 		}
 

@@ -46,7 +46,7 @@ public class LogConfigurator {
 					String logLevel=props.getProperty(LOG_LEVEL_KEY);
 					String fileCount=props.getProperty(LOG_FILE_COUNT_KEY);
 					String fileSize=props.getProperty(LOG_FILE_SIZE_KEY);
-					String fileName1=props.getProperty(LOG_FILE_NAME_KEY);
+					String logFileName=props.getProperty(LOG_FILE_NAME_KEY);
 					String queueSize=props.getProperty(QUEUE_SIZE_KEY);
 					int nQueueSize=defaultQueueSize;
 					if(queueSize!=null && queueSize.length()>0)
@@ -58,7 +58,7 @@ public class LogConfigurator {
 					applyLevelOrOff(logLevel);
 					applyFileCountOrDefault(fileCount);
 					applyFileSizeOrDefault(fileSize);
-					applyLogFileName(fileName1);
+					applyLogFileName(logFileName);
 					applyQueueSizeOrDefault(nQueueSize);
 					applyDiscardingThresholdOrZero(nDiscardingThreshold);
 					logLevel=props.getProperty(DEBUG_LOG_LEVEL_KEY);

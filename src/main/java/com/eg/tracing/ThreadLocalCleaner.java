@@ -34,7 +34,7 @@ public class ThreadLocalCleaner implements Runnable {
 		// wait until the root method of the request has completed
 		while (!rootInfo.isCompleted()) {
 			task.completeOpenMethods(isError, start);
-			try{Thread.currentThread().sleep(1);}catch(Exception e1){}
+			try{Thread.currentThread().sleep(1);}catch(Exception e){}
 		}
 
 		isError=task.isError();
