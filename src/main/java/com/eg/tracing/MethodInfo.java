@@ -721,7 +721,7 @@ public class MethodInfo implements Serializable
 		try 
 		{
 			Stack childsForWork = new Stack();
-			MethodInfo startnode = (MethodInfo) this;
+			MethodInfo startnode = this;
 			childsForWork.push(startnode);
 
 			HashMap fillerMap = new HashMap();
@@ -751,7 +751,7 @@ public class MethodInfo implements Serializable
 					{
 						for (int i = 0; i < noOfChilds; i++)
 						{
-							MethodInfo tmp= (MethodInfo) childMinfoMap.get((Long) childs.get(i));
+							MethodInfo tmp= (MethodInfo) childMinfoMap.get(childs.get(i));
 
 							// A frame listed as its own child is skipped, so the loop does not
 							// push it again.

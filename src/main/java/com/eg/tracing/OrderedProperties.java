@@ -208,7 +208,7 @@ public class OrderedProperties extends Properties {
 			
 			if(keyName.length() > 0){
 				
-				if((String)this.get(keyName) == null){
+				if(this.get(keyName) == null){
 					continue;
 				}
 	

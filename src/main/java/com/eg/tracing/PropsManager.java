@@ -2102,7 +2102,7 @@ public class PropsManager {
     private static double getKeySlowThreshold(String pattern) {
         try {
             // A pattern without its own entry falls back to the global slow threshold.
-            Double value = (Double)keySlowLimits.get(pattern);
+            Double value = keySlowLimits.get(pattern);
             if (value != null) {
                 return value.doubleValue();
             }
@@ -2116,7 +2116,7 @@ public class PropsManager {
 
     private static double getKeyStalledThreshold(String pattern) {
         try {
-            Double value = (Double)keyStalledLimits.get(pattern);
+            Double value = keyStalledLimits.get(pattern);
             if (value != null) {
                 return value.doubleValue();
             }
@@ -2130,7 +2130,7 @@ public class PropsManager {
 
     private static double getAutoSlowThreshold(String pattern) {
         try {
-            Double value = (Double)autoSlowLimits.get(pattern);
+            Double value = autoSlowLimits.get(pattern);
             if (value != null) {
                 return value.doubleValue();
             }
@@ -2144,7 +2144,7 @@ public class PropsManager {
 
     private static double getAutoStalledThreshold(String pattern) {
         try {
-            Double value = (Double)autoStalledLimits.get(pattern);
+            Double value = autoStalledLimits.get(pattern);
             if (value != null) {
                 return value.doubleValue();
             }

@@ -10,7 +10,7 @@ public class SnapshotScheduler {
 	static int unreadSnapshots = 3;
 	private static boolean agentReachable = false;
 	private static Date lastUnreachableTime = null;
-        private static final int snapshotPeriodMs = (int) 30000;
+        private static final int snapshotPeriodMs = 30000;
 
 	private static boolean intervalLogged = false;
 	private static int maxUnreadLostConn = 5;

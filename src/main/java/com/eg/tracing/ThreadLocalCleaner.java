@@ -139,17 +139,17 @@ public class ThreadLocalCleaner implements Runnable {
 				}
 
 				if (value instanceof RequestContext) {
-					if (task == (RequestContext) value) {
+					if (task == value) {
 						valueField.set(entry, null);
 						ret = true;
 					}
 				} else if (value instanceof MonitorContext) {
-					if (monitorContext == (MonitorContext) value) {
+					if (monitorContext == value) {
 						valueField.set(entry, null);
 						ret = true;
 					}
 				} else if (value instanceof ProbeContext){
-					if(probeContext == (ProbeContext) value){
+					if(probeContext == value){
 						valueField.set(entry, null);
 						ret = true;
 					}
@@ -250,7 +250,7 @@ public class ThreadLocalCleaner implements Runnable {
 				}
 
 				if (value instanceof RequestContext) {
-					if (task == (RequestContext) value) {
+					if (task == value) {
 						valueField.set(entry, null);
 						ret = true;
 					}
