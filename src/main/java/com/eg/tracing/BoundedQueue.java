@@ -36,9 +36,8 @@ public final class BoundedQueue<E> implements EventQueue<E>{
 			}
 			
 			BtmLoggers.btmLog.debug("Attempting to add element into queue after removing old(head) element");
-			boolean retry = true;
 	 		
-			return retryOffer(event,retry);
+			return retryOffer(event,true);
 			
 	 	}
 	 	catch(Exception ex) {

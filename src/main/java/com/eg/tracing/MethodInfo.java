@@ -435,8 +435,7 @@ public class MethodInfo implements Serializable
 		if (isStartComponent) 
 		{
 			retStr = getMethodDisplayName() + " - " + getExecutionTime();
-			String tstr = printTree();
-			BtmLoggers.btmLog.info(tstr);
+			BtmLoggers.btmLog.info(printTree());
 		} 
 		else 
 		{
@@ -701,7 +700,7 @@ public class MethodInfo implements Serializable
 	{
 		try 
 		{
-			HashMap childMinfoMap = (HashMap) properties.remove("CHILD_MAP");
+			properties.remove("CHILD_MAP");
 		} 
 		catch (Exception e) 
 		{

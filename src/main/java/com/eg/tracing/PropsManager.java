@@ -507,7 +507,7 @@ public class PropsManager {
             try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(propsFile))) { prop.load(in); }
             BtmLoggers.btmLog.info("Using the following parameters from file {} ",propsFile);
             BtmLoggers.btmLog.info(prop.toString());
-            String key, value;
+            String key;
             // Iterates a copy because removing keys from prop while walking its own key set would
             // make the iterator fail. The file is read from configDir but written to
             // thresholdFile, so initFilePaths must have run first with the same configDir.
@@ -515,7 +515,6 @@ public class PropsManager {
             Iterator keys = clonedProps.keySet().iterator();
             while(keys.hasNext()) {
                 key = (String) keys.next();
-                value = (String)prop.get(key);
                 //remove specific threshold type
                 if(key.startsWith(prefix)) {
                     prop.remove(key);

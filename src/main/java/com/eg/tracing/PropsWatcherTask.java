@@ -10,7 +10,6 @@ import java.util.TimerTask;
 import com.eg.agent.ClassFilterLists;
 import com.eg.agent.trace.utils.CustomPropsUtil;
 import com.eg.jvmmonitor.JvmMonitorLauncher;
-import com.eg.org.slf4j.Logger;
 
 /**
  * TimerTask that
@@ -144,8 +143,7 @@ public class PropsWatcherTask extends TimerTask {
 			StringBuilder messageBuilder = new StringBuilder();
 			// Message format: HeartBeatCheck!;-;!<component guid>.
 			messageBuilder.append("HeartBeatCheck").append("!;-;!").append(PropsManager.getComponentGuid());
-			String message= messageBuilder.toString();
-			threadPool.submit(message);
+			threadPool.submit(messageBuilder.toString());
 			BtmLoggers.btmLog.info("[HB-Check] message [{}] added into the queue & "
 					+ "current queue size {} ",messageBuilder,threadPool.size());
 			lastHeartbeatMillis = time;
@@ -167,8 +165,7 @@ public class PropsWatcherTask extends TimerTask {
 				// stored only after the load succeeds, so a throwing load is retried on the next
 				// tick.
 				if (this.lastConfigPropsModified != lastMod) {
-					Logger btmLog = BtmLoggers.btmLog;
-					btmLog.info("Modification detected for file config.props");
+					BtmLoggers.btmLog.info("Modification detected for file config.props");
 					PropsManager.loadConfigFile();
 					this.lastConfigPropsModified = lastMod;
 				}
@@ -182,9 +179,8 @@ public class PropsWatcherTask extends TimerTask {
 
 	private final void startJvmMonitor() {
 		if (!AgentMode.isMonitorDisabled()) {
-			boolean docstatsEnable = AgentMode.isDocStatsEnabled();
 			if (!PropsManager.isPollingMode()
-					&& (AgentConfig.isServerEnabled() && docstatsEnable)) {
+					&& (AgentConfig.isServerEnabled() && AgentMode.isDocStatsEnabled())) {
 				new JvmMonitorLauncher(PropsManager.getComponentGuid());
 			}
 		}
@@ -198,8 +194,7 @@ public class PropsWatcherTask extends TimerTask {
 			try {
 				long lastMod = PropsManager.thresholdFile.lastModified();
 				if (this.lastThresholdPropsModified != lastMod) {
-					Logger btmLog = BtmLoggers.btmLog;
-					btmLog.info("Modification detected for file threshold.props");
+					BtmLoggers.btmLog.info("Modification detected for file threshold.props");
 					PropsManager.loadThresholds();
 					this.lastThresholdPropsModified = lastMod;
 				}
@@ -284,8 +279,7 @@ public class PropsWatcherTask extends TimerTask {
 					AgentConnector.setDesignatedAgent(newAgent);
 					this.designatedAgent = newAgent;
 				} else {
-					Logger btmLog = BtmLoggers.btmLog;
-					btmLog.warn("New Designated Agent in btm connection properties file seems to be invalid : {}  . Please rectify. ",errMsg);
+					BtmLoggers.btmLog.warn("New Designated Agent in btm connection properties file seems to be invalid : {}  . Please rectify. ",errMsg);
 				}
 			}
 		} else {
@@ -301,13 +295,11 @@ public class PropsWatcherTask extends TimerTask {
 					AgentConnector.setPort(newPort);
 					this.port = newPort;
 				} else {
-					Logger btmLog = BtmLoggers.btmLog;
-					btmLog.warn("New port in btm connection properties file is invalid/unavailable : {} . Please rectify.", errMsg);
+					BtmLoggers.btmLog.warn("New port in btm connection properties file is invalid/unavailable : {} . Please rectify.", errMsg);
 				}
 			}
 		} else {
-			Logger btmLog = BtmLoggers.btmLog;
-			btmLog.warn("Please provide the BTM Port value in the BTM connection properties file.");
+			BtmLoggers.btmLog.warn("Please provide the BTM Port value in the BTM connection properties file.");
 		}
 	}
 
