@@ -5,9 +5,9 @@ import java.lang.management.ThreadMXBean;
 
 public class ThreadStatsTracker {
 	
-	private static boolean contentionTrackingEnabled = false;
-
 	private static boolean cpuTrackingEnabled = false;
+
+	private static boolean contentionTrackingEnabled = false;
 	
 	private long blockedTimeAtStart = -5, blockedTimeAtEnd = -5, 
 			waitedTimeAtStart = -5, waitedTimeAtEnd = -5
@@ -53,7 +53,7 @@ public class ThreadStatsTracker {
 	
 	
 	public static boolean isContentionTrackingEnabled() {
-		return cpuTrackingEnabled;
+		return contentionTrackingEnabled;
 	}
 
 	public static void setContentionTracking(String contentionTracking) {
@@ -61,23 +61,23 @@ public class ThreadStatsTracker {
 		if(contentionTracking != null && contentionTracking.length() >0 ){
 
 		if (contentionTracking.equalsIgnoreCase("true") )
-			cpuTrackingEnabled = true;
+			contentionTrackingEnabled = true;
 		else
-			cpuTrackingEnabled = false;
+			contentionTrackingEnabled = false;
 		}
 	}
 
 	public static boolean isCpuTrackingEnabled() {
-		return contentionTrackingEnabled;
+		return cpuTrackingEnabled;
 	}
 
 	public static void setCpuTracking(String cpuTracking) {
 		try{
 		if(cpuTracking != null && cpuTracking.length() >0){
 		if (cpuTracking.equalsIgnoreCase("true"))
-			contentionTrackingEnabled = true;
+			cpuTrackingEnabled = true;
 		else
-			contentionTrackingEnabled = false;
+			cpuTrackingEnabled = false;
 	}
 		}catch(ThreadStatsException e){
 		}
@@ -137,7 +137,7 @@ public class ThreadStatsTracker {
 				cpuTimeMs = -100;
 				return;
 			}
-			if(contentionTrackingEnabled){
+			if(cpuTrackingEnabled){
 				
 				try{
 
@@ -164,7 +164,7 @@ public class ThreadStatsTracker {
 				return;
 			}
 			
-			if(cpuTrackingEnabled){
+			if(contentionTrackingEnabled){
 				
 				try{
 				
