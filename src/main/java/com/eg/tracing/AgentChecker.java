@@ -18,9 +18,9 @@ public final class AgentChecker implements Runnable {
 
 	private static final String OFFLOAD_PING_TAG = "OFFLOAD - PING";
 
-	private AgentChecker(int pri) {
+	private AgentChecker(int agentPort) {
 		identity = PropsManager.getComponentGuid();
-		port = pri;
+		port = agentPort;
 	}
 
 	public void setPort(int port) {

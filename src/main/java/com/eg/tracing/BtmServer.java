@@ -190,7 +190,7 @@ public class BtmServer extends Thread
 	private final boolean createServerSocket()
 	{
 		int oldPort = AgentConnector.getOldPort();
-		int localort = AgentConnector.getPort();
+		int localPort = AgentConnector.getPort();
 		
 		if (serverSocket != null)
 		{
@@ -203,13 +203,13 @@ public class BtmServer extends Thread
 		}
 	        
 		try {
-			serverSocket = new ServerSocket(localort);
+			serverSocket = new ServerSocket(localPort);
 		} 
 		catch (Exception e)
 		{
 			if (e instanceof BindException)
 			{
-				BtmLoggers.btmLog.error("Unable to start BTM Server on port {} . Port may already be in use. {} ",localort,e );
+				BtmLoggers.btmLog.error("Unable to start BTM Server on port {} . Port may already be in use. {} ",localPort,e );
 			}
 			else
 			{
@@ -220,7 +220,7 @@ public class BtmServer extends Thread
 		
 		applySoTimeout();
 		
-		BtmLoggers.btmLog.info("BTM listening to eG agents on port {} ", localort);
+		BtmLoggers.btmLog.info("BTM listening to eG agents on port {} ", localPort);
 		return true;
 	}
 	

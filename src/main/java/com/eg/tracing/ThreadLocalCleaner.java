@@ -41,10 +41,10 @@ public class ThreadLocalCleaner implements Runnable {
 		task.endRequest();
 		task.collectStatistics();
 		long elapsed = MetricsReporter.getElapsedTime(task, rootInfo);
-		long getDbWaitTime=task.getDbWaitTime();
-		long getPureComputeTime=task.getPureComputeTime();
+		long dbWaitTime=task.getDbWaitTime();
+		long pureComputeTime=task.getPureComputeTime();
 		rootInfo.calculateMinfo(task, false);
-		MetricsReporter.report(rootInfo, isError, task, elapsed,getDbWaitTime,getPureComputeTime);
+		MetricsReporter.report(rootInfo, isError, task, elapsed,dbWaitTime,pureComputeTime);
 		task.release();
 		task=null;
 		return;
