@@ -333,20 +333,20 @@ public class LogConfigurator {
 	}
 
 	private static void applyFileSizeOrDefault(String newValue) {
-		int newCount = parseIntOrZero(newValue);
-		if (newCount <= 0) {
-			newCount = getDefaultFileSize();
+		int newSize = parseIntOrZero(newValue);
+		if (newSize <= 0) {
+			newSize = getDefaultFileSize();
 		}
-		DebugLogConfigurer.setFileSize(newCount);
+		DebugLogConfigurer.setFileSize(newSize);
 
 	}
 
 	private static void applyDebugFileSizeOrDefault(String newValue) {
-		int newCount = parseIntOrZero(newValue);
-		if (newCount <= 0) {
-			newCount = defaultDebugFileSize;
+		int newSize = parseIntOrZero(newValue);
+		if (newSize <= 0) {
+			newSize = defaultDebugFileSize;
 		}
-		DebugLogConfigurer.setDebugFileSize(newCount);
+		DebugLogConfigurer.setDebugFileSize(newSize);
 	}
 
 	private static int parseIntOrZeroIfSet(String newValue) {

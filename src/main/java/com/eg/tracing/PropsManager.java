@@ -691,15 +691,15 @@ public class PropsManager {
      * Applies the props received from the agent.
      *
      * @param props preferences set by the customer.
-     * @param appUrl Name of the test
+     * @param testName Name of the test
      */
-    static void applyAgentProps(ArrayList props, String appUrl) {
-        BtmLoggers.btmLog.info ("Received props from agent: {} from : {} ", props, appUrl);
+    static void applyAgentProps(ArrayList props, String testName) {
+        BtmLoggers.btmLog.info ("Received props from agent: {} from : {} ", props, testName);
         // testType is 1 only for "BusinessTransTest", the auto discover test. Every other name,
         // the key test included, gives 0. Entries 1, 2 and 21 mean different things for the two
         // types.
         int testType = 0;
-        if(appUrl.equals("BusinessTransTest")) {
+        if(testName.equals("BusinessTransTest")) {
             testType = 1;
         }
         int propSize = props.size();
@@ -1661,19 +1661,19 @@ public class PropsManager {
             // is never replaced, only cleared and refilled, so isIncludedException always reads
             // the same instance. A blank or null value empties it; the default "None" is stored as
             // a literal entry.
-            String[] excludedExceptions = value.split(",");
-            if(excludedExceptions != null){
-                ArrayList newExcludeExceptionList = new ArrayList();
-                for(int i=0;i<excludedExceptions.length;i++){
-                    String excludeException = excludedExceptions[i].trim();
-                    if(!newExcludeExceptionList.contains(excludeException)){
-                        newExcludeExceptionList.add(excludeException);
+            String[] includedExceptions = value.split(",");
+            if(includedExceptions != null){
+                ArrayList newIncludeExceptionList = new ArrayList();
+                for(int i=0;i<includedExceptions.length;i++){
+                    String includeException = includedExceptions[i].trim();
+                    if(!newIncludeExceptionList.contains(includeException)){
+                        newIncludeExceptionList.add(includeException);
                     }
                 }
                 includeExceptionList.clear();
-                includeExceptionList.addAll(newExcludeExceptionList);
-                excludedExceptions = null;
-                newExcludeExceptionList = null;
+                includeExceptionList.addAll(newIncludeExceptionList);
+                includedExceptions = null;
+                newIncludeExceptionList = null;
             }
         }else{
             includeExceptionList.clear();

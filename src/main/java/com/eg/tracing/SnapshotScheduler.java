@@ -53,13 +53,13 @@ public class SnapshotScheduler {
 
 				if (unreadSnapshots >= maxUnreadLostConn) {
 					
-					long currentTime = unreadSnapshots * snapshotPeriodMs;
+					long unreadTime = unreadSnapshots * snapshotPeriodMs;
 					
 					long switchOffTime = maxUnreadAgentNa * snapshotPeriodMs;
 
 					BtmLoggers.btmLog
 							.warn("*** Looks like the Zeta agent is running slow & if it continues , after {} millisecond BTM Monitoring will be switched OFF !!!",
-									(switchOffTime - currentTime));
+									(switchOffTime - unreadTime));
 
 				}
 

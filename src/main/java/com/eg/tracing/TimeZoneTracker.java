@@ -65,17 +65,17 @@ public class TimeZoneTracker {
 				}
 				lastCheckMillis = thisCheck;
 				final Date thisCheckDate = new Date(thisCheck);
-				final String timeZone = (String)SharedStore.getStore().get(TIME_ZONE_KEY);
+				final String storedName = (String)SharedStore.getStore().get(TIME_ZONE_KEY);
 				if (TimeZone.getTimeZone(timeZoneId).inDaylightTime(thisCheckDate)) {
 					// The name is written and logged only when it differs from the stored one.
 					// Repeated checks in the same period change nothing.
-					if (!timeZone.equals(dstName)) {
+					if (!storedName.equals(dstName)) {
 						SharedStore.getStore().put(TIME_ZONE_KEY, dstName);
 						BtmLoggers.btmLog.info("JVM uses DayLight Savings Time(DST), "
 								+ "so modified {} TimeZone for the {} ",dstName,timeZoneId);
 					}
 				} else {
-					if (!timeZone.equals(standardName)) {
+					if (!storedName.equals(standardName)) {
 						SharedStore.getStore().put(TIME_ZONE_KEY, standardName);
 						BtmLoggers.btmLog.info("JVM not using DayLight Savings "
 								+ "Time(DST), so modified {} TimeZone for the  {} ",standardName,timeZoneId);
