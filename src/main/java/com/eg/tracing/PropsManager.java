@@ -473,8 +473,8 @@ public class PropsManager {
             oldProps.put("INCLUDE_EXCEPTIONS", "None");
             oldProps.put("IGNORE_EXCEPTIONS", "None");
             oldProps.put("Chars_TO_Exclude", "\\");
-            oldProps.put(MAX_AUTO_GROUPED_URLS_KEY, "50");
-            oldProps.put(MAX_MANUAL_GROUPED_URLS_KEY, "50");
+            oldProps.put(MAX_AUTO_GROUPED_URLS_KEY, DEFAULT_GROUP_LIMIT+"");
+            oldProps.put(MAX_MANUAL_GROUPED_URLS_KEY, DEFAULT_GROUP_LIMIT+"");
             oldProps.put(MAX_SQL_QUERY_COUNT_KEY, "500");
             oldProps.put(HTTP_STATUS_CODE_KEY, "false");
             oldProps.put(HTTP_COOKIES_KEY, "false");
