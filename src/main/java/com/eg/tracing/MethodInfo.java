@@ -750,15 +750,15 @@ public class MethodInfo implements Serializable
 					{
 						for (int i = 0; i < noOfChilds; i++)
 						{
-							MethodInfo tmp= (MethodInfo) childMinfoMap.get(childs.get(i));
+							MethodInfo child= (MethodInfo) childMinfoMap.get(childs.get(i));
 
 							// A frame listed as its own child is skipped, so the loop does not
 							// push it again.
-							if(tmp != null && !tmp.equals(currentNode))
+							if(child != null && !child.equals(currentNode))
 							{
-								childsForWork.push(tmp);
-								fillerMap.put(tmp,currentlabel + "." + i);
-								OrderedMap.put(currentlabel + "." + i, tmp);
+								childsForWork.push(child);
+								fillerMap.put(child,currentlabel + "." + i);
+								OrderedMap.put(currentlabel + "." + i, child);
 							}
 
 						}
