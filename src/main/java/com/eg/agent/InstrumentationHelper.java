@@ -2,7 +2,7 @@ package com.eg.agent;
 
 import com.eg.agent.adapter.MapAdapterVisitor;
 import com.eg.agent.visitor.AbstractClassVisitor;
-import com.eg.agent.visitor.JdbcClassVisitor2;
+import com.eg.agent.visitor.JdbcMethodVisitor;
 import com.eg.agent.visitor.OtherClassVisitor;
 import com.eg.agent.visitor.SafeClassWriter;
 import com.eg.agent.visitor.factory.EhcacheVisitorFactory;
@@ -328,7 +328,7 @@ public class InstrumentationHelper {
 			// The JDBC check comes first, so JDBC classes never get the POJO or learning-mode
 			// visitors.
 			if (isJdbcClass(className)) {
-				cv = new JdbcClassVisitor2(classWriter, className, targets, major_version);
+				cv = new JdbcMethodVisitor(classWriter, className, targets, major_version);
 
 			} else {
 

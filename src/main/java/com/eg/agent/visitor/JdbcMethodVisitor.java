@@ -20,7 +20,7 @@ import java.util.HashMap;
 /**
  * Manipulates bytecode of jdbc classes.
  */
-public class JdbcClassVisitor2 extends ClassVisitor {
+public class JdbcMethodVisitor extends ClassVisitor {
 
 	/**
 	 * The constructor sets at most one of these role flags per class; isMysql is set independently
@@ -83,7 +83,7 @@ public class JdbcClassVisitor2 extends ClassVisitor {
 	}
 
 	/**
-	 * Creates a new JdbcClassVisitor2.
+	 * Creates a new JdbcMethodVisitor.
 	 * 
 	 * @param cv
 	 *            the delegated class visitor.
@@ -92,7 +92,7 @@ public class JdbcClassVisitor2 extends ClassVisitor {
 	 * @param interfaceNames
 	 *            the list of interface names
 	 */
-	public JdbcClassVisitor2(final ClassVisitor cv, final String className, final ArrayList interfaceNames,
+	public JdbcMethodVisitor(final ClassVisitor cv, final String className, final ArrayList interfaceNames,
 			final int adapterMode) {
 
 		// Takes its delegate and class name directly instead of extending AbstractClassVisitor.
