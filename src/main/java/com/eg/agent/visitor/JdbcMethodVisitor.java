@@ -34,7 +34,7 @@ public class JdbcMethodVisitor extends ClassVisitor {
 	private boolean isStatement = false;
 	private boolean isMysql = false;
 	private String className;
-	private int adapterMode;
+	private int majorVersion;
 
 	/**
 	 * Map of methods names for retrieving Java jdbc connections.
@@ -93,12 +93,12 @@ public class JdbcMethodVisitor extends ClassVisitor {
 	 *            the list of interface names
 	 */
 	public JdbcMethodVisitor(final ClassVisitor cv, final String className, final ArrayList interfaceNames,
-			final int adapterMode) {
+			final int majorVersion) {
 
 		// Takes its delegate and class name directly instead of extending AbstractClassVisitor.
 		super(Opcodes.ASM7, cv);
 		this.className = className;
-		this.adapterMode = adapterMode;
+		this.majorVersion = majorVersion;
 		// Class names are in internal form with slashes; any class under com/mysql/jdbc/,
 		// including subpackages, counts.
 		isMysql = className.startsWith("com/mysql/jdbc/");
@@ -159,27 +159,27 @@ public class JdbcMethodVisitor extends ClassVisitor {
 		if (mv != null) {
 			// Any method named connect is wrapped, whatever its descriptor.
 			if (isDriver && name.equals("connect")) {
-				mv = new DriverAdapter(access, mv, name, desc, className, this.adapterMode);
+				mv = new DriverAdapter(access, mv, name, desc, className, this.majorVersion);
 
 			} else if (isDataSource && CONNECTION_FACTORY_METHODS.containsKey(name)) {
-				mv = new DataSourceAdapter(access, mv, name, desc, className, this.adapterMode);
+				mv = new DataSourceAdapter(access, mv, name, desc, className, this.majorVersion);
 
 			} else if (isConnection && CONNECTION_METHODS.containsKey(name)) {
-				mv = new ConnectionAdapter(access, mv, name, desc, className, this.adapterMode);
+				mv = new ConnectionAdapter(access, mv, name, desc, className, this.majorVersion);
 
 			} else if (isCallableStatement && STATEMENT_METHODS.containsKey(name)) {
-				mv = new CallableStatementAdapter(access, mv, name, desc, className, this.adapterMode);
+				mv = new CallableStatementAdapter(access, mv, name, desc, className, this.majorVersion);
 
 			} else if (isPreparedStatement && STATEMENT_METHODS.containsKey(name)) {
-				mv = new PreparedStatementAdapter(access, mv, name, desc, className, this.adapterMode);
+				mv = new PreparedStatementAdapter(access, mv, name, desc, className, this.majorVersion);
 
 			} else if (isStatement && STATEMENT_METHODS.containsKey(name)) {
 				// Only plain statements from the MySQL driver package get the separate adapter;
 				// callable and prepared ones do not.
 				if (isMysql) {
-					mv = new MysqlStatementAdapter(access, mv, name, desc, className, this.adapterMode);
+					mv = new MysqlStatementAdapter(access, mv, name, desc, className, this.majorVersion);
 				} else
-					mv = new StatementAdapter(access, mv, name, desc, className, this.adapterMode);
+					mv = new StatementAdapter(access, mv, name, desc, className, this.majorVersion);
 
 			}
 		}

@@ -41,14 +41,14 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 
 	private static final String RUNNABLE_TYPE = "java/lang/Runnable";
 
-	private int ruleId;
+	private int majorVersion;
 
-	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList ignoredNames, ArrayList interfaces, HashMap methodExclusions, boolean fromParam, ClassLoader loader, int ruleId) {
+	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList ignoredNames, ArrayList interfaces, HashMap methodExclusions, boolean fromParam, ClassLoader loader, int majorVersion) {
 		super(Opcodes.ASM7, cv);
 		this.className = className;
 		this.ignoredNames = ignoredNames;
 		this.methodExclusions = methodExclusions;
-		this.ruleId = ruleId;
+		this.majorVersion = majorVersion;
 
 		this.loaderNull = (loader == null);
 		this.fromParam = fromParam;
@@ -152,26 +152,26 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 			// Adapters below are applied in order, each wrapping the previous one, so the last one
 			// applied is the outermost and receives the visit events first.
 			if (servletFilter) {
-				mv = new FilterMethodAdapter(access, mv, name, method, className, ruleId);
+				mv = new FilterMethodAdapter(access, mv, name, method, className, majorVersion);
 			}
 
 			if (servletResponse) {
 				if (name.equals("sendError") || name.equals("setStatus")) {
-					mv = new ResponseAdapter(access, mv, name, method, className, ruleId);
+					mv = new ResponseAdapter(access, mv, name, method, className, majorVersion);
 				} else if (name.equals("getWriter") && method.equals("()Ljava/io/PrintWriter;")) {
-					mv = new ResponseAdapter(access, mv, name, method, className, ruleId, 1);
+					mv = new ResponseAdapter(access, mv, name, method, className, majorVersion, 1);
 				} else if (name.equals("getOutputStream") && method.equals("()Ljavax/servlet/ServletOutputStream;")) {
-					mv = new ResponseAdapter(access, mv, name, method, className, ruleId, 2);
+					mv = new ResponseAdapter(access, mv, name, method, className, majorVersion, 2);
 				}
 			}
 
 			if (jms) {
-				mv = new JmsAdapter(access, mv, name, method, className, runnable, ruleId);
+				mv = new JmsAdapter(access, mv, name, method, className, runnable, majorVersion);
 			}
 
 			// run of a Runnable is timed for any descriptor.
 			if (runnable && name.equals("run")) {
-				mv = new TimingMethodAdapter(access, mv, name, method, className, ruleId);
+				mv = new TimingMethodAdapter(access, mv, name, method, className, majorVersion);
 			}
 
 			if (pojo) {
