@@ -25,7 +25,7 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 	private boolean jms = false;
 	private boolean runnable = false;
 	private boolean loaderNull = false;
-	private boolean fromParam = false;
+	private boolean excludedPojo = false;
 
 	private boolean targetFlag = false;
 
@@ -43,7 +43,7 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 
 	private int majorVersion;
 
-	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList ignoredNames, ArrayList interfaces, HashMap methodExclusions, boolean fromParam, ClassLoader loader, int majorVersion) {
+	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList ignoredNames, ArrayList interfaces, HashMap methodExclusions, boolean excludedPojo, ClassLoader loader, int majorVersion) {
 		super(Opcodes.ASM7, cv);
 		this.className = className;
 		this.ignoredNames = ignoredNames;
@@ -51,11 +51,11 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 		this.majorVersion = majorVersion;
 
 		this.loaderNull = (loader == null);
-		this.fromParam = fromParam;
+		this.excludedPojo = excludedPojo;
 
 		this.targetMethods = null;
-		// When fromParam is true, custom target methods are never used.
-		if (fromParam) {
+		// When excludedPojo is true, custom target methods are never used.
+		if (excludedPojo) {
 			this.useTargetMethods = false;
 		} else {
 			this.targetMethods = CustomPointCutRegistry.getMethods(className);
@@ -101,9 +101,9 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 			pojo = true;
 		}
 
-		// A class with a null loader, or with fromParam set, never gets POJO wrapping, whatever
+		// A class with a null loader, or with excludedPojo set, never gets POJO wrapping, whatever
 		// its interfaces.
-		if (pojo && (fromParam || loaderNull)) {
+		if (pojo && (excludedPojo || loaderNull)) {
 			pojo = false;
 		}
 
