@@ -129,7 +129,7 @@ public class InstrumentationHelper {
 
 	public static byte[] instrument(String className, byte[] classFileBuffer, String framework, ClassLoader loader) {
 		try {
-			// Passes no ignored names. A TransformException here yields null rather than the
+			// Passes no superclasses. A TransformException here yields null rather than the
 			// original bytes.
 			return instrumentWithFactory(className, classFileBuffer, null, framework, loader);
 		} catch (TransformException e) {
@@ -157,8 +157,8 @@ public class InstrumentationHelper {
 	 *            The name of the class.
 	 * @param classFileBuffer
 	 *            The contents of the class.
-	 * @param ignoredNames
-	 *            The targets of instrumentation.
+	 * @param superClasses
+	 *            The superclasses of the class, nearest first.
 	 * @param framework
 	 *            The type of instrumentation, that is, the factory to use.
 	 * @param loader
@@ -167,7 +167,7 @@ public class InstrumentationHelper {
 	 * @return the contents of the instrumented class.
 	 */
 
-	public static byte[] instrumentWithFactory(String className, byte[] classFileBuffer, ArrayList ignoredNames,
+	public static byte[] instrumentWithFactory(String className, byte[] classFileBuffer, ArrayList superClasses,
 			String framework, ClassLoader loader) {
 		byte[] tempbyte = null;
 
@@ -223,7 +223,7 @@ public class InstrumentationHelper {
 				vtemp.setClassName(class_Name);
 				vtemp.setLevel(major_version);
 				vtemp.setClassLoader(loader);
-				vtemp.setIgnoredNames(ignoredNames);
+				vtemp.setSuperClasses(superClasses);
 				// Learned values are applied only when learning mode is on and the framework is
 				// listed in enabledFrameworks. Otherwise the factory visitor is used directly.
 				if (LearningMode.isEnabled() && enabledFrameworks.containsKey(framework)) {
@@ -293,10 +293,10 @@ public class InstrumentationHelper {
 	 *            The name of the class.
 	 * @param classFileBuffer
 	 *            The contents of the class.
-	 * @param targets
-	 *            The targets of instrumentation.
-	 * @param mnodes
-	 *            The name of the methods.
+	 * @param interfaces
+	 *            The interfaces of the class and of its superclasses.
+	 * @param superClasses
+	 *            The superclasses of the class, nearest first.
 	 * @param loader
 	 *            The class-loader loading the class.
 	 *
@@ -304,7 +304,7 @@ public class InstrumentationHelper {
 	 */
 
 	@SuppressWarnings("unchecked")
-	public static byte[] instrumentClass(String className, byte[] classFileBuffer, ArrayList targets, ArrayList mnodes,
+	public static byte[] instrumentClass(String className, byte[] classFileBuffer, ArrayList interfaces, ArrayList superClasses,
 			ClassLoader loader) {
 		byte[] tempbyte = null;
 
@@ -328,7 +328,7 @@ public class InstrumentationHelper {
 			// The JDBC check comes first, so JDBC classes never get the POJO or learning-mode
 			// visitors.
 			if (isJdbcClass(className)) {
-				cv = new JdbcMethodVisitor(classWriter, className, targets, major_version);
+				cv = new JdbcMethodVisitor(classWriter, className, interfaces, major_version);
 
 			} else {
 
@@ -339,7 +339,7 @@ public class InstrumentationHelper {
 				}
 				if (LearningMode.isEnabled()) {
 					HashMap learning_data = ClassTransformer.getLearnedValues(className);
-					cv = new OtherClassVisitor(classWriter, className, mnodes, targets, learning_data, isExcludedPojo,
+					cv = new OtherClassVisitor(classWriter, className, superClasses, interfaces, learning_data, isExcludedPojo,
 							loader, major_version);
 
 					// Read right after construction, before accept, so this reflects what the
@@ -352,7 +352,7 @@ public class InstrumentationHelper {
 					}
 
 				} else {
-					cv = new OtherClassVisitor(classWriter, className, mnodes, targets, null, isExcludedPojo, loader,
+					cv = new OtherClassVisitor(classWriter, className, superClasses, interfaces, null, isExcludedPojo, loader,
 							major_version);
 				}
 			}

@@ -23,7 +23,7 @@ public abstract class AbstractClassVisitor extends ClassVisitor {
     protected ClassLoader classLoader = null;
     protected HashMap methodExclusions = null;
     protected boolean enabled = false;
-    protected ArrayList<String> ignoredNames = null;
+    protected ArrayList<String> superClasses = null;
     protected ArrayList<String> targetMethods = null;
     protected boolean useTargetMethods = false;
 
@@ -92,13 +92,13 @@ public abstract class AbstractClassVisitor extends ClassVisitor {
         }
     }
 
-    public ArrayList<String> getIgnoredNames() {
-        return ignoredNames;
+    public ArrayList<String> getSuperClasses() {
+        return superClasses;
     }
 
-    public void setIgnoredNames(ArrayList<String> names) {
+    public void setSuperClasses(ArrayList<String> names) {
         try {
-            this.ignoredNames = names;
+            this.superClasses = names;
         }catch (AccessorFailure e){
 
         }

@@ -31,16 +31,16 @@ public class MqClassVisitor extends AbstractClassVisitor {
 	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 
 		// Only the first matching branch sets a flag, so at most one flag ends up true.
-		if (super.className.equals("com/ibm/mq/MQQueueManager") || ignoredNames.contains("com/ibm/mq/MQQueueManager")) {
+		if (super.className.equals("com/ibm/mq/MQQueueManager") || superClasses.contains("com/ibm/mq/MQQueueManager")) {
 			isQueueManager = true;
 		} else if (super.className.equals("com/ibm/mq/MQDistributionList")
-				|| ignoredNames.contains("com/ibm/mq/MQDistributionList")) {
+				|| superClasses.contains("com/ibm/mq/MQDistributionList")) {
 			isDistributionList = true;
-		} else if (super.className.equals("com/ibm/mq/MQQueue") || ignoredNames.contains("com/ibm/mq/MQQueue")) {
+		} else if (super.className.equals("com/ibm/mq/MQQueue") || superClasses.contains("com/ibm/mq/MQQueue")) {
 			isQueue = true;
-		} else if (super.className.equals("com/ibm/mq/MQTopic") || ignoredNames.contains("com/ibm/mq/MQTopic")) {
+		} else if (super.className.equals("com/ibm/mq/MQTopic") || superClasses.contains("com/ibm/mq/MQTopic")) {
 			isTopic = true;
-		} else if (super.className.equals("com/ibm/mq/MQDestination") || ignoredNames.contains("com/ibm/mq/MQDestination")) {
+		} else if (super.className.equals("com/ibm/mq/MQDestination") || superClasses.contains("com/ibm/mq/MQDestination")) {
 			isDestination = true;
 		}
 

@@ -43,10 +43,10 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 
 	private int majorVersion;
 
-	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList ignoredNames, ArrayList interfaces, HashMap methodExclusions, boolean excludedPojo, ClassLoader loader, int majorVersion) {
+	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList superClasses, ArrayList interfaces, HashMap methodExclusions, boolean excludedPojo, ClassLoader loader, int majorVersion) {
 		super(Opcodes.ASM7, cv);
 		this.className = className;
-		this.ignoredNames = ignoredNames;
+		this.superClasses = superClasses;
 		this.methodExclusions = methodExclusions;
 		this.majorVersion = majorVersion;
 
