@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.JcoClassVisitor;
 
-public class ResultVisitorFactory extends VisitorFactory {
+public class JcoVisitorFactory extends VisitorFactory {
 
     /**
      * Returns null when JcoClassVisitor construction throws; callers must check for it.

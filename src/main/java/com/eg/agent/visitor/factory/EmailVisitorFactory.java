@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.SendMethodClassVisitor;
 
-public class ServletVisitorFactory extends VisitorFactory {
+public class EmailVisitorFactory extends VisitorFactory {
 
 	/**
 	 * Returns null when SendMethodClassVisitor construction throws; callers must check for it.

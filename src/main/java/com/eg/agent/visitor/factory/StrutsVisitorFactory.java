@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.MatcherClassVisitor;
 
-public class SqlVisitorFactory extends VisitorFactory {
+public class StrutsVisitorFactory extends VisitorFactory {
 
     /**
      * Returns null when MatcherClassVisitor construction throws; callers must check for it.

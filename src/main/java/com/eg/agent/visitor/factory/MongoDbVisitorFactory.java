@@ -3,7 +3,7 @@ package com.eg.agent.visitor.factory;
 import com.eg.agent.visitor.AbstractClassVisitor;
 import com.eg.agent.visitor.MongoCollectionClassVisitor;
 
-public class WorkerVisitorFactory extends VisitorFactory {
+public class MongoDbVisitorFactory extends VisitorFactory {
 
     /**
      * Returns a MongoCollectionClassVisitor, or null when its constructor throws

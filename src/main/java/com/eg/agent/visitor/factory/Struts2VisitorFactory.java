@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.ServletFilterClassVisitor;
 
-public class TraceVisitorFactory extends VisitorFactory {
+public class Struts2VisitorFactory extends VisitorFactory {
 
     /**
      * Returns null when ServletFilterClassVisitor construction throws; callers must check the

@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.ForwardVisitor;
 
-public class StoreVisitorFactory extends VisitorFactory {
+public class RequestDispatcherVisitorFactory extends VisitorFactory {
 
 	/**
 	 * Returns null when ForwardVisitor construction throws; callers must check for it.

@@ -2,14 +2,14 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.JspWriterVisitor;
 
-public class IndexedMethodVisitorFactory extends VisitorFactory {
+public class JspWriterVisitorFactory extends VisitorFactory {
 
 	/**
 	 * The -1 default is always replaced by the constructor argument.
 	 */
 	private int index = -1;
 
-	public IndexedMethodVisitorFactory(final int index) {
+	public JspWriterVisitorFactory(final int index) {
 		this.index = index;
 	}
 

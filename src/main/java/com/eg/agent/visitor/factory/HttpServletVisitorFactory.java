@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.ServletClassVisitor;
 
-public class TimerVisitorFactory extends VisitorFactory {
+public class HttpServletVisitorFactory extends VisitorFactory {
 
     /**
      * Returns null when ServletClassVisitor construction throws; callers must check for it.

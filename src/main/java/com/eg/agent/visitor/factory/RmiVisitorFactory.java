@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.ExecuteCallVisitor;
 
-public class ScanVisitorFactory extends VisitorFactory {
+public class RmiVisitorFactory extends VisitorFactory {
 
     /**
      * Returns null when ExecuteCallVisitor construction throws; callers must check for it.

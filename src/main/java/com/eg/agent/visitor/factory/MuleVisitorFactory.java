@@ -2,7 +2,7 @@ package com.eg.agent.visitor.factory;
 
 import com.eg.agent.visitor.RouteEventClassVisitor;
 
-public class JndiVisitorFactory extends VisitorFactory {
+public class MuleVisitorFactory extends VisitorFactory {
 
     /**
      * Returns null when RouteEventClassVisitor construction throws; callers must check for it.
