@@ -12,7 +12,7 @@ public class EmailVisitorFactory extends VisitorFactory {
 		SendMethodClassVisitor classVisitor = null;
 		try {
 			classVisitor = new SendMethodClassVisitor();
-		} catch (ServletCreateException e) {
+		} catch (SendMethodCreateException e) {
 		}
 		return classVisitor;
 	}

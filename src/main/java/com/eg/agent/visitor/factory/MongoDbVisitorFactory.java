@@ -7,14 +7,14 @@ public class MongoDbVisitorFactory extends VisitorFactory {
 
     /**
      * Returns a MongoCollectionClassVisitor, or null when its constructor throws
-     * WorkerCreateException.
+     * MongoCollectionCreateException.
      */
     @Override
     public AbstractClassVisitor create() {
 	AbstractClassVisitor classVisitor = null;
 	try {
 	    classVisitor = new MongoCollectionClassVisitor();
-	} catch (WorkerCreateException e) {
+	} catch (MongoCollectionCreateException e) {
 	}
 	return classVisitor;
     }

@@ -12,7 +12,7 @@ public class MuleVisitorFactory extends VisitorFactory {
 	RouteEventClassVisitor classVisitor = null;
 	try {
 	    classVisitor = new RouteEventClassVisitor();
-	} catch (JndiCreateException e) {
+	} catch (RouteEventCreateException e) {
 	}
 	return classVisitor;
     }

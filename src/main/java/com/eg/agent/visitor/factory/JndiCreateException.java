@@ -1,4 +1,0 @@
-package com.eg.agent.visitor.factory;
-
-public class JndiCreateException extends RuntimeException {
-}

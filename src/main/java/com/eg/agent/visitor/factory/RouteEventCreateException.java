@@ -1,0 +1,4 @@
+package com.eg.agent.visitor.factory;
+
+public class RouteEventCreateException extends RuntimeException {
+}
