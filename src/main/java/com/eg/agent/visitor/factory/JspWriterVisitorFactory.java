@@ -7,10 +7,10 @@ public class JspWriterVisitorFactory extends VisitorFactory {
 	/**
 	 * The -1 default is always replaced by the constructor argument.
 	 */
-	private int index = -1;
+	private int mode = -1;
 
-	public JspWriterVisitorFactory(final int index) {
-		this.index = index;
+	public JspWriterVisitorFactory(final int mode) {
+		this.mode = mode;
 	}
 
 	/**
@@ -20,7 +20,7 @@ public class JspWriterVisitorFactory extends VisitorFactory {
 	public JspWriterVisitor create() {
 		JspWriterVisitor methodVisitor = null;
 		try {
-			methodVisitor = new JspWriterVisitor(index);
+			methodVisitor = new JspWriterVisitor(mode);
 		} catch (JspWriterCreateException e) {
 		}
 		return methodVisitor;
