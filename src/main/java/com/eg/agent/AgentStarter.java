@@ -23,17 +23,17 @@ public class AgentStarter {
 
 	private Instrumentation instrumentation;
 	private boolean jreCompatible;
-	private boolean verbose;
+	private boolean jre6OrAbove;
 	private boolean agentEnabled;
-	private boolean extendedMode;
+	private boolean vmAttach;
 
-	public AgentStarter(Instrumentation instrumentation, boolean jreCompatible, boolean verbose, boolean btmEnabled,
-			boolean savePojos, boolean instrumentNetworkClasses) {
+	public AgentStarter(Instrumentation instrumentation, boolean jreCompatible, boolean jre6OrAbove, boolean btmEnabled,
+			boolean savePojos, boolean vmAttach) {
 		this.instrumentation = instrumentation;
 		this.jreCompatible = jreCompatible;
-		this.verbose = verbose;
+		this.jre6OrAbove = jre6OrAbove;
 		this.agentEnabled = btmEnabled;
-		this.extendedMode = instrumentNetworkClasses;
+		this.vmAttach = vmAttach;
 		startAgent();
 	}
 
@@ -53,7 +53,7 @@ public class AgentStarter {
 				try {
 					// If the transformer cannot be built, monitoring is stopped and the JVM
 					// continues without it.
-					cft = new ClassTransformer(instrumentation, this.verbose, true, this.extendedMode);
+					cft = new ClassTransformer(instrumentation, this.jre6OrAbove, true, this.vmAttach);
 				} catch (Throwable throwable) {
 
 					logMessage("ERROR","Problem occured while creating instance of \"EgClassFileTransformer\" "
