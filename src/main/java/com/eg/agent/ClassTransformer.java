@@ -193,7 +193,7 @@ public class ClassTransformer implements ClassFileTransformer {
 						}
 						try {
 							Thread.sleep(1L);
-						} catch (Exception localException1) {
+						} catch (Exception ignored) {
 						}
 					}
 				} catch (Exception e) {
@@ -232,7 +232,7 @@ public class ClassTransformer implements ClassFileTransformer {
 
 						try {
 							Thread.sleep(100L);
-						} catch (Exception localException2) {
+						} catch (Exception ignored) {
 						}
 					}
 
@@ -582,7 +582,7 @@ public class ClassTransformer implements ClassFileTransformer {
 		try {
 			cr = readClassReader(className, loader);
 			superClass = cr.getSuperName();
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 
 		if ((superClass != null) && (!superClass.equals("java/lang/Object"))) {
@@ -608,11 +608,11 @@ public class ClassTransformer implements ClassFileTransformer {
 				cr = new ClassReader(className);
 			}
 
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		} finally {
 			try {
 				ins.close();
-			} catch (Exception localException3) {
+			} catch (Exception ignored) {
 			}
 		}
 		return cr;
@@ -654,17 +654,17 @@ public class ClassTransformer implements ClassFileTransformer {
 	public static ArrayList collectAllInterfaces(String className, ArrayList superClassess, ClassLoader loader) {
 		ArrayList allInterfacesLst = new ArrayList();
 		ClassReader cr = null;
-		String[] interfaceArr1;
+		String[] ownInterfaces;
 		try {
 			cr = readClassReader(className, loader);
 
 			if (cr != null) {
-				interfaceArr1 = cr.getInterfaces();
+				ownInterfaces = cr.getInterfaces();
 
-				if ((interfaceArr1 != null) && (interfaceArr1.length > 0)) {
-					int size = interfaceArr1.length;
+				if ((ownInterfaces != null) && (ownInterfaces.length > 0)) {
+					int size = ownInterfaces.length;
 					for (int l = 0; l < size; l++) {
-						String val = interfaceArr1[l];
+						String val = ownInterfaces[l];
 						allInterfacesLst.add(val);
 						ArrayList interfaceLst = collectInterfaces(val, new ArrayList(), loader);
 						if ((interfaceLst != null) && (interfaceLst.size() > 0)) {
@@ -687,7 +687,7 @@ public class ClassTransformer implements ClassFileTransformer {
 						interfaceArr = cr.getInterfaces();
 					}
 
-				} catch (Exception localException1) {
+				} catch (Exception ignored) {
 				}
 
 				if ((interfaceArr != null) && (interfaceArr.length > 0)) {
@@ -701,7 +701,7 @@ public class ClassTransformer implements ClassFileTransformer {
 					}
 				}
 			}
-		} catch (Exception localException3) {
+		} catch (Exception ignored) {
 		}
 
 		return allInterfacesLst;
