@@ -5,6 +5,7 @@ import com.eg.tracing.PropsManager;
 import com.eg.jtm.learning.LearnedEntry;
 import com.eg.jtm.learning.LearnedRuleSet;
 import com.eg.org.objectweb.asm.ClassReader;
+import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.InputStream;
@@ -310,8 +311,8 @@ public class ClassTransformer implements ClassFileTransformer {
 	public boolean isInterface(ClassReader cr) {
 		boolean status = false;
 		try {
-			// 0x200 is the ACC_INTERFACE access flag. A parse failure counts as not an interface.
-			status = (cr.getAccess() & 0x200) != 0;
+			// A parse failure counts as not an interface.
+			status = (cr.getAccess() & Opcodes.ACC_INTERFACE) != 0;
 		} catch (ClassParseException t) {
 			status = false;
 		}

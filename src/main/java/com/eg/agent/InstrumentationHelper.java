@@ -35,6 +35,7 @@ import com.eg.agent.visitor.factory.WebServiceVisitorFactory;
 import com.eg.org.objectweb.asm.ClassReader;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.ClassWriter;
+import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.tracing.BtmLoggers;
 import com.eg.tracing.PropsManager;
 import com.eg.jtm.learning.LearningMode;
@@ -193,7 +194,7 @@ public class InstrumentationHelper {
 		// recomputes them with COMPUTE_FRAMES. SKIP_FRAMES drops the original frames, which would
 		// be rebuilt anyway. The reader flags are distinct bits, so adding them equals OR-ing
 		// them.
-		if (major_version > 50) {
+		if (major_version > Opcodes.V1_6) {
 			classWriterFlag = ClassWriter.COMPUTE_FRAMES;
 			classReaderFlag += ClassReader.SKIP_FRAMES;
 		}
@@ -312,7 +313,7 @@ public class InstrumentationHelper {
 		int classWriterFlag = ClassWriter.COMPUTE_MAXS;
 		int classReaderFlag = ClassReader.EXPAND_FRAMES;
 		int major_version = readMajorVersion(classReader);
-		if (major_version > 50) {
+		if (major_version > Opcodes.V1_6) {
 			classWriterFlag = ClassWriter.COMPUTE_FRAMES;
 			classReaderFlag += ClassReader.SKIP_FRAMES;
 		}
