@@ -128,7 +128,7 @@ public class AgentStarter {
 				int size = args.size();
 				BtmLoggers.debugLog.info(" **************** VM Arguments Begin ********************");
 				for (int i = 0; i < size; i++) {
-					arg = (String) args.get(i);
+					arg = args.get(i);
 					BtmLoggers.debugLog.info("[ {} ] = {}" , i , arg);
 				}
 				BtmLoggers.debugLog.info(" **************** VM Arguments End ********************");

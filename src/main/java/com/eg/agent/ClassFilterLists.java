@@ -235,7 +235,7 @@ public class ClassFilterLists {
 		String pattern;
 		boolean isPatternExcluded = false;
 		for (i = 0; i < excludedPatterns.size(); i++) {
-			pattern = (String) excludedPatterns.get(i);
+			pattern = excludedPatterns.get(i);
 			if (className.startsWith(pattern) || className.indexOf("/" + pattern) > 0) {
 				isPatternExcluded = true;
 				break;
@@ -582,7 +582,7 @@ public class ClassFilterLists {
 		try {
 			boolean exclude = false;
 			for (int i = 0; i < excludedPatterns.size(); i++) {
-				String pattern = (String) excludedPatterns.get(i);
+				String pattern = excludedPatterns.get(i);
 
 				// Uses the same start-or-after-slash matching as isExcluded, stopping at the first
 				// matching pattern.

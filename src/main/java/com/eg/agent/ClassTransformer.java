@@ -121,9 +121,9 @@ public class ClassTransformer implements ClassFileTransformer {
 		// The retransform targets are loaded before the transformer is registered: one not loaded
 		// yet would be loaded by the agent's own class-file reading inside transform, where the JVM
 		// transforms nothing; loaded now, it is retransformed below with the others.
-		for (Object target : retransformTargets.keySet()) {
+		for (String target : retransformTargets.keySet()) {
 			try {
-				Class.forName((String) target, false, null);
+				Class.forName(target, false, null);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -421,7 +421,7 @@ public class ClassTransformer implements ClassFileTransformer {
 		// hierarchy walk below is skipped for them.
 		if ((className.startsWith("java/")) || (className.startsWith("sun/net/www/"))
 				|| (className.startsWith("org/apache/commons/"))) {
-			String callTypeTemp = (String) callTypeByClass.get(className);
+			String callTypeTemp = callTypeByClass.get(className);
 
 			if (callTypeTemp == null) {
 				return bcode;
@@ -476,7 +476,7 @@ public class ClassTransformer implements ClassFileTransformer {
 			}
 
 		} else {
-			callType = (String) callTypeByClass.get(className);
+			callType = callTypeByClass.get(className);
 			if (callType == null) {
 				callType = "POJO";
 			}
@@ -517,7 +517,7 @@ public class ClassTransformer implements ClassFileTransformer {
 	}
 
 	private final String lookupCallType(String className) {
-		String callType = (String) callTypeByClass.get(className);
+		String callType = callTypeByClass.get(className);
 		// Any class under com/ibm/mq/ without its own entry maps to IBMMQ.
 		if ((callType == null) && (className.startsWith("com/ibm/mq/"))) {
 			callType = "IBMMQ";
@@ -725,9 +725,7 @@ public class ClassTransformer implements ClassFileTransformer {
 					for (int j = 0; j < ruleList.size(); j++) {
 						LearnedEntry entry = (LearnedEntry) ruleList.get(j);
 						if (entry != null) {
-							String fieldNameTemp = entry.getFieldName();
-							String fieldValTemp = entry.getFieldValue();
-							learnedValuesMap.put(fieldNameTemp, fieldValTemp);
+							learnedValuesMap.put(entry.getFieldName(), entry.getFieldValue());
 						}
 
 					}
