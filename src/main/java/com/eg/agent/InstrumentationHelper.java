@@ -204,7 +204,6 @@ public class InstrumentationHelper {
 		tempbyte = classWriter.toByteArray();
 
 		ClassVisitor cv = null;
-		ClassVisitor cvTemp = null;
 		AbstractClassVisitor vtemp = null;
 		boolean flag = false;
 
@@ -215,13 +214,12 @@ public class InstrumentationHelper {
 			} catch (Exception e) {
 				return classFileBuffer;
 			}
-			String class_Name = className;
 			if (vtemp != null) {
 				// The visitor chain runs reader, then MapAdapterVisitor when learned values apply,
 				// then the factory visitor, then classWriter. setLevel receives the class-file
 				// major version.
 				vtemp.setClassVisitor(classWriter);
-				vtemp.setClassName(class_Name);
+				vtemp.setClassName(className);
 				vtemp.setLevel(major_version);
 				vtemp.setClassLoader(loader);
 				vtemp.setSuperClasses(superClasses);
@@ -229,10 +227,9 @@ public class InstrumentationHelper {
 				// listed in enabledFrameworks. Otherwise the factory visitor is used directly.
 				if (LearningMode.isEnabled() && enabledFrameworks.containsKey(framework)) {
 
-					HashMap thismap = ClassTransformer.getLearnedValues(class_Name);
+					HashMap thismap = ClassTransformer.getLearnedValues(className);
 					vtemp.setMethodExclusions(thismap);
-					cvTemp = new MapAdapterVisitor(vtemp, thismap, framework);
-					cv = cvTemp;
+					cv = new MapAdapterVisitor(vtemp, thismap, framework);
 				} else {
 					cv = vtemp;
 				}
@@ -245,7 +242,7 @@ public class InstrumentationHelper {
 					classReader.accept(cv, classReaderFlag);
 					flag = true;
 				} catch (Exception e) {
-					BtmLoggers.btmLog.warn("Unable to inject the bytecode for the class : {} : {} due to the exception : {}" , class_Name , framework , e.getMessage());
+					BtmLoggers.btmLog.warn("Unable to inject the bytecode for the class : {} : {} due to the exception : {}" , className , framework , e.getMessage());
 					flag = false;
 				} finally {
 					// Runs even when accept failed, but the result is discarded unless flag is
