@@ -226,7 +226,7 @@ public class TraceUtils {
 	  * Method for Apache HTTP client used to add HTTP status code to RequestContext.
 	  *
 	  **/
-	public static void recordResponseStatus(Object response, RequestContext requestCon, boolean v1){
+	public static void recordResponseStatus(Object response, RequestContext requestCon, boolean isHttpClient4){
 		Object statusLine = null;
 		Object responseStatus = null;
 		Object statusObject = null;
@@ -237,7 +237,7 @@ public class TraceUtils {
 		
 		Class clazz = null;
 		Method getStatus = null;
-		if(v1){
+		if(isHttpClient4){
 			// The JVM GUID header is read before the status, and even when the status lookup later
 			// fails.
 			fetchJvmGuidFromApacheHeader(response,true, requestCon);
@@ -763,20 +763,20 @@ public class TraceUtils {
 	  * Method axisCallInfo collects details which are used to get details exit calls for web-service call.
 	  *
 	  **/
-	public static HashMap axisCallInfo(Object arg0)
+	public static HashMap axisCallInfo(Object call)
 	{
 		HashMap map=new HashMap();
-		ClassLoader loader=arg0.getClass().getClassLoader();
+		ClassLoader loader=call.getClass().getClassLoader();
 		
 		Object qname=null;
 		Object targetEndpoint="-";
 		Object operationName="-";
 		Object operationLocalPart="-";
 		try{
-			Class clazz = arg0.getClass();
+			Class clazz = call.getClass();
 			Method wsTarget = clazz.getMethod("getTargetEndpointAddress");
 			wsTarget.setAccessible(true);
-			targetEndpoint=wsTarget.invoke(arg0,emptyArgs);
+			targetEndpoint=wsTarget.invoke(call,emptyArgs);
 			if(targetEndpoint == null){
 				targetEndpoint=defaultValue;
 			}
@@ -786,7 +786,7 @@ public class TraceUtils {
 			}
 			Method operationMethod = clazz.getMethod("getOperationName");
 			operationMethod.setAccessible(true);
-			operationName=operationMethod.invoke(arg0,emptyArgs);
+			operationName=operationMethod.invoke(call,emptyArgs);
 			if(operationName!=null){
 				Class qnameClass=null;
 				// QName is loaded through the call object's loader so that getLocalPart is invoked
@@ -1872,7 +1872,7 @@ public class TraceUtils {
 	 * Method gets Mongo DB details from the arguments.
 	 * 
 	 */
-	public static Map mongoDbDetails(Object dbCollectionObject, Object objectJson, String[] hostPort,String vertex){
+	public static Map mongoDbDetails(Object dbCollectionObject, Object objectJson, String[] hostPort,String methodName){
 		String  queryString = defaultValue;
 		Class clazz = dbCollectionObject.getClass();
 		String dbName = defaultValue;
@@ -1913,7 +1913,7 @@ public class TraceUtils {
 			map.put("mongoServerDetails", hostPort[0]);
 			map.put("mongoDBName",dbName);
 			map.put("mongoTableName", tableName);
-			map.put("mongoMethodName", vertex);
+			map.put("mongoMethodName", methodName);
 			map.put("mongoQuery", queryString);
 		} catch(Exception exception){
 			BtmLoggers.btmLog.error("Exception Occured in [TraceUtils.getMongoDBDetails] {} ",exception);
@@ -2028,7 +2028,7 @@ public class TraceUtils {
 	 *  End - LDAP Specific methods
 	 */
 	
-	public static void updateSessionId(Object servletRequest, MethodInfo properties, String vertex, String url ){
+	public static void updateSessionId(Object servletRequest, MethodInfo properties, String guid, String url ){
 		
 		Class clazz;
 		Method method = null;
@@ -2047,7 +2047,7 @@ public class TraceUtils {
 				sessionId = method.invoke(httpSessionObject,emptyArgs);
 				if(sessionId!=null && properties.getProperties()!=null){
 					properties.getProperties().put("SESSIONID", sessionId);
-					BtmLoggers.btmLog.info("[updateSessionID] is updated : {}  for the GUID : {} URL : {} ",sessionId,vertex,url);
+					BtmLoggers.btmLog.info("[updateSessionID] is updated : {}  for the GUID : {} URL : {} ",sessionId,guid,url);
 				}
 			}
 		}catch(Exception exception){
@@ -2118,13 +2118,13 @@ public class TraceUtils {
 		}
 	}
 	
-	public static void fetchJvmGuidFromApacheHeader(Object response, boolean v1, RequestContext requestCon) {
+	public static void fetchJvmGuidFromApacheHeader(Object response, boolean isHttpClient4, RequestContext requestCon) {
 		Object headerObj = null;
 		Method method = null;
 		String getHeaderMName = null;
-		// The v1 response type exposes getFirstHeader and the other exposes getResponseHeader. A
+		// An HttpClient 4 response exposes getFirstHeader and the other exposes getResponseHeader. A
 		// missing header makes the getValue lookup fail, which is only logged.
-		if(v1){
+		if(isHttpClient4){
 			getHeaderMName = "getFirstHeader";
 		}
 		else{
