@@ -1220,7 +1220,7 @@ public class TraceUtils {
 				clazz = channelAssociation.getClass();
 				field = clazz.getDeclaredField("channel");
 				field.setAccessible(true);
-				remoteObject = (Object) field.get(channelAssociation);
+				remoteObject = field.get(channelAssociation);
 			}
 			if(invokedMethod!= null && remoteObject!=null){
 				map.put("method", invokedMethod.toString());
@@ -1255,7 +1255,7 @@ public class TraceUtils {
 				map=new HashMap();
 				Method containerChannel = clazz.getMethod("getChannel");
 				containerChannel.setAccessible(true);
-				udo = (Object)containerChannel.invoke(ejbObject,emptyArgs);
+				udo = containerChannel.invoke(ejbObject,emptyArgs);
 				clazz=udo.getClass();
 				Method remoteAddress = clazz.getMethod("getInetAddress");
 				remoteAddress.setAccessible(true);
@@ -1268,7 +1268,7 @@ public class TraceUtils {
 				protoc=URLPrefix.invoke(udo,emptyArgs);
 				Method getHostAddress = address.getClass().getMethod("getHostAddress");
 				getHostAddress.setAccessible(true);
-				remoteAdd=(Object) getHostAddress.invoke(address,emptyArgs);
+				remoteAdd=getHostAddress.invoke(address,emptyArgs);
 			}catch(Exception e){
 				BtmLoggers.btmLog.error("Error occured while getting weblogic ejb exit point cut details... {} ",e);
 			}
@@ -1381,11 +1381,10 @@ public class TraceUtils {
 		Class clazz=null;
 		String listener="";
 		try{
-			RequestContext requestcontext=requestCon;
 			// setStringProperty is looked up on the direct superclass of the message class, not on
 			// the class itself.
 			clazz=jmsMessage.getClass().getSuperclass();
-			String guidString=requestcontext.getGuid();
+			String guidString=requestCon.getGuid();
 			String guidurl=guidString.substring(0,guidString.lastIndexOf("#~#")) ;
 			
 			listener="Async_Listener_"+destName;
@@ -1710,7 +1709,7 @@ public class TraceUtils {
 			while( enumeration.hasMoreElements()){//Enumereate via all the URIs of Key Business Transactions.
 				object = enumeration.nextElement();
 				// Format of the URL to check is - /pageUri?queryString , as defined - configUrl ;  
-				keyTrans = Clock.matches(requestURI+"?"+queryString, (String)PropsManager.keyTransactions.get(object));
+				keyTrans = Clock.matches(requestURI+"?"+queryString, PropsManager.keyTransactions.get(object));
 				if(keyTrans) {
 					map.put("MATCH",TransactionMatcher.matchKeyTransaction(requestURI,queryString.toString(),paramMap,hashtable, (String)object));
 					break;
