@@ -49,10 +49,10 @@ public class RedisCommandVisitor extends AbstractClassVisitor {
 		boolean reply = false;
 		// For example, getAll with descriptor (I)Ljava/util/List; gives the key
 		// "getAll_(I)Ljava/util/List;".
-		String tmpMethod = name + "_" + desc;
-		String dupleMethod = RedisCommandVisitor.METHOD_NAMES.get(tmpMethod);
-		if (dupleMethod != null) {
-			if (dupleMethod.equals("sendCommand")) {
+		String key = name + "_" + desc;
+		String mappedName = RedisCommandVisitor.METHOD_NAMES.get(key);
+		if (mappedName != null) {
+			if (mappedName.equals("sendCommand")) {
 				sendCommand = true;
 			} else {
 				reply = true;
