@@ -409,12 +409,12 @@ public class TraceUtils {
 		// alreadyConn is true only when the connected field was found and was false, that is, when
 		// headers can still be set.
 		if(alreadyConn){
-			String had;
-			had = connection.getRequestProperty("eG-GUID");
-			if(had == null || had.trim().length() == 0) {
-				had = MetricsReporter.generateGuid();
+			String guidHeader;
+			guidHeader = connection.getRequestProperty("eG-GUID");
+			if(guidHeader == null || guidHeader.trim().length() == 0) {
+				guidHeader = MetricsReporter.generateGuid();
 			}
-			if(had==null){
+			if(guidHeader==null){
 				map.put("EXTURL", externalUrl);
 		        map.put("METHOD", httpMethod);
 		        if(eGRUMheaders){
@@ -425,8 +425,8 @@ public class TraceUtils {
 	        }
 	        // The header value must contain "#~#". The part before the last one is the GUID and
 	        // the part after it is the node-order prefix, e.g. "abc#~#2.1" gives "abc" and "2.1".
-	        guidString = had.substring(0,had.lastIndexOf("#~#")) ;
-	        String guidurl=had.substring(had.lastIndexOf("#~#")+3);
+	        guidString = guidHeader.substring(0,guidHeader.lastIndexOf("#~#")) ;
+	        String guidurl=guidHeader.substring(guidHeader.lastIndexOf("#~#")+3);
 	        
 			String nodeOrderString= requestCon.getNodeOrder();
 	        // With no order yet and prefix "2.1", the order becomes "2.1.1". Each later call bumps
@@ -887,7 +887,7 @@ public class TraceUtils {
 		Object httpMethType=null;
 		Object referer=null;
 		Map paramMap=null;
-		Object jvmGUID=null;
+		Object rumHeader=null;
 		HashMap map=new HashMap();
 		try {
 			/* CLOVER:OFF */
@@ -915,7 +915,7 @@ public class TraceUtils {
 			if(uniqueGUID==null)
 				uniqueGUID= headerMethod.invoke(servletRequest,"eg-guid");
 			// An EGRUM header value of "isAjax:true" marks the request as AJAX below.
-			jvmGUID = headerMethod.invoke(servletRequest,"EGRUM");
+			rumHeader = headerMethod.invoke(servletRequest,"EGRUM");
 			boolean isLogEnabled=PropsManager.isHttpHeadersEnabled();
 			boolean isCookieEnabled=PropsManager.isHttpCookiesEnabled();
 			
@@ -961,8 +961,8 @@ public class TraceUtils {
 				map.put("HEADERS", headers); 
 			}
 			addRemoteAddressHeaders(isLogEnabled,map, servletRequest);
-			if(jvmGUID!=null){
-				if(jvmGUID.toString().equals("isAjax:true"))
+			if(rumHeader!=null){
+				if(rumHeader.toString().equals("isAjax:true"))
 				map.put("AJAX", "true");
 			}
 			if(uniqueGUID!=null) {
