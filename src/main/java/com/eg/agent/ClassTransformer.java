@@ -5,6 +5,7 @@ import com.eg.tracing.PropsManager;
 import com.eg.jtm.learning.LearnedEntry;
 import com.eg.jtm.learning.LearnedRuleSet;
 import com.eg.org.objectweb.asm.ClassReader;
+import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.InputStream;
@@ -120,9 +121,9 @@ public class ClassTransformer implements ClassFileTransformer {
 		// The retransform targets are loaded before the transformer is registered: one not loaded
 		// yet would be loaded by the agent's own class-file reading inside transform, where the JVM
 		// transforms nothing; loaded now, it is retransformed below with the others.
-		for (Object target : retransformTargets.keySet()) {
+		for (String target : retransformTargets.keySet()) {
 			try {
-				Class.forName((String) target, false, null);
+				Class.forName(target, false, null);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -193,7 +194,7 @@ public class ClassTransformer implements ClassFileTransformer {
 						}
 						try {
 							Thread.sleep(1L);
-						} catch (Exception localException1) {
+						} catch (Exception ignored) {
 						}
 					}
 				} catch (Exception e) {
@@ -232,7 +233,7 @@ public class ClassTransformer implements ClassFileTransformer {
 
 						try {
 							Thread.sleep(100L);
-						} catch (Exception localException2) {
+						} catch (Exception ignored) {
 						}
 					}
 
@@ -310,8 +311,8 @@ public class ClassTransformer implements ClassFileTransformer {
 	public boolean isInterface(ClassReader cr) {
 		boolean status = false;
 		try {
-			// 0x200 is the ACC_INTERFACE access flag. A parse failure counts as not an interface.
-			status = (cr.getAccess() & 0x200) != 0;
+			// A parse failure counts as not an interface.
+			status = (cr.getAccess() & Opcodes.ACC_INTERFACE) != 0;
 		} catch (ClassParseException t) {
 			status = false;
 		}
@@ -420,7 +421,7 @@ public class ClassTransformer implements ClassFileTransformer {
 		// hierarchy walk below is skipped for them.
 		if ((className.startsWith("java/")) || (className.startsWith("sun/net/www/"))
 				|| (className.startsWith("org/apache/commons/"))) {
-			String callTypeTemp = (String) callTypeByClass.get(className);
+			String callTypeTemp = callTypeByClass.get(className);
 
 			if (callTypeTemp == null) {
 				return bcode;
@@ -475,7 +476,7 @@ public class ClassTransformer implements ClassFileTransformer {
 			}
 
 		} else {
-			callType = (String) callTypeByClass.get(className);
+			callType = callTypeByClass.get(className);
 			if (callType == null) {
 				callType = "POJO";
 			}
@@ -516,7 +517,7 @@ public class ClassTransformer implements ClassFileTransformer {
 	}
 
 	private final String lookupCallType(String className) {
-		String callType = (String) callTypeByClass.get(className);
+		String callType = callTypeByClass.get(className);
 		// Any class under com/ibm/mq/ without its own entry maps to IBMMQ.
 		if ((callType == null) && (className.startsWith("com/ibm/mq/"))) {
 			callType = "IBMMQ";
@@ -582,7 +583,7 @@ public class ClassTransformer implements ClassFileTransformer {
 		try {
 			cr = readClassReader(className, loader);
 			superClass = cr.getSuperName();
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 
 		if ((superClass != null) && (!superClass.equals("java/lang/Object"))) {
@@ -608,11 +609,11 @@ public class ClassTransformer implements ClassFileTransformer {
 				cr = new ClassReader(className);
 			}
 
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		} finally {
 			try {
 				ins.close();
-			} catch (Exception localException3) {
+			} catch (Exception ignored) {
 			}
 		}
 		return cr;
@@ -654,17 +655,17 @@ public class ClassTransformer implements ClassFileTransformer {
 	public static ArrayList collectAllInterfaces(String className, ArrayList superClassess, ClassLoader loader) {
 		ArrayList allInterfacesLst = new ArrayList();
 		ClassReader cr = null;
-		String[] interfaceArr1;
+		String[] ownInterfaces;
 		try {
 			cr = readClassReader(className, loader);
 
 			if (cr != null) {
-				interfaceArr1 = cr.getInterfaces();
+				ownInterfaces = cr.getInterfaces();
 
-				if ((interfaceArr1 != null) && (interfaceArr1.length > 0)) {
-					int size = interfaceArr1.length;
+				if ((ownInterfaces != null) && (ownInterfaces.length > 0)) {
+					int size = ownInterfaces.length;
 					for (int l = 0; l < size; l++) {
-						String val = interfaceArr1[l];
+						String val = ownInterfaces[l];
 						allInterfacesLst.add(val);
 						ArrayList interfaceLst = collectInterfaces(val, new ArrayList(), loader);
 						if ((interfaceLst != null) && (interfaceLst.size() > 0)) {
@@ -687,7 +688,7 @@ public class ClassTransformer implements ClassFileTransformer {
 						interfaceArr = cr.getInterfaces();
 					}
 
-				} catch (Exception localException1) {
+				} catch (Exception ignored) {
 				}
 
 				if ((interfaceArr != null) && (interfaceArr.length > 0)) {
@@ -701,7 +702,7 @@ public class ClassTransformer implements ClassFileTransformer {
 					}
 				}
 			}
-		} catch (Exception localException3) {
+		} catch (Exception ignored) {
 		}
 
 		return allInterfacesLst;
@@ -724,9 +725,7 @@ public class ClassTransformer implements ClassFileTransformer {
 					for (int j = 0; j < ruleList.size(); j++) {
 						LearnedEntry entry = (LearnedEntry) ruleList.get(j);
 						if (entry != null) {
-							String fieldNameTemp = entry.getFieldName();
-							String fieldValTemp = entry.getFieldValue();
-							learnedValuesMap.put(fieldNameTemp, fieldValTemp);
+							learnedValuesMap.put(entry.getFieldName(), entry.getFieldValue());
 						}
 
 					}

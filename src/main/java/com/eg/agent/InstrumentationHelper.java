@@ -2,39 +2,40 @@ package com.eg.agent;
 
 import com.eg.agent.adapter.MapAdapterVisitor;
 import com.eg.agent.visitor.AbstractClassVisitor;
-import com.eg.agent.visitor.JdbcClassVisitor2;
+import com.eg.agent.visitor.JdbcMethodVisitor;
 import com.eg.agent.visitor.OtherClassVisitor;
 import com.eg.agent.visitor.SafeClassWriter;
 import com.eg.agent.visitor.factory.EhcacheVisitorFactory;
 import com.eg.agent.visitor.factory.EjbHideVisitorFactory;
 import com.eg.agent.visitor.factory.EjbVisitorFactory;
+import com.eg.agent.visitor.factory.EmailVisitorFactory;
 import com.eg.agent.visitor.factory.GenericServletVisitorFactory;
+import com.eg.agent.visitor.factory.HttpServletVisitorFactory;
 import com.eg.agent.visitor.factory.HttpVisitorFactory;
 import com.eg.agent.visitor.factory.IbmMqVisitorFactory;
-import com.eg.agent.visitor.factory.IndexedMethodVisitorFactory;
+import com.eg.agent.visitor.factory.JcoVisitorFactory;
 import com.eg.agent.visitor.factory.JmsEntryVisitorFactory;
-import com.eg.agent.visitor.factory.JndiVisitorFactory;
 import com.eg.agent.visitor.factory.JsfVisitorFactory;
 import com.eg.agent.visitor.factory.JspVisitorFactory;
+import com.eg.agent.visitor.factory.JspWriterVisitorFactory;
 import com.eg.agent.visitor.factory.LdapVisitorFactory;
+import com.eg.agent.visitor.factory.MongoDbVisitorFactory;
+import com.eg.agent.visitor.factory.MuleVisitorFactory;
 import com.eg.agent.visitor.factory.PojoVisitorFactory;
 import com.eg.agent.visitor.factory.RedisVisitorFactory;
-import com.eg.agent.visitor.factory.ResultVisitorFactory;
+import com.eg.agent.visitor.factory.RequestDispatcherVisitorFactory;
+import com.eg.agent.visitor.factory.RmiVisitorFactory;
 import com.eg.agent.visitor.factory.RuntimeVisitorFactory;
-import com.eg.agent.visitor.factory.ScanVisitorFactory;
-import com.eg.agent.visitor.factory.ServletVisitorFactory;
 import com.eg.agent.visitor.factory.SpringVisitorFactory;
-import com.eg.agent.visitor.factory.SqlVisitorFactory;
-import com.eg.agent.visitor.factory.StoreVisitorFactory;
+import com.eg.agent.visitor.factory.Struts2VisitorFactory;
+import com.eg.agent.visitor.factory.StrutsVisitorFactory;
 import com.eg.agent.visitor.factory.ThreadVisitorFactory;
-import com.eg.agent.visitor.factory.TimerVisitorFactory;
-import com.eg.agent.visitor.factory.TraceVisitorFactory;
 import com.eg.agent.visitor.factory.VisitorFactory;
 import com.eg.agent.visitor.factory.WebServiceVisitorFactory;
-import com.eg.agent.visitor.factory.WorkerVisitorFactory;
 import com.eg.org.objectweb.asm.ClassReader;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.ClassWriter;
+import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.tracing.BtmLoggers;
 import com.eg.tracing.PropsManager;
 import com.eg.jtm.learning.LearningMode;
@@ -62,11 +63,11 @@ public class InstrumentationHelper {
 
 	static {
 		visitorFactories.put("GENERICSERVLET", new GenericServletVisitorFactory());
-		visitorFactories.put("HTTPSERVLET", new TimerVisitorFactory());
+		visitorFactories.put("HTTPSERVLET", new HttpServletVisitorFactory());
 		visitorFactories.put("JSP", new JspVisitorFactory());
 		visitorFactories.put("JSF", new JsfVisitorFactory());
-		visitorFactories.put("STRUTS", new SqlVisitorFactory());
-		visitorFactories.put("STRUTS2", new TraceVisitorFactory());
+		visitorFactories.put("STRUTS", new StrutsVisitorFactory());
+		visitorFactories.put("STRUTS2", new Struts2VisitorFactory());
 		visitorFactories.put("SpringDispatcher", new SpringVisitorFactory());
 		visitorFactories.put("THREAD", new ThreadVisitorFactory());
 		visitorFactories.put("RUNTIME", new RuntimeVisitorFactory());
@@ -75,25 +76,25 @@ public class InstrumentationHelper {
 		visitorFactories.put("WEBSERVICE", new WebServiceVisitorFactory());
 		visitorFactories.put("WEBSERVICE_ENTRY", new WebServiceVisitorFactory());
 		visitorFactories.put("POJO", new PojoVisitorFactory());
-		visitorFactories.put("EMAIL", new ServletVisitorFactory());
+		visitorFactories.put("EMAIL", new EmailVisitorFactory());
 		visitorFactories.put("IBMMQ", new IbmMqVisitorFactory());
-		visitorFactories.put("SAP JCO", new ResultVisitorFactory());
+		visitorFactories.put("SAP JCO", new JcoVisitorFactory());
 		visitorFactories.put("LDAP1", new LdapVisitorFactory(1));
 		visitorFactories.put("LDAP2", new LdapVisitorFactory(2));
 		visitorFactories.put("LDAP3", new LdapVisitorFactory(3));
 		visitorFactories.put("LDAP4", new LdapVisitorFactory(4));
-		visitorFactories.put("RMI", new ScanVisitorFactory());
+		visitorFactories.put("RMI", new RmiVisitorFactory());
 		visitorFactories.put("EJB", new EjbVisitorFactory());
 		visitorFactories.put("EJB_HIDE", new EjbHideVisitorFactory());
-		visitorFactories.put("MULE", new JndiVisitorFactory());
-		visitorFactories.put("MONGODB", new WorkerVisitorFactory());
+		visitorFactories.put("MULE", new MuleVisitorFactory());
+		visitorFactories.put("MONGODB", new MongoDbVisitorFactory());
 		visitorFactories.put("REDIS", new RedisVisitorFactory());
 		visitorFactories.put("JMS_ENTRY", new JmsEntryVisitorFactory());
-		visitorFactories.put("JspWriter", new IndexedMethodVisitorFactory(0));
-		visitorFactories.put("JspContext", new IndexedMethodVisitorFactory(1));
-		visitorFactories.put("PrintWriter", new IndexedMethodVisitorFactory(2));
-		visitorFactories.put("OutputStream", new IndexedMethodVisitorFactory(3));
-		visitorFactories.put("RequestDispatcher", new StoreVisitorFactory());
+		visitorFactories.put("JspWriter", new JspWriterVisitorFactory(0));
+		visitorFactories.put("JspContext", new JspWriterVisitorFactory(1));
+		visitorFactories.put("PrintWriter", new JspWriterVisitorFactory(2));
+		visitorFactories.put("OutputStream", new JspWriterVisitorFactory(3));
+		visitorFactories.put("RequestDispatcher", new RequestDispatcherVisitorFactory());
 		visitorFactories.put("EHCACHE", new EhcacheVisitorFactory());
 		enabledFrameworks.put("HTTPSERVLET", "HTTPSERVLET");
 		enabledFrameworks.put("STRUTS", "STRUTS");
@@ -129,7 +130,7 @@ public class InstrumentationHelper {
 
 	public static byte[] instrument(String className, byte[] classFileBuffer, String framework, ClassLoader loader) {
 		try {
-			// Passes no ignored names. A TransformException here yields null rather than the
+			// Passes no superclasses. A TransformException here yields null rather than the
 			// original bytes.
 			return instrumentWithFactory(className, classFileBuffer, null, framework, loader);
 		} catch (TransformException e) {
@@ -157,8 +158,8 @@ public class InstrumentationHelper {
 	 *            The name of the class.
 	 * @param classFileBuffer
 	 *            The contents of the class.
-	 * @param ignoredNames
-	 *            The targets of instrumentation.
+	 * @param superClasses
+	 *            The superclasses of the class, nearest first.
 	 * @param framework
 	 *            The type of instrumentation, that is, the factory to use.
 	 * @param loader
@@ -167,7 +168,7 @@ public class InstrumentationHelper {
 	 * @return the contents of the instrumented class.
 	 */
 
-	public static byte[] instrumentWithFactory(String className, byte[] classFileBuffer, ArrayList ignoredNames,
+	public static byte[] instrumentWithFactory(String className, byte[] classFileBuffer, ArrayList superClasses,
 			String framework, ClassLoader loader) {
 		byte[] tempbyte = null;
 
@@ -193,7 +194,7 @@ public class InstrumentationHelper {
 		// recomputes them with COMPUTE_FRAMES. SKIP_FRAMES drops the original frames, which would
 		// be rebuilt anyway. The reader flags are distinct bits, so adding them equals OR-ing
 		// them.
-		if (major_version > 50) {
+		if (major_version > Opcodes.V1_6) {
 			classWriterFlag = ClassWriter.COMPUTE_FRAMES;
 			classReaderFlag += ClassReader.SKIP_FRAMES;
 		}
@@ -203,7 +204,6 @@ public class InstrumentationHelper {
 		tempbyte = classWriter.toByteArray();
 
 		ClassVisitor cv = null;
-		ClassVisitor cvTemp = null;
 		AbstractClassVisitor vtemp = null;
 		boolean flag = false;
 
@@ -214,24 +214,22 @@ public class InstrumentationHelper {
 			} catch (Exception e) {
 				return classFileBuffer;
 			}
-			String class_Name = className;
 			if (vtemp != null) {
 				// The visitor chain runs reader, then MapAdapterVisitor when learned values apply,
 				// then the factory visitor, then classWriter. setLevel receives the class-file
 				// major version.
 				vtemp.setClassVisitor(classWriter);
-				vtemp.setClassName(class_Name);
+				vtemp.setClassName(className);
 				vtemp.setLevel(major_version);
 				vtemp.setClassLoader(loader);
-				vtemp.setIgnoredNames(ignoredNames);
+				vtemp.setSuperClasses(superClasses);
 				// Learned values are applied only when learning mode is on and the framework is
 				// listed in enabledFrameworks. Otherwise the factory visitor is used directly.
 				if (LearningMode.isEnabled() && enabledFrameworks.containsKey(framework)) {
 
-					HashMap thismap = ClassTransformer.getLearnedValues(class_Name);
+					HashMap thismap = ClassTransformer.getLearnedValues(className);
 					vtemp.setMethodExclusions(thismap);
-					cvTemp = new MapAdapterVisitor(vtemp, thismap, framework);
-					cv = cvTemp;
+					cv = new MapAdapterVisitor(vtemp, thismap, framework);
 				} else {
 					cv = vtemp;
 				}
@@ -244,7 +242,7 @@ public class InstrumentationHelper {
 					classReader.accept(cv, classReaderFlag);
 					flag = true;
 				} catch (Exception e) {
-					BtmLoggers.btmLog.warn("Unable to inject the bytecode for the class : {} : {} due to the exception : {}" , class_Name , framework , e.getMessage());
+					BtmLoggers.btmLog.warn("Unable to inject the bytecode for the class : {} : {} due to the exception : {}" , className , framework , e.getMessage());
 					flag = false;
 				} finally {
 					// Runs even when accept failed, but the result is discarded unless flag is
@@ -293,10 +291,10 @@ public class InstrumentationHelper {
 	 *            The name of the class.
 	 * @param classFileBuffer
 	 *            The contents of the class.
-	 * @param targets
-	 *            The targets of instrumentation.
-	 * @param mnodes
-	 *            The name of the methods.
+	 * @param interfaces
+	 *            The interfaces of the class and of its superclasses.
+	 * @param superClasses
+	 *            The superclasses of the class, nearest first.
 	 * @param loader
 	 *            The class-loader loading the class.
 	 *
@@ -304,7 +302,7 @@ public class InstrumentationHelper {
 	 */
 
 	@SuppressWarnings("unchecked")
-	public static byte[] instrumentClass(String className, byte[] classFileBuffer, ArrayList targets, ArrayList mnodes,
+	public static byte[] instrumentClass(String className, byte[] classFileBuffer, ArrayList interfaces, ArrayList superClasses,
 			ClassLoader loader) {
 		byte[] tempbyte = null;
 
@@ -312,7 +310,7 @@ public class InstrumentationHelper {
 		int classWriterFlag = ClassWriter.COMPUTE_MAXS;
 		int classReaderFlag = ClassReader.EXPAND_FRAMES;
 		int major_version = readMajorVersion(classReader);
-		if (major_version > 50) {
+		if (major_version > Opcodes.V1_6) {
 			classWriterFlag = ClassWriter.COMPUTE_FRAMES;
 			classReaderFlag += ClassReader.SKIP_FRAMES;
 		}
@@ -328,7 +326,7 @@ public class InstrumentationHelper {
 			// The JDBC check comes first, so JDBC classes never get the POJO or learning-mode
 			// visitors.
 			if (isJdbcClass(className)) {
-				cv = new JdbcClassVisitor2(classWriter, className, targets, major_version);
+				cv = new JdbcMethodVisitor(classWriter, className, interfaces, major_version);
 
 			} else {
 
@@ -339,7 +337,7 @@ public class InstrumentationHelper {
 				}
 				if (LearningMode.isEnabled()) {
 					HashMap learning_data = ClassTransformer.getLearnedValues(className);
-					cv = new OtherClassVisitor(classWriter, className, mnodes, targets, learning_data, isExcludedPojo,
+					cv = new OtherClassVisitor(classWriter, className, superClasses, interfaces, learning_data, isExcludedPojo,
 							loader, major_version);
 
 					// Read right after construction, before accept, so this reflects what the
@@ -352,7 +350,7 @@ public class InstrumentationHelper {
 					}
 
 				} else {
-					cv = new OtherClassVisitor(classWriter, className, mnodes, targets, null, isExcludedPojo, loader,
+					cv = new OtherClassVisitor(classWriter, className, superClasses, interfaces, null, isExcludedPojo, loader,
 							major_version);
 				}
 			}

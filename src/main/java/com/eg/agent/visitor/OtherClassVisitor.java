@@ -25,7 +25,7 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 	private boolean jms = false;
 	private boolean runnable = false;
 	private boolean loaderNull = false;
-	private boolean fromParam = false;
+	private boolean excludedPojo = false;
 
 	private boolean targetFlag = false;
 
@@ -41,21 +41,21 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 
 	private static final String RUNNABLE_TYPE = "java/lang/Runnable";
 
-	private int ruleId;
+	private int majorVersion;
 
-	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList ignoredNames, ArrayList interfaces, HashMap methodExclusions, boolean fromParam, ClassLoader loader, int ruleId) {
+	public OtherClassVisitor(final ClassVisitor cv, String className, ArrayList superClasses, ArrayList interfaces, HashMap methodExclusions, boolean excludedPojo, ClassLoader loader, int majorVersion) {
 		super(Opcodes.ASM7, cv);
 		this.className = className;
-		this.ignoredNames = ignoredNames;
+		this.superClasses = superClasses;
 		this.methodExclusions = methodExclusions;
-		this.ruleId = ruleId;
+		this.majorVersion = majorVersion;
 
 		this.loaderNull = (loader == null);
-		this.fromParam = fromParam;
+		this.excludedPojo = excludedPojo;
 
 		this.targetMethods = null;
-		// When fromParam is true, custom target methods are never used.
-		if (fromParam) {
+		// When excludedPojo is true, custom target methods are never used.
+		if (excludedPojo) {
 			this.useTargetMethods = false;
 		} else {
 			this.targetMethods = CustomPointCutRegistry.getMethods(className);
@@ -101,9 +101,9 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 			pojo = true;
 		}
 
-		// A class with a null loader, or with fromParam set, never gets POJO wrapping, whatever
+		// A class with a null loader, or with excludedPojo set, never gets POJO wrapping, whatever
 		// its interfaces.
-		if (pojo && (fromParam || loaderNull)) {
+		if (pojo && (excludedPojo || loaderNull)) {
 			pojo = false;
 		}
 
@@ -152,26 +152,26 @@ public class OtherClassVisitor extends AbstractClassVisitor {
 			// Adapters below are applied in order, each wrapping the previous one, so the last one
 			// applied is the outermost and receives the visit events first.
 			if (servletFilter) {
-				mv = new FilterMethodAdapter(access, mv, name, method, className, ruleId);
+				mv = new FilterMethodAdapter(access, mv, name, method, className, majorVersion);
 			}
 
 			if (servletResponse) {
 				if (name.equals("sendError") || name.equals("setStatus")) {
-					mv = new ResponseAdapter(access, mv, name, method, className, ruleId);
+					mv = new ResponseAdapter(access, mv, name, method, className, majorVersion);
 				} else if (name.equals("getWriter") && method.equals("()Ljava/io/PrintWriter;")) {
-					mv = new ResponseAdapter(access, mv, name, method, className, ruleId, 1);
+					mv = new ResponseAdapter(access, mv, name, method, className, majorVersion, 1);
 				} else if (name.equals("getOutputStream") && method.equals("()Ljavax/servlet/ServletOutputStream;")) {
-					mv = new ResponseAdapter(access, mv, name, method, className, ruleId, 2);
+					mv = new ResponseAdapter(access, mv, name, method, className, majorVersion, 2);
 				}
 			}
 
 			if (jms) {
-				mv = new JmsAdapter(access, mv, name, method, className, runnable, ruleId);
+				mv = new JmsAdapter(access, mv, name, method, className, runnable, majorVersion);
 			}
 
 			// run of a Runnable is timed for any descriptor.
 			if (runnable && name.equals("run")) {
-				mv = new TimingMethodAdapter(access, mv, name, method, className, ruleId);
+				mv = new TimingMethodAdapter(access, mv, name, method, className, majorVersion);
 			}
 
 			if (pojo) {

@@ -226,7 +226,7 @@ public class TraceUtils {
 	  * Method for Apache HTTP client used to add HTTP status code to RequestContext.
 	  *
 	  **/
-	public static void recordResponseStatus(Object response, RequestContext requestCon, boolean v1){
+	public static void recordResponseStatus(Object response, RequestContext requestCon, boolean isHttpClient4){
 		Object statusLine = null;
 		Object responseStatus = null;
 		Object statusObject = null;
@@ -237,7 +237,7 @@ public class TraceUtils {
 		
 		Class clazz = null;
 		Method getStatus = null;
-		if(v1){
+		if(isHttpClient4){
 			// The JVM GUID header is read before the status, and even when the status lookup later
 			// fails.
 			fetchJvmGuidFromApacheHeader(response,true, requestCon);
@@ -409,12 +409,12 @@ public class TraceUtils {
 		// alreadyConn is true only when the connected field was found and was false, that is, when
 		// headers can still be set.
 		if(alreadyConn){
-			String had;
-			had = connection.getRequestProperty("eG-GUID");
-			if(had == null || had.trim().length() == 0) {
-				had = MetricsReporter.generateGuid();
+			String guidHeader;
+			guidHeader = connection.getRequestProperty("eG-GUID");
+			if(guidHeader == null || guidHeader.trim().length() == 0) {
+				guidHeader = MetricsReporter.generateGuid();
 			}
-			if(had==null){
+			if(guidHeader==null){
 				map.put("EXTURL", externalUrl);
 		        map.put("METHOD", httpMethod);
 		        if(eGRUMheaders){
@@ -425,8 +425,8 @@ public class TraceUtils {
 	        }
 	        // The header value must contain "#~#". The part before the last one is the GUID and
 	        // the part after it is the node-order prefix, e.g. "abc#~#2.1" gives "abc" and "2.1".
-	        guidString = had.substring(0,had.lastIndexOf("#~#")) ;
-	        String guidurl=had.substring(had.lastIndexOf("#~#")+3);
+	        guidString = guidHeader.substring(0,guidHeader.lastIndexOf("#~#")) ;
+	        String guidurl=guidHeader.substring(guidHeader.lastIndexOf("#~#")+3);
 	        
 			String nodeOrderString= requestCon.getNodeOrder();
 	        // With no order yet and prefix "2.1", the order becomes "2.1.1". Each later call bumps
@@ -763,20 +763,20 @@ public class TraceUtils {
 	  * Method axisCallInfo collects details which are used to get details exit calls for web-service call.
 	  *
 	  **/
-	public static HashMap axisCallInfo(Object arg0)
+	public static HashMap axisCallInfo(Object call)
 	{
 		HashMap map=new HashMap();
-		ClassLoader loader=arg0.getClass().getClassLoader();
+		ClassLoader loader=call.getClass().getClassLoader();
 		
 		Object qname=null;
 		Object targetEndpoint="-";
 		Object operationName="-";
 		Object operationLocalPart="-";
 		try{
-			Class clazz = arg0.getClass();
+			Class clazz = call.getClass();
 			Method wsTarget = clazz.getMethod("getTargetEndpointAddress");
 			wsTarget.setAccessible(true);
-			targetEndpoint=wsTarget.invoke(arg0,emptyArgs);
+			targetEndpoint=wsTarget.invoke(call,emptyArgs);
 			if(targetEndpoint == null){
 				targetEndpoint=defaultValue;
 			}
@@ -786,7 +786,7 @@ public class TraceUtils {
 			}
 			Method operationMethod = clazz.getMethod("getOperationName");
 			operationMethod.setAccessible(true);
-			operationName=operationMethod.invoke(arg0,emptyArgs);
+			operationName=operationMethod.invoke(call,emptyArgs);
 			if(operationName!=null){
 				Class qnameClass=null;
 				// QName is loaded through the call object's loader so that getLocalPart is invoked
@@ -887,7 +887,7 @@ public class TraceUtils {
 		Object httpMethType=null;
 		Object referer=null;
 		Map paramMap=null;
-		Object jvmGUID=null;
+		Object rumHeader=null;
 		HashMap map=new HashMap();
 		try {
 			/* CLOVER:OFF */
@@ -915,7 +915,7 @@ public class TraceUtils {
 			if(uniqueGUID==null)
 				uniqueGUID= headerMethod.invoke(servletRequest,"eg-guid");
 			// An EGRUM header value of "isAjax:true" marks the request as AJAX below.
-			jvmGUID = headerMethod.invoke(servletRequest,"EGRUM");
+			rumHeader = headerMethod.invoke(servletRequest,"EGRUM");
 			boolean isLogEnabled=PropsManager.isHttpHeadersEnabled();
 			boolean isCookieEnabled=PropsManager.isHttpCookiesEnabled();
 			
@@ -961,8 +961,8 @@ public class TraceUtils {
 				map.put("HEADERS", headers); 
 			}
 			addRemoteAddressHeaders(isLogEnabled,map, servletRequest);
-			if(jvmGUID!=null){
-				if(jvmGUID.toString().equals("isAjax:true"))
+			if(rumHeader!=null){
+				if(rumHeader.toString().equals("isAjax:true"))
 				map.put("AJAX", "true");
 			}
 			if(uniqueGUID!=null) {
@@ -1220,7 +1220,7 @@ public class TraceUtils {
 				clazz = channelAssociation.getClass();
 				field = clazz.getDeclaredField("channel");
 				field.setAccessible(true);
-				remoteObject = (Object) field.get(channelAssociation);
+				remoteObject = field.get(channelAssociation);
 			}
 			if(invokedMethod!= null && remoteObject!=null){
 				map.put("method", invokedMethod.toString());
@@ -1255,7 +1255,7 @@ public class TraceUtils {
 				map=new HashMap();
 				Method containerChannel = clazz.getMethod("getChannel");
 				containerChannel.setAccessible(true);
-				udo = (Object)containerChannel.invoke(ejbObject,emptyArgs);
+				udo = containerChannel.invoke(ejbObject,emptyArgs);
 				clazz=udo.getClass();
 				Method remoteAddress = clazz.getMethod("getInetAddress");
 				remoteAddress.setAccessible(true);
@@ -1268,7 +1268,7 @@ public class TraceUtils {
 				protoc=URLPrefix.invoke(udo,emptyArgs);
 				Method getHostAddress = address.getClass().getMethod("getHostAddress");
 				getHostAddress.setAccessible(true);
-				remoteAdd=(Object) getHostAddress.invoke(address,emptyArgs);
+				remoteAdd=getHostAddress.invoke(address,emptyArgs);
 			}catch(Exception e){
 				BtmLoggers.btmLog.error("Error occured while getting weblogic ejb exit point cut details... {} ",e);
 			}
@@ -1381,11 +1381,10 @@ public class TraceUtils {
 		Class clazz=null;
 		String listener="";
 		try{
-			RequestContext requestcontext=requestCon;
 			// setStringProperty is looked up on the direct superclass of the message class, not on
 			// the class itself.
 			clazz=jmsMessage.getClass().getSuperclass();
-			String guidString=requestcontext.getGuid();
+			String guidString=requestCon.getGuid();
 			String guidurl=guidString.substring(0,guidString.lastIndexOf("#~#")) ;
 			
 			listener="Async_Listener_"+destName;
@@ -1710,7 +1709,7 @@ public class TraceUtils {
 			while( enumeration.hasMoreElements()){//Enumereate via all the URIs of Key Business Transactions.
 				object = enumeration.nextElement();
 				// Format of the URL to check is - /pageUri?queryString , as defined - configUrl ;  
-				keyTrans = Clock.matches(requestURI+"?"+queryString, (String)PropsManager.keyTransactions.get(object));
+				keyTrans = Clock.matches(requestURI+"?"+queryString, PropsManager.keyTransactions.get(object));
 				if(keyTrans) {
 					map.put("MATCH",TransactionMatcher.matchKeyTransaction(requestURI,queryString.toString(),paramMap,hashtable, (String)object));
 					break;
@@ -1872,7 +1871,7 @@ public class TraceUtils {
 	 * Method gets Mongo DB details from the arguments.
 	 * 
 	 */
-	public static Map mongoDbDetails(Object dbCollectionObject, Object objectJson, String[] hostPort,String vertex){
+	public static Map mongoDbDetails(Object dbCollectionObject, Object objectJson, String[] hostPort,String methodName){
 		String  queryString = defaultValue;
 		Class clazz = dbCollectionObject.getClass();
 		String dbName = defaultValue;
@@ -1913,7 +1912,7 @@ public class TraceUtils {
 			map.put("mongoServerDetails", hostPort[0]);
 			map.put("mongoDBName",dbName);
 			map.put("mongoTableName", tableName);
-			map.put("mongoMethodName", vertex);
+			map.put("mongoMethodName", methodName);
 			map.put("mongoQuery", queryString);
 		} catch(Exception exception){
 			BtmLoggers.btmLog.error("Exception Occured in [TraceUtils.getMongoDBDetails] {} ",exception);
@@ -2028,7 +2027,7 @@ public class TraceUtils {
 	 *  End - LDAP Specific methods
 	 */
 	
-	public static void updateSessionId(Object servletRequest, MethodInfo properties, String vertex, String url ){
+	public static void updateSessionId(Object servletRequest, MethodInfo properties, String guid, String url ){
 		
 		Class clazz;
 		Method method = null;
@@ -2047,7 +2046,7 @@ public class TraceUtils {
 				sessionId = method.invoke(httpSessionObject,emptyArgs);
 				if(sessionId!=null && properties.getProperties()!=null){
 					properties.getProperties().put("SESSIONID", sessionId);
-					BtmLoggers.btmLog.info("[updateSessionID] is updated : {}  for the GUID : {} URL : {} ",sessionId,vertex,url);
+					BtmLoggers.btmLog.info("[updateSessionID] is updated : {}  for the GUID : {} URL : {} ",sessionId,guid,url);
 				}
 			}
 		}catch(Exception exception){
@@ -2118,13 +2117,13 @@ public class TraceUtils {
 		}
 	}
 	
-	public static void fetchJvmGuidFromApacheHeader(Object response, boolean v1, RequestContext requestCon) {
+	public static void fetchJvmGuidFromApacheHeader(Object response, boolean isHttpClient4, RequestContext requestCon) {
 		Object headerObj = null;
 		Method method = null;
 		String getHeaderMName = null;
-		// The v1 response type exposes getFirstHeader and the other exposes getResponseHeader. A
+		// An HttpClient 4 response exposes getFirstHeader and the other exposes getResponseHeader. A
 		// missing header makes the getValue lookup fail, which is only logged.
-		if(v1){
+		if(isHttpClient4){
 			getHeaderMName = "getFirstHeader";
 		}
 		else{

@@ -3,18 +3,18 @@ package com.eg.agent.visitor.factory;
 import com.eg.agent.visitor.AbstractClassVisitor;
 import com.eg.agent.visitor.MongoCollectionClassVisitor;
 
-public class WorkerVisitorFactory extends VisitorFactory {
+public class MongoDbVisitorFactory extends VisitorFactory {
 
     /**
      * Returns a MongoCollectionClassVisitor, or null when its constructor throws
-     * WorkerCreateException.
+     * MongoCollectionCreateException.
      */
     @Override
     public AbstractClassVisitor create() {
 	AbstractClassVisitor classVisitor = null;
 	try {
 	    classVisitor = new MongoCollectionClassVisitor();
-	} catch (WorkerCreateException e) {
+	} catch (MongoCollectionCreateException e) {
 	}
 	return classVisitor;
     }
