@@ -1,7 +1,7 @@
 package com.eg.agent.visitor;
 
 import com.eg.agent.adapter.CallableStatementAdapter;
-import com.eg.agent.adapter.ConnectionAdapter2;
+import com.eg.agent.adapter.ConnectionAdapter;
 import com.eg.agent.adapter.DataSourceAdapter;
 import com.eg.agent.adapter.DriverAdapter;
 import com.eg.agent.adapter.MysqlStatementAdapter;
@@ -75,7 +75,7 @@ public class JdbcClassVisitor extends ClassVisitor {
 			} else if (hasDataSource) {
 				mv = new DataSourceAdapter(access, mv, name, method, className, adapterId);
 			} else if (hasConnection) {
-				mv = new ConnectionAdapter2(access, mv, name, method, className, adapterId);
+				mv = new ConnectionAdapter(access, mv, name, method, className, adapterId);
 			} else if (hasCallableStatement) {
 				mv = new CallableStatementAdapter(access, mv, name, method, className, adapterId);
 			} else if (hasPreparedStatement) {
