@@ -8,9 +8,9 @@ import com.eg.org.objectweb.asm.MethodVisitor;
  */
 public class ServiceMethodAdapter extends TraceAdviceAdapter {
 
-	/** flag: whether the method is traced (JspServiceVisitor passes true). */
-	public ServiceMethodAdapter(int access, MethodVisitor mv, String name, String desc, String className, boolean flag, int level) {
-		super(access, mv, name, desc, className, flag);
+	/** active: whether the method is traced (JspServiceVisitor passes true). */
+	public ServiceMethodAdapter(int access, MethodVisitor mv, String name, String desc, String className, boolean active, int level) {
+		super(access, mv, name, desc, className, active);
 	}
 
 	public static Object onEnter(String c, String m, String d, Object self, Object[] args) {
